@@ -1,0 +1,115 @@
+package com.norvevio.smarttouch.controller.recording;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.ContextCompat;
+import android.widget.Toast;
+
+import com.norvevio.smarttouch.R;
+import com.norvevio.smarttouch.util.ServiceChecker;
+import com.norvevio.smarttouch.floating.FloatingIntentService;
+import com.norvevio.smarttouch.floating.FloatingService;
+
+@TargetApi(21)
+public class RecordingActivity extends Activity {
+
+
+    private MediaProjectionManager projectionManager;
+    private MediaProjection mediaProjection;
+
+
+    private FloatingService floatingService = null;
+    private boolean serviceBound = false;
+    /**
+     * Once bound, recording starts and the service is unbound straight away, so the binding is not
+     * held.
+     */
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            FloatingService.LocalBinder binder = (FloatingService.LocalBinder) iBinder;
+            floatingService = binder.getService();
+
+            if (floatingService != null) {
+                serviceBound = true;
+                floatingService.getRecordingModule(mediaProjection).startRecording();
+                unbindService(serviceConnection);
+
+            }
+
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            serviceBound = false;
+            floatingService = null;
+
+        }
+    };
+
+    private void bindFloatingService() {
+        // A held binding is reused; otherwise the service is started in the foreground if not
+        // already running and then bound.
+        if (floatingService != null && serviceBound) {
+            floatingService.getRecordingModule(mediaProjection).startRecording();
+        } else {
+            Intent bindIntent = new Intent(this, FloatingService.class);
+            boolean serviceRunning = ServiceChecker.isServiceRunning(this, FloatingService.class);
+            if (!serviceRunning) {
+                ContextCompat.startForegroundService(this, bindIntent);
+            }
+            // The flag value 1 is Context.BIND_AUTO_CREATE.
+            bindService(bindIntent, serviceConnection, 1);
+        }
+    }
+
+    private void startFloatingIntentService() {
+        Intent intent = new Intent(this, FloatingIntentService.class);
+        intent.putExtra("type", 1004);
+        startService(intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request code 101 matches the capture request in onCreate; -1 is RESULT_OK.
+        if (requestCode == 101 && resultCode == -1) {
+            mediaProjection = projectionManager.getMediaProjection(resultCode, data);
+            bindFloatingService();
+            // Finishing right after binding lets the connection callback still arrive, since the
+            // activity context stays valid until destroyed.
+            finish();
+            return;
+        }
+        // On a denied or cancelled capture the intent service is started with type 1004.
+        finish();
+        startFloatingIntentService();
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        try {
+            // Devices without a capture dialog throw ActivityNotFoundException, shown here as a
+            // not-supported toast.
+            startActivityForResult(projectionManager.createScreenCaptureIntent(), 101);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, R.string.str_not_supported, Toast.LENGTH_SHORT).show();
+            startFloatingIntentService();
+            finish();
+        }
+    }
+
+
+}

@@ -1,0 +1,34 @@
+package com.norvevio.smarttouch.controller.screenshot;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+/**
+ * Plain data holder for one screenshot being saved; fields are package visible and set directly by
+ * callers.
+ */
+class ScreenshotHolder {
+    Bitmap bitmap;
+    String label;
+    Runnable callback;
+    Context context;
+    int quality;
+    int sampleSize;
+
+    Uri uri;
+    int offsetX, offsetY;
+
+    /**
+     * Only the bitmap, URI and offsetX are reset; offsetY and the other fields keep their values.
+     */
+    void clearCapture() {
+        bitmap = null;
+        uri = null;
+        offsetX = 0;
+    }
+
+    void releaseContext() {
+        context = null;
+    }
+}
