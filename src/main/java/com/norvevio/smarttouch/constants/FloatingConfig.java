@@ -25,8 +25,8 @@ public class FloatingConfig {
 
     private FloatingConfig() {
         Context context = STApplication.getInstance();
-        location[0] = PrefsUtils.getFloat2(context, "floating_location_x", -1);
-        location[1] = PrefsUtils.getFloat2(context, "floating_location_y", -1);
+        location[0] = PrefsUtils.getFloat(context, "floating_location_x", -1);
+        location[1] = PrefsUtils.getFloat(context, "floating_location_y", -1);
 
         // The same y coordinate is checked twice, so a missing x with a stored y is kept as -1.
         if (location[1] == -1 || location[1] == -1) {
@@ -38,14 +38,14 @@ public class FloatingConfig {
         }
 
         updateEdgeSide();
-        iconMode = PrefsUtils.getBoolean2(context,"KEY_FLOATING_TOUCH_ICON_MODE",false);
-        touchAlpha = PrefsUtils.getInt2(context,"KEY_FLOATING_TOUCH_ALPHA",50);
-        touchSize = PrefsUtils.getInt2(context,"KEY_FLOATING_TOUCH_SIZE",42);
-        touchIcon = PrefsUtils.getInt2(context,"KEY_FLOATING_TOUCH_ICON",0);
-        dimAmount = PrefsUtils.getFloat2(context,"KEY_FLOATING_DIM_AMOUNT",0.7f);
-        animationOn = PrefsUtils.getBoolean2(context,"KEY_FLOATING_ANIMATION_ON", true);
-        settingOn = PrefsUtils.getBoolean2(context,"KEY_FLOATING_SETTING_ON", false);
-        addActionOn = PrefsUtils.getBoolean2(context,"KEY_FLOATING_ADD_ACTION_ON", true);
+        iconMode = PrefsUtils.getBoolean(context,"KEY_FLOATING_TOUCH_ICON_MODE",false);
+        touchAlpha = PrefsUtils.getInt(context,"KEY_FLOATING_TOUCH_ALPHA",50);
+        touchSize = PrefsUtils.getInt(context,"KEY_FLOATING_TOUCH_SIZE",42);
+        touchIcon = PrefsUtils.getInt(context,"KEY_FLOATING_TOUCH_ICON",0);
+        dimAmount = PrefsUtils.getFloat(context,"KEY_FLOATING_DIM_AMOUNT",0.7f);
+        animationOn = PrefsUtils.getBoolean(context,"KEY_FLOATING_ANIMATION_ON", true);
+        settingOn = PrefsUtils.getBoolean(context,"KEY_FLOATING_SETTING_ON", false);
+        addActionOn = PrefsUtils.getBoolean(context,"KEY_FLOATING_ADD_ACTION_ON", true);
     }
 
     /**
@@ -86,11 +86,11 @@ public class FloatingConfig {
     }
 
     public static boolean isTouchOn(Context context) {
-        return PrefsUtils.getBoolean2(context, "KEY_FLOATING_TOUCH_ON", true);
+        return PrefsUtils.getBoolean(context, "KEY_FLOATING_TOUCH_ON", true);
     }
 
     public static int getExpandGesture(Context context) {
-        return PrefsUtils.getInt2(context, "KEY_FLOATING_EXPAND_GESTURE", 1);
+        return PrefsUtils.getInt(context, "KEY_FLOATING_EXPAND_GESTURE", 1);
     }
 
 
@@ -99,11 +99,11 @@ public class FloatingConfig {
     }
 
     public static boolean isPromotionShown(Context context) {
-        return PrefsUtils.getBoolean2(context, "KEY_APP_PROMOTION_SHOW", false);
+        return PrefsUtils.getBoolean(context, "KEY_APP_PROMOTION_SHOW", false);
     }
 
     public static String getPromotionPackage(Context context) {
-        return PrefsUtils.getStringWithDefault(context, "KEY_APP_PROMOTION_PKGNAME", null);
+        return PrefsUtils.getString(context, "KEY_APP_PROMOTION_PKGNAME", null);
     }
 
     private void updateEdgeSide() {

@@ -17,7 +17,7 @@ public class RecordSettings
 
     public static int getAudioSource(Context context)
     {
-        return PrefsUtils.getInt2(context, "pref_setting_audio_source", 1);
+        return PrefsUtils.getInt(context, "pref_setting_audio_source", 1);
     }
 
     public static int getAutoBitrate(Context context)
@@ -27,7 +27,7 @@ public class RecordSettings
 
     public static int getBitrate(Context context)
     {
-        return PrefsUtils.getInt2(context, "pref_setting_bitrate", 0);
+        return PrefsUtils.getInt(context, "pref_setting_bitrate", 0);
     }
 
 
@@ -70,35 +70,35 @@ public class RecordSettings
 
     public static int getProfileSource(Context context)
     {
-        return PrefsUtils.getInt2(context, "pref_setting_profile_source", 2);
+        return PrefsUtils.getInt(context, "pref_setting_profile_source", 2);
     }
 
 
     public static String getProfileImage(Context context)
     {
-        return PrefsUtils.getStringWithDefault(context, "KEY_SETTING_PROFILE_IMAGE", null);
+        return PrefsUtils.getString(context, "KEY_SETTING_PROFILE_IMAGE", null);
     }
 
 
     public static int getRecButtonSize(Context context)
     {
-        return PrefsUtils.getInt2(context, "pref_setting_recbutton_size", 100);
+        return PrefsUtils.getInt(context, "pref_setting_recbutton_size", 100);
     }
 
     public static String getResolution(Context context)
     {
-        return PrefsUtils.getStringWithDefault(context, "pref_setting_resolution_new", "1280x720");
+        return PrefsUtils.getString(context, "pref_setting_resolution_new", "1280x720");
     }
 
     public static boolean isBitrateAuto(Context context)
     {
         // A stored bitrate of 0, which is also the default, means automatic.
-        return (PrefsUtils.getInt2(context, "pref_setting_bitrate", 0) == 0);
+        return (PrefsUtils.getInt(context, "pref_setting_bitrate", 0) == 0);
     }
 
     public static boolean isProfileImageEnabled(Context context)
     {
-        return PrefsUtils.getBooleanOrFalse(context, "KEY_SETTING_PROFILE_IMAGE_ENABLE");
+        return PrefsUtils.getBoolean(context, "KEY_SETTING_PROFILE_IMAGE_ENABLE");
     }
 
     public static void setProfileImageEnabled(Context context, boolean enabled)

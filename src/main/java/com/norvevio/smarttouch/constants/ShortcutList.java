@@ -106,18 +106,18 @@ public class ShortcutList
 
         // Any stored value for slot 1 triggers migration of slots 1 to 7; a missing slot falls
         // back to its own number as the action id.
-        int previousActionId = PrefsUtils.getInt2(context, "KEY_FLOATING_ACTION_1", -1);
+        int previousActionId = PrefsUtils.getInt(context, "KEY_FLOATING_ACTION_1", -1);
         if (previousActionId != -1)
         {
             for (int i = 1; i <= 7; i++)
             {
-                int id = PrefsUtils.getInt2(context, "KEY_FLOATING_ACTION_" + i, i);
+                int id = PrefsUtils.getInt(context, "KEY_FLOATING_ACTION_" + i, i);
                 StringBuilder buff = new StringBuilder("");
                 // Slot id 23 is handled as an app entry using the saved "package;...;..." string;
                 // entries without exactly three parts are skipped.
                 if (id == 23)
                 {
-                    String favString = PrefsUtils.getString2(context, "KEY_FLOATING_ACTION_APP_" + i);
+                    String favString = PrefsUtils.getString(context, "KEY_FLOATING_ACTION_APP_" + i);
 
                     if (TextUtils.isEmpty(favString))
                         continue;

@@ -587,7 +587,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
     }
 
     private void loadBackground() {
-        File iconFile = STApplication.getInstance().getTouchIconFile();
+        File iconFile = STApplication.getInstance().getCustomIconFile();
         Bitmap bitmap = BitmapFactory.decodeFile(iconFile.getAbsolutePath());
         this.setIcon(bitmap, true);
     }
@@ -828,7 +828,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
 
     public void refresh() {
         if (!FloatingConfig.getInstance().isIconMode()) {
-            int iconRes = HomeIcons.TOUCH_ICONS[FloatingConfig.getInstance().getTouchIcon()];
+            int iconRes = HomeIcons.icons[FloatingConfig.getInstance().getTouchIcon()];
             this.subMinimizedButton.setImageResource(iconRes);
             this.minimizedButton.setImageResource(iconRes);
         } else {

@@ -79,7 +79,7 @@ public class DisplaySettingActivity extends AppCompatActivity implements SeekBar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -102,7 +102,7 @@ public class DisplaySettingActivity extends AppCompatActivity implements SeekBar
         adView = (AdView) findViewById(R.id.adView);
 
         // icon
-        iconImageView.setImageResource(HomeIcons.ICONS[FloatingConfig.getInstance().getTouchIcon()]);
+        iconImageView.setImageResource(HomeIcons.icons[FloatingConfig.getInstance().getTouchIcon()]);
         loadCustomIcon();
 
         // touch size
@@ -191,8 +191,8 @@ public class DisplaySettingActivity extends AppCompatActivity implements SeekBar
         // The activity finishes only in the ad listener callback, so back navigation waits on the
         // interstitial flow.
         InterstitialAds.getInstance().show(new AdListener() {
-                                             @Override public void a() {
-                                                 super.a();
+                                             @Override public void onAdClosed() {
+                                                 super.onAdClosed();
                                                  DisplaySettingActivity.this.finish();
                                              }
                                          }
@@ -536,7 +536,7 @@ public class DisplaySettingActivity extends AppCompatActivity implements SeekBar
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // set icon
                 FloatingConfig.getInstance().setTouchIcon(position);
-                iconImageView.setImageResource(HomeIcons.ICONS[position]);
+                iconImageView.setImageResource(HomeIcons.icons[position]);
 
                 // service update
                 notifyFloatingService();
@@ -752,7 +752,7 @@ public class DisplaySettingActivity extends AppCompatActivity implements SeekBar
             permissionRequester.dismiss();
         }
 
-        adView.c();
+        adView.destroy();
 
         super.onDestroy();
     }

@@ -23,7 +23,7 @@ public class GestureSettingActivity extends AppCompatActivity implements RadioGr
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -58,8 +58,8 @@ public class GestureSettingActivity extends AppCompatActivity implements RadioGr
         // The activity finishes only in the ad listener callback, so back navigation waits on the
         // interstitial flow.
         InterstitialAds.getInstance().show(new AdListener() {
-                                             @Override public void a() {
-                                                 super.a();
+                                             @Override public void onAdClosed() {
+                                                 super.onAdClosed();
                                                  GestureSettingActivity.this.finish();
                                              }
                                          }
@@ -86,7 +86,7 @@ public class GestureSettingActivity extends AppCompatActivity implements RadioGr
     AdView adView;
 
     @Override protected void onDestroy() {
-        adView.c();
+        adView.destroy();
         super.onDestroy();
     }
 }

@@ -33,7 +33,7 @@ import com.norvevio.smarttouch.home.recordsettings.SettingsRecordActivity;
 import com.norvevio.smarttouch.permisson.request.PermissionRequester;
 import com.norvevio.smarttouch.permisson.rom.OverlayPermissionUtil;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
@@ -136,10 +136,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.main_display_container: {
                 // The settings screen opens only from the callback handed to show, never directly.
                 // The same pattern is used for every settings row below.
-                InterstitialAds.getInstance().show(new a_2() {
+                InterstitialAds.getInstance().show(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         final Intent intent = new Intent(MainActivity.this, DisplaySettingActivity.class);
                         startActivity(intent);
                     }
@@ -153,10 +153,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             }
             case R.id.main_gesture_container: {
-                InterstitialAds.getInstance().show(new a_2() {
+                InterstitialAds.getInstance().show(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         final Intent intent = new Intent(MainActivity.this, GestureSettingActivity.class);
                         startActivity(intent);
                     }
@@ -164,10 +164,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             }
             case R.id.main_actions_container: {
-                InterstitialAds.getInstance().show(new a_2() {
+                InterstitialAds.getInstance().show(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         final Intent intent = new Intent(MainActivity.this, ActionSettingsActivity.class);
                         startActivity(intent);
                     }
@@ -175,10 +175,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             }
             case R.id.function_record_settings_container: {
-                InterstitialAds.getInstance().show(new a_2() {
+                InterstitialAds.getInstance().show(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         final Intent intent = new Intent(MainActivity.this, SettingsRecordActivity.class);
                         startActivity(intent);
                     }
@@ -187,10 +187,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             case R.id.function_favorite_app_settings_container: {
 
-                InterstitialAds.getInstance().show(new a_2() {
+                InterstitialAds.getInstance().show(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         final Intent intent = new Intent(MainActivity.this, PanelSettingsActivity.class);
                         startActivity(intent);
                     }
@@ -218,17 +218,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case R.id.main_other_uninstall_container:
-                new AlertDialog.Builder(this).a(R.string.str_uninstall_title).b(R.string.str_uninstall_details).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this).setTitle(R.string.str_uninstall_title).setMessage(R.string.str_uninstall_details).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         uninstallApp();
                     }
-                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).c(R.drawable.ic_uninstall).c();
+                }).setIcon(R.drawable.ic_uninstall).show();
                 break;
         }
     }
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             permissionRequester.dismiss();
         }
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }

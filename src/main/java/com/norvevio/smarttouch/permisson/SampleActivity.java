@@ -2,6 +2,7 @@ package com.norvevio.smarttouch.permisson;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Window;
 import android.support.v7.app.AppCompatActivity;
 
 import com.norvevio.smarttouch.AppDirs;
@@ -17,7 +18,7 @@ public class SampleActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The call a(1) runs before super.onCreate; keep it in that position.
-        a(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
@@ -71,7 +72,7 @@ public class SampleActivity extends AppCompatActivity {
     private void requestOverlayPermission() {
 
         if (permissionRequester == null) {
-            permissionRequester = new PermissionRequester(AppDirs.permissions, new PermissionRequester.Callback() {
+            permissionRequester = new PermissionRequester(AppDirs.PERMISSIONS, new PermissionRequester.Callback() {
                 @Override
                 public void onGranted() {
                 }

@@ -497,7 +497,7 @@ public class BrightnessPanel implements View.OnClickListener, View.OnTouchListen
             layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,
-                    DisplayUtils.getOverlayType(),
+                    DisplayUtils.getOverlayWindowType(),
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
             // Raw gravity bits for the overlay window.

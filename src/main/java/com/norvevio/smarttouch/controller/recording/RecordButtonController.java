@@ -954,7 +954,7 @@ public class RecordButtonController implements View.OnTouchListener {
   }
 
   public void loadScreenSize(Context context) {
-    Point size = DisplayUtils.getScreenSize(context);
+    Point size = DisplayUtils.getDisplaySize(context);
     screenWidth = size.x;
     screenHeight = size.y;
   }

@@ -50,8 +50,8 @@ public class ScreenshotGuideActivity extends AppCompatActivity {
         setSupportActionBar(tool);
         // The support action bar is present only if a toolbar was set; the null check keeps setup
         // from failing without one.
-        if (a() != null) {
-            a().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // The toolbar navigation icon acts like the back key.
         tool.setNavigationOnClickListener(new View.OnClickListener() {
@@ -91,7 +91,7 @@ public class ScreenshotGuideActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // The ad view is handled before the activity is torn down.
-        adView.c();
+        adView.destroy();
         super.onDestroy();
     }
 }

@@ -1023,7 +1023,7 @@ public class PanelSettingsActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        adView.c();
+        adView.destroy();
         super.onDestroy();
     }
 

@@ -1197,7 +1197,7 @@ public class CircleCmdLayout extends FrameLayout {
         // rotation angle is measured along the ring rather than from the raw finger position.
         if (itemLayout instanceof CircularLayout) {
             CircularLayout l = (CircularLayout) itemLayout;
-            Point p = l.getPointAtAngle(l.getAngle(x, y, direction), direction);
+            Point p = l.getPointOnCircle(l.getAngle(x, y, direction), direction);
             touchOffset.set(p.x - x, p.y - y);
             revolver.resetSamples();
             if (rotateAnimator != null && rotateAnimator.isRunning()) {
@@ -1333,7 +1333,7 @@ public class CircleCmdLayout extends FrameLayout {
             // ring does not build up over a long spin.
             if ((moveCount % 5) == 0 && itemLayout instanceof CircularLayout) {
                 CircularLayout l = (CircularLayout) itemLayout;
-                Point p = l.getPointAtAngle(l.getAngle(x, y, direction), direction);
+                Point p = l.getPointOnCircle(l.getAngle(x, y, direction), direction);
                 touchOffset.set(p.x - x, p.y - y);
             }
         }

@@ -927,10 +927,10 @@ public class ActionSettingsActivity extends AppCompatActivity implements ItemCli
 
     @Override
     public void onBackPressed() {
-        InterstitialAds.getInstance().show(new com.google.android.gms.ads.a_2() {
+        InterstitialAds.getInstance().show(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
                 // The activity finishes only in the ad callback, so back never closes the screen
                 // directly.
                 finish();
@@ -1032,7 +1032,7 @@ public class ActionSettingsActivity extends AppCompatActivity implements ItemCli
         }
 
         // The banner is released before the activity is destroyed.
-        adView.c();
+        adView.destroy();
 
         super.onDestroy();
     }

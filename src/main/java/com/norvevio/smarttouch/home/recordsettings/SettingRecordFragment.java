@@ -29,7 +29,7 @@ import com.norvevio.smarttouch.home.recordsettings.base.CommonDialogFragment;
 import com.norvevio.smarttouch.home.recordsettings.base.ImageSelectorFragment;
 import com.norvevio.smarttouch.util.DisplayUtils;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
 
 import java.util.Arrays;
 import java.util.List;
@@ -182,7 +182,7 @@ public class SettingRecordFragment extends ImageSelectorFragment {
     public void onDestroy() {
         // adView is only assigned in onCreateView, so a fragment whose view was never created
         // would reach this line with a null adView.
-        adView.c();
+        adView.destroy();
         super.onDestroy();
     }
 
@@ -264,7 +264,7 @@ public class SettingRecordFragment extends ImageSelectorFragment {
             recordingMode = 0;
             RecordSettings.setProfileSource(getActivity().getApplicationContext(), recordingMode);
             updateProfileViews();
-            InterstitialAds.getInstance().show((a_2) null);
+            InterstitialAds.getInstance().show((AdListener) null);
         }
     }
 
@@ -276,7 +276,7 @@ public class SettingRecordFragment extends ImageSelectorFragment {
             recordingMode = 1;
             RecordSettings.setProfileSource(getActivity().getApplicationContext(), recordingMode);
             updateProfileViews();
-            InterstitialAds.getInstance().show((a_2) null);
+            InterstitialAds.getInstance().show((AdListener) null);
         }
     }
 
@@ -288,7 +288,7 @@ public class SettingRecordFragment extends ImageSelectorFragment {
             recordingMode = 2;
             RecordSettings.setProfileSource(getActivity().getApplicationContext(), recordingMode);
             updateProfileViews();
-            InterstitialAds.getInstance().show((a_2) null);
+            InterstitialAds.getInstance().show((AdListener) null);
         }
     }
 

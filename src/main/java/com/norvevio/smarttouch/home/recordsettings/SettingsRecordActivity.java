@@ -9,7 +9,7 @@ import android.view.View;
 import com.norvevio.smarttouch.R;
 import com.norvevio.smarttouch.external.firebase.ads.InterstitialAds;
 import com.norvevio.smarttouch.external.firebase.analytics.AnalyticsTracker;
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
 
 public class SettingsRecordActivity extends AppCompatActivity {
 
@@ -19,10 +19,10 @@ public class SettingsRecordActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        InterstitialAds.getInstance().show(new a_2() {
+        InterstitialAds.getInstance().show(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
                 SettingsRecordActivity.this.finish();
             }
         });

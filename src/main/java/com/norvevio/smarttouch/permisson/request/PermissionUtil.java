@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.content.e;
+import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -52,7 +52,7 @@ public class PermissionUtil {
             return true;
         }
         // A null context counts as not granted on API 23 and above.
-        return context != null && e.a(context,
+        return context != null && ContextCompat.checkSelfPermission(context,
                 permission)
                 == PackageManager.PERMISSION_GRANTED;
     }

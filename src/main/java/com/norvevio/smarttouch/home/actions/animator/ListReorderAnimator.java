@@ -71,7 +71,7 @@ public class ListReorderAnimator extends ViewSnapshotAnimator {
 					continue;
 				}
 				int adapterPosition = i + firstIndex;
-				String key = ((LaunchCategory) adapter.getItem(adapterPosition)).getKey();
+				String key = ((LaunchCategory) adapter.getItem(adapterPosition)).serialize();
 				BitmapDrawable bitmap = null;
 				if (i == hoverIndex) {
 					bitmap = ViewUtils.captureView(view);
@@ -122,7 +122,7 @@ public class ListReorderAnimator extends ViewSnapshotAnimator {
 						int top = view.getTop();
 						int section = j + firstIndex;
 						String key = ((LaunchCategory) adapter
-								.getItem(section)).getKey();
+								.getItem(section)).serialize();
 						// Removing matched keys leaves in the map only items that are no longer
 						// visible; those are animated below as fading snapshots.
 						ViewSnapshot snapshot = previousSnapshots.remove(key);
@@ -285,7 +285,7 @@ public class ListReorderAnimator extends ViewSnapshotAnimator {
 						int left = view.getLeft();
 						int section = j + firstIndex;
 						String key = ((LaunchCategory) adapter
-								.getItem(section)).getKey();
+								.getItem(section)).serialize();
 						ViewSnapshot snapshot = previousSnapshots.remove(key);
 						float fromT = 0;
 						if (snapshot != null) {
