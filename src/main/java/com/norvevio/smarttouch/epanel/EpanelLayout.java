@@ -632,7 +632,7 @@ public class EpanelLayout extends FrameLayout {
                         }
                     }
                 });
-                this.folderPopup.showView(view, false);
+                this.folderPopup.showFolder(view, false);
                 return;
             default:
                 return;

@@ -197,9 +197,9 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     private void dropTables(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS apps");
-        db.execSQL("DROP TABLE IF EXISTS apps");
-        db.execSQL("DROP TABLE IF EXISTS apps");
-        db.execSQL("DROP TABLE IF EXISTS apps");
+        db.execSQL("DROP TABLE IF EXISTS folder");
+        db.execSQL("DROP TABLE IF EXISTS app_in_folder");
+        db.execSQL("DROP TABLE IF EXISTS position");
         createTables(db);
     }
 
@@ -224,14 +224,64 @@ public class AppDatabase extends SQLiteOpenHelper {
         return id;
     }
 
+    /**
+     * Returns the apps.id of every app in the folder, read from app_in_folder; empty when the
+     * query fails.
+     */
     private int[] getAppIdsOfFolder(int folderId) {
-        return new int[0];
+        int[] ids = new int[0];
+        synchronized (this) {
+            Cursor c = null;
+            try {
+                c = getReadableDatabase().query("app_in_folder", new String[]{"apps_id"},
+                        "folder_id=?", new String[]{String.valueOf(folderId)}, null, null, null);
+                ids = new int[c.getCount()];
+                for (int i = 0; c.moveToNext(); i++) {
+                    ids[i] = c.getInt(0);
+                }
+            } catch (SQLiteException e) {
+                Logger.error(e.getMessage());
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
+            }
+        }
+        return ids;
     }
 
+    /**
+     * Deletes the folder row. Its app_in_folder rows stay until removeItem deletes each app, so
+     * getAppIdsOfFolder can still read them.
+     */
     private void prepareFolderRemoval(int folderId) {
+        deleteRows("folder", "id=?", folderId);
     }
 
+    /**
+     * Deletes the app row and every folder membership that points at it.
+     */
     private void removeItem(int itemId) {
+        deleteRows("app_in_folder", "apps_id=?", itemId);
+        deleteRows("apps", "id=?", itemId);
+    }
+
+    private void deleteRows(String tableName, String whereClause, int id) {
+        synchronized (this) {
+            SQLiteDatabase db = null;
+            try {
+                db = getWritableDatabase();
+                db.beginTransaction();
+                db.delete(tableName, whereClause, new String[]{String.valueOf(id)});
+                db.setTransactionSuccessful();
+            } catch (SQLiteException e) {
+                Logger.error(e.getMessage());
+            } finally {
+                if (db != null) {
+                    db.endTransaction();
+                }
+            }
+        }
     }
 
     private void deletePositionByPos(int selected) {

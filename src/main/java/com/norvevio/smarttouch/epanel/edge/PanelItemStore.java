@@ -165,12 +165,11 @@ public class PanelItemStore
 	            int from = bundle.getInt(Integer.toString(pagePos));
 		        if (from >= 0)
 		        {
+		            // Every filled slot is collected, moved or not, so the clear below keeps them all.
+		            if (positionedItems.size() > 0)
+		                movedItems.put(pagePos, positionedItems.get(from));
 		        	if (from != pagePos)
 		        	{
-				            // Only slots that actually moved are collected, so after the clear
-				            // below unmoved items are gone from memory.
-				            if (positionedItems.size() > 0)
-				                movedItems.put(pagePos, positionedItems.get(from));
 				            // Position ids are looked up before any update so every lookup sees
 				            // the old layout; e.g. swapping slots 2 and 5 maps id(5)->2 and
 				            // id(2)->5.

@@ -479,7 +479,7 @@ public class PanelSettingsActivity extends Activity {
 
                     if (itemView.getAppsEdgeItem() == null) {
                         //source and target in different columns
-                        pendingView = null;
+                        pendingView = itemView;
                         return;
                     }
 
@@ -555,9 +555,9 @@ public class PanelSettingsActivity extends Activity {
                                     pendingView = null;
                                 }
 
-                                View drgDeleteV = itemView.findViewById(R.id.delete);
+                                View drgDeleteV = draggedView.findViewById(R.id.delete);
                                 if (drgDeleteV != null) {
-                                    drgDeleteV.setTag(sourcePos);
+                                    drgDeleteV.setTag(targetPos);
                                 }
 
                                 selectedLayout.removeView(draggedView);
@@ -616,7 +616,7 @@ public class PanelSettingsActivity extends Activity {
             for (int i = targetPos; i > sourcePos; i--) {
                 PanelItemSettingView itemView = (PanelItemSettingView) selectedLayout.getChildAt(i);
                 View deleteV = itemView.findViewById(R.id.delete);
-                deleteV.setTag((i + 1));
+                deleteV.setTag((i - 1));
                 if (itemView.getAppsEdgeItem() != null) {
                     animateTranslateY(i, rowOffsetY * -1.0f, new AnimationCallback() {
                         @Override
