@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -44,7 +45,7 @@ import com.norvevio.smarttouch.external.firebase.analytics.AnalyticsTracker;
 import com.norvevio.smarttouch.floating.FloatingIntentService;
 import com.norvevio.smarttouch.permisson.request.PermissionRequester;
 import com.norvevio.smarttouch.widget.SquareImageView;
-import com.norvevio.smarttouch.widget.crop.CropImageActivity;
+import com.soundcloud.android.crop.CropImageActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 
@@ -716,7 +717,7 @@ public class DisplaySettingActivity extends AppCompatActivity implements SeekBar
                     new int[]{android.R.attr.state_pressed},
             };
             int[] colors = new int[]{
-                    R.color.baseui_list_ripple_color
+                    ContextCompat.getColor(this, R.color.baseui_list_ripple_color)
             };
             ColorStateList colorStateList = new ColorStateList(states, colors);
             RippleDrawable rippleDrawable = new RippleDrawable(colorStateList, toDrawable(bitmap), null);

@@ -116,6 +116,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // interstitial.
             return;
         }
+        // The choice is stored here too, so onResume keeps what the user set.
+        FloatingConfig.setTouchOn(getApplicationContext(), isChecked);
         // service type 1003 switches the floating touch off, 1004 switches it on
         if (!isChecked) {
             final Intent mIntentService = new Intent(this, FloatingIntentService.class);

@@ -12,7 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -203,7 +203,7 @@ public class ActionSettingsActivity extends AppCompatActivity implements ItemCli
                 }
 
                 @Override
-                public void onAnimationStart(boolean back) {
+                public void onAnimationStart3(boolean back) {
                     // Only forward animations toggle the flag; handleDragOver ignores new drop
                     // positions while it is true.
                     if (!back) {
@@ -212,7 +212,7 @@ public class ActionSettingsActivity extends AppCompatActivity implements ItemCli
                 }
 
                 @Override
-                public void onAnimationEnd(boolean back) {
+                public void onAnimationEnd3(boolean back) {
                     if (!back) {
                         animating = false;
                         previewAdapter.notifyDataSetChanged();
@@ -230,11 +230,11 @@ public class ActionSettingsActivity extends AppCompatActivity implements ItemCli
             dndListener = new DndListView.DndListener() {
 
                 @Override
-                public void onDragStarted() {
+                public void onDragStart() {
                 }
 
                 @Override
-                public void onDragFinished() {
+                public void onDragEnd() {
                     // After a reorder the selection is rebuilt from the preview order, so the
                     // stored order follows what the user dragged.
                     syncSelectedFromPreview();
@@ -334,11 +334,11 @@ public class ActionSettingsActivity extends AppCompatActivity implements ItemCli
         // Edge side 2 lays the container out with direction 0, any other side with direction 1, so
         // the preview sits on the side facing the floating button.
         if (previewMode == 2) {
-            r
-                    .b(listContainer, 0);
+            ViewCompat
+                    .setLayoutDirection(listContainer, 0);
         } else {
-            r
-                    .b(listContainer, 1);
+            ViewCompat
+                    .setLayoutDirection(listContainer, 1);
         }
 
     }

@@ -21,11 +21,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.norvevio.smarttouch.R;
-import com.norvevio.smarttouch.home.actions.dnd.AnimationRunner;
-import com.norvevio.smarttouch.home.actions.dnd.BaseAnimation;
-import com.norvevio.smarttouch.home.actions.dnd.OnFinishListener;
-import com.norvevio.smarttouch.home.actions.dnd.ScaleAnimation2;
-import com.norvevio.smarttouch.home.actions.dnd.SlideAnimation;
+import com.norvevio.smarttouch.home.actions.dnd.DragAnimator.AnimationRunner;
+import com.norvevio.smarttouch.home.actions.dnd.DragAnimator.BaseAnimation;
+import com.norvevio.smarttouch.home.actions.dnd.DragAnimator.OnFinishListener;
+import com.norvevio.smarttouch.home.actions.dnd.DragAnimator.ScaleAnimation2;
+import com.norvevio.smarttouch.home.actions.dnd.DragAnimator.SlideAnimation;
 import com.norvevio.smarttouch.widget.animator.AnimatorInterpolators;
 
 public class DndListView extends ListView implements AdapterView.OnItemLongClickListener,
@@ -185,7 +185,7 @@ public class DndListView extends ListView implements AdapterView.OnItemLongClick
     }
 
     public DndListView(Context context, AttributeSet attrs) {
-        this(context, attrs, R.attr.listViewStyle);
+        this(context, attrs, android.R.attr.listViewStyle);
     }
 
     public DndListView(Context context, AttributeSet attrs, int defStyle) {
@@ -238,7 +238,7 @@ public class DndListView extends ListView implements AdapterView.OnItemLongClick
         sAnim.setTranslation(0, 0, height, height - (sAnim.isFinished() ? 0 : (int) sAnim.getCurrentY()));
 
         if (!sAnim.isFinished()) {
-            sAnim.setDuration(sAnim.getProgress());
+            sAnim.setDurationRatio(sAnim.getProgress());
         } else {
             sAnim.setDuration(0);
         }
@@ -688,7 +688,7 @@ public class DndListView extends ListView implements AdapterView.OnItemLongClick
         }
         SlideAnimation a = (SlideAnimation) anim;
         a.setTranslation(0, 0, 0, -(int) a.getCurrentY());
-        a.setDuration(a.getProgress());
+        a.setDurationRatio(a.getProgress());
     }
 
     private void resetState() {

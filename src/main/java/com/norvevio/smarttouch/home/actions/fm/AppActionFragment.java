@@ -135,8 +135,8 @@ public class AppActionFragment extends BaseFragment implements
   @Override public void onResume() {
     super.onResume();
     Loader<List<AppActionItem>> loader = getLoaderManager().getLoader(0x01);
-    // Restarts when the loader is missing or when its i() is false.
-    if (loader == null || !loader.i()) {
+    // Restarts when the loader is missing or not started.
+    if (loader == null || !loader.isStarted()) {
       getLoaderManager().restartLoader(0x01, null, this);
     }
   }

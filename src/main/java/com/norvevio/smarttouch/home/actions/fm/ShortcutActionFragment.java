@@ -211,7 +211,7 @@ public class ShortcutActionFragment extends BaseFragment implements
   @Override public void onResume() {
     super.onResume();
     Loader<List<AppActionItem>> loader = getLoaderManager().getLoader(0x02);
-    if (loader == null || !loader.i()) {
+    if (loader == null || !loader.isStarted()) {
       getLoaderManager().restartLoader(0x02, null, this);
     }
   }

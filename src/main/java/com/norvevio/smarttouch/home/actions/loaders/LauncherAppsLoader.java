@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.content.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 
 import com.norvevio.smarttouch.home.actions.AppActionItem;
 import com.norvevio.smarttouch.log.Logger;
@@ -20,10 +20,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Builds the list of launcher activities as AppActionItem entries, sorted by label; d() returns
+ * Builds the list of launcher activities as AppActionItem entries, sorted by label; loadInBackground() returns
  * the same result as loadSorted().
  */
-public class LauncherAppsLoader extends a_2 {
+public class LauncherAppsLoader extends AsyncTaskLoader<List<AppActionItem>> {
 
 	private Context context;
 	/**
@@ -58,9 +58,9 @@ public class LauncherAppsLoader extends a_2 {
 		ComponentInfo componentInfo;
 		CharSequence charSequence;
 		for (i = 0; i < size; i++) {
-			// g() is checked only at i = 0, 5, 10 and so on. When it holds, no partial list is
+			// isLoadInBackgroundCanceled() is checked only at i = 0, 5, 10 and so on. When it holds, no partial list is
 			// returned and the caller gets null.
-			if (i % 5 == 0 && g()) {
+			if (i % 5 == 0 && isLoadInBackgroundCanceled()) {
 				Logger.debug("Load in background is Canceled");
 				return null;//Load in background is Canceled. So return null
 			}
@@ -107,18 +107,18 @@ public class LauncherAppsLoader extends a_2 {
 	}
 	
 	@Override 
-	public Object d() {
+	public List<AppActionItem> loadInBackground() {
 		return loadSorted();
 	}
 
 	@Override
-	protected void l() {
-	    n();
+	protected void onStartLoading() {
+	    forceLoad();
 	}
 
 	@Override
-	protected void p() {
-		m();
+	protected void onStopLoading() {
+		cancelLoad();
 	}
 
 	/**

@@ -6,7 +6,7 @@ import android.content.pm.ComponentInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 
 import com.norvevio.smarttouch.home.actions.AppActionItem;
 import com.norvevio.smarttouch.log.Logger;
@@ -19,10 +19,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Builds the list of activities that answer ACTION_CREATE_SHORTCUT, sorted by label; d() returns
+ * Builds the list of activities that answer ACTION_CREATE_SHORTCUT, sorted by label; loadInBackground() returns
  * the same result as loadSorted().
  */
-public class ShortcutsLoader extends a_2 {
+public class ShortcutsLoader extends AsyncTaskLoader<List<AppActionItem>> {
 
 	private Context context;
 	/**
@@ -51,9 +51,9 @@ public class ShortcutsLoader extends a_2 {
 		CharSequence charSequence;
 		String cmpClassName;
 		for (i = 0; i < size; i++) {
-			// g() is checked every fifth entry (0, 5, 10, ...). When it holds, null is returned
+			// isLoadInBackgroundCanceled() is checked every fifth entry (0, 5, 10, ...). When it holds, null is returned
 			// instead of a partial list.
-			if (i % 5 == 0 && g()) {
+			if (i % 5 == 0 && isLoadInBackgroundCanceled()) {
 				Logger.debug("Load in background is Canceled");
 				return null;//Load in background is Canceled. So return null 
 			}
@@ -82,18 +82,18 @@ public class ShortcutsLoader extends a_2 {
 	}
 
 	@Override 
-	public Object d() {
+	public List<AppActionItem> loadInBackground() {
 		return loadSorted();
 	}
 
 	@Override
-	protected void l() {
-        n();
+	protected void onStartLoading() {
+        forceLoad();
 	}
 
 	@Override
-	protected void p() {
-		m();
+	protected void onStopLoading() {
+		cancelLoad();
 	}
 
 	/**

@@ -117,7 +117,7 @@ public class ActionListAdapter extends BaseAdapter implements View.OnClickListen
     private boolean isActionEnabled(AppActionItem item) {
 
         // With no enabled keys set, every action counts as not enabled.
-        return enabledKeys != null ? enabledKeys.contains(item.getId()) : false;
+        return enabledKeys != null ? enabledKeys.contains(item.serialize()) : false;
     }
 
     private void dispatchClick(final View v) {

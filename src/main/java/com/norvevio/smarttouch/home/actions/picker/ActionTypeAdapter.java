@@ -116,7 +116,7 @@ public class ActionTypeAdapter extends BaseAdapter implements View.OnClickListen
     private boolean isActionEnabled(AppActionItem item) {
 
         // A null key list means nothing is treated as enabled.
-        return enabledKeys != null ? enabledKeys.contains(item.getId()) : false;
+        return enabledKeys != null ? enabledKeys.contains(item.serialize()) : false;
     }
 
     private void dispatchClick(final View v) {
