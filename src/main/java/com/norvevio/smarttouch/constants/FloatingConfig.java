@@ -3,7 +3,6 @@ package com.norvevio.smarttouch.constants;
 import android.content.Context;
 
 import com.norvevio.smarttouch.STApplication;
-import com.norvevio.smarttouch.util.DisplayUtils;
 import com.norvevio.smarttouch.util.PrefsUtils;
 import com.norvevio.smarttouch.util.ShortcutHelper;
 
@@ -28,10 +27,9 @@ public class FloatingConfig {
         location[0] = PrefsUtils.getFloat(context, "floating_location_x", -1);
         location[1] = PrefsUtils.getFloat(context, "floating_location_y", -1);
 
-        // The same y coordinate is checked twice, so a missing x with a stored y is kept as -1.
-        if (location[1] == -1 || location[1] == -1) {
-            // The default position is the left edge at half the display height.
-            location[1] = DisplayUtils.getDisplaySize(context).y / 2;
+        if (location[0] == -1 || location[1] == -1) {
+            // The default position is the left edge at half the display height, as screen ratios.
+            location[1] = 0.5f;
             location[0] = 0;
             PrefsUtils.putFloat(context, "floating_location_y", location[1]);
             PrefsUtils.putFloat(context, "floating_location_x", location[0]);

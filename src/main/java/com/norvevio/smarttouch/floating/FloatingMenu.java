@@ -131,7 +131,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
     private boolean featureEnabled = false;
     private final Runnable hideRunnable = new Runnable() {
         public void run() {
-            FloatingMenu.this.trashBoxController.dismiss();
+            FloatingMenu.this.trashBoxController.show();
         }
     };
     private Context context;
@@ -275,7 +275,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
                 // The same ripple instance is set on both buttons, so they share one drawable
                 // state.
                 int[][] states = new int[][]{{16842919}};
-                int[] colors = new int[]{R.color.baseui_list_ripple_color};
+                int[] colors = new int[]{this.context.getResources().getColor(R.color.baseui_list_ripple_color)};
                 Drawable ripple = new RippleDrawable(new ColorStateList(states, colors), this.toDrawable(icon), null);
                 this.subMinimizedButton.setImageDrawable(ripple);
                 this.minimizedButton.setImageDrawable(ripple);
@@ -389,7 +389,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
                 this.buttonPosition.y = Math.min(this.buttonPosition.y, maxY);
                 this.minimizedButton.setX(this.buttonPosition.x);
                 this.minimizedButton.setY(this.buttonPosition.y);
-                this.trashBoxController.onDrag(this.getButtonRect());
+                this.trashBoxController.onDragMove(this.getButtonRect());
                 this.swipeTracker.addEvent(event);
             }
         } else {
@@ -405,10 +405,10 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
             Rect buttonRect = this.getButtonRect();
             // Dropping onto the active trash box snapshots the button, plays the drop animation,
             // and then hides the whole menu.
-            if (this.trashBoxController.isActive() && this.trashBoxController.isOver(buttonRect)) {
+            if (this.trashBoxController.isActive() && this.trashBoxController.isInTrashBox(buttonRect)) {
                 this.minimizedButton.setVisibility(View.GONE);
                 final BitmapDrawable snapshot = this.captureView(this.minimizedButton);
-                this.trashBoxController.animateDrop(snapshot, new Runnable() {
+                this.trashBoxController.playRemoveAnimation(snapshot, new Runnable() {
                     public void run() {
                         FloatingMenu.this.hide(true);
                     }
@@ -416,7 +416,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
                 return;
             }
 
-            this.trashBoxController.reset();
+            this.trashBoxController.hide();
             // The side the finger is released on becomes the new dock side. Here 2 is the left
             // side and 1 is the right side.
             if (rawX < this.context.getResources().getDisplayMetrics().widthPixels / 2) {
@@ -678,7 +678,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
 
     private void startScreenshot() {
         if (PermissionUtil.areAllPermissionsGranted(context, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})) {
-            if (!ScreenshotSupport.isSupported(this.context)) {
+            if (!ScreenshotSupport.hasEnoughStorage(this.context)) {
                 this.showToast(R.string.ST_POP_UNABLE_TO_CAPTURE_THE_SCREEN_DELETE_SOME_FILES_AND_TRY_AGAIN);
             } else {
                 this.hideAll();
@@ -964,8 +964,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
             case ACTION_SOS_SIGNAL:
                 Intent sosIntent = new Intent("com.norvevio.android.smarttouch.torch.SOS_ONOFF");
                 sosIntent.setFlags(268435488);
-                // The extra asks for the opposite of the button's current checked state.
-                sosIntent.putExtra("sos_enabled", !button.isChecked());
+                sosIntent.putExtra("sos_enabled", button.isChecked());
                 this.context.sendBroadcast(sosIntent);
                 return;
             case ACTION_HOTSPOT_ST:

@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.provider.Settings;
 
-import com.norvevio.smarttouch.permisson.rom.OverlayPermissionUtil;
+import com.norvevio.smarttouch.util.WriteSettingsPermission;
 
 public class SystemBrightness {
 
@@ -20,20 +20,20 @@ public class SystemBrightness {
     }
 
     public static void setManualMode (Context context) {
-        // Writes require the permission checked by OverlayPermissionUtil; without it the request
+        // Writes require the permission checked by WriteSettingsPermission; without it the request
         // is raised and the value is not written.
-        if (OverlayPermissionUtil.hasPermission(context)) {
+        if (WriteSettingsPermission.hasPermission(context)) {
             Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         } else {
-            OverlayPermissionUtil.requestPermission(context);
+            WriteSettingsPermission.requestPermission(context);
         }
     }
 
     public static void writeBrightness (Context context, int brightness) {
-        if (OverlayPermissionUtil.hasPermission(context)) {
+        if (WriteSettingsPermission.hasPermission(context)) {
             Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
         } else {
-            OverlayPermissionUtil.requestPermission(context);
+            WriteSettingsPermission.requestPermission(context);
         }
     }
 
@@ -49,10 +49,10 @@ public class SystemBrightness {
     }
 
     public static void setAutoMode (Context context) {
-        if (OverlayPermissionUtil.hasPermission(context)) {
+        if (WriteSettingsPermission.hasPermission(context)) {
             Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         } else {
-            OverlayPermissionUtil.requestPermission(context);
+            WriteSettingsPermission.requestPermission(context);
         }
     }
 }

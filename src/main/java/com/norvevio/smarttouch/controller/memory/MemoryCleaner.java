@@ -59,7 +59,7 @@ public class MemoryCleaner {
             toast = new FloatingToast(context, "Your phone is in good condition.", 5000, false, FloatingToast.Direction.TO_UP, new View.OnClickListener() {
                 public void onClick(View v) {
                     if (toast != null) {
-                        toast.dismiss();
+                        toast.cancelAnimations();
                         toast = null;
                     }
                 }
@@ -130,13 +130,11 @@ public class MemoryCleaner {
         protected void onPostExecute(Float freedMegaByte) {
             super.onPostExecute(freedMegaByte);
             if (freedMegaByte > 0) {
-                // The figure is rounded to a whole number, and ".5" is then appended as text, so
-                // 12.3 is shown as "12.5MB".
-                String s = "Freed RAM: " + String.format("%.0f", freedMegaByte) + ".5MB";
+                String s = "Freed RAM: " + String.format("%.1f", freedMegaByte) + "MB";
                 toast = new FloatingToast(context, s, 5000, false, FloatingToast.Direction.TO_UP, new View.OnClickListener() {
                     public void onClick(View v) {
                         if (toast != null) {
-                            toast.dismiss();
+                            toast.cancelAnimations();
                             toast = null;
                         }
                     }
@@ -148,7 +146,7 @@ public class MemoryCleaner {
                     public void onClick(View v) {
 
                         if (toast != null) {
-                            toast.dismiss();
+                            toast.cancelAnimations();
                             toast = null;
                         }
                     }

@@ -3,7 +3,7 @@ package com.norvevio.smarttouch.controller.rotation;
 import android.content.Context;
 import android.provider.Settings;
 
-import com.norvevio.smarttouch.permisson.rom.OverlayPermissionUtil;
+import com.norvevio.smarttouch.util.WriteSettingsPermission;
 
 public class RotationSettings {
 
@@ -16,20 +16,20 @@ public class RotationSettings {
     }
 
     public static void setUserRotation(Context context, int rotation) {
-        // Writes happen only when OverlayPermissionUtil reports permission; otherwise nothing is
+        // Writes happen only when WriteSettingsPermission reports permission; otherwise nothing is
         // written and a permission request is started instead.
-        if (OverlayPermissionUtil.hasPermission(context)) {
+        if (WriteSettingsPermission.hasPermission(context)) {
             Settings.System.putInt(context.getContentResolver(), "user_rotation", rotation);
         } else {
-            OverlayPermissionUtil.requestPermission(context);
+            WriteSettingsPermission.requestPermission(context);
         }
     }
 
     public static void setAutoRotation(Context context, boolean isEnabled) {
-        if (OverlayPermissionUtil.hasPermission(context)) {
+        if (WriteSettingsPermission.hasPermission(context)) {
             Settings.System.putInt(context.getContentResolver(), "accelerometer_rotation", isEnabled ? 1 : 0);
         } else {
-            OverlayPermissionUtil.requestPermission(context);
+            WriteSettingsPermission.requestPermission(context);
         }
     }
 

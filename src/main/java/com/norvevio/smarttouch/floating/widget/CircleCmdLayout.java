@@ -664,7 +664,7 @@ public class CircleCmdLayout extends FrameLayout {
     /**
      * Setter behind the "revolvingItem" animator property.
      */
-    private void setRevolvingItem(float offset) {
+    public void setRevolvingItem(float offset) {
         if (revolver.setOffset(offset)) {
             layoutItems(itemLayout);
             requestLayout();
@@ -1128,7 +1128,7 @@ public class CircleCmdLayout extends FrameLayout {
     };
 
 
-    private void cancelLongPress() {
+    private void cancelPendingLongPress() {
         if (longPressRunnable != null) {
             removeCallbacks(longPressRunnable);
         }
@@ -1309,7 +1309,7 @@ public class CircleCmdLayout extends FrameLayout {
             int dp = ViewUtils.distance(downPoint.x, downPoint.y, x, y);
             if (dp >= touchSlop) {
                 touchMode = TOUCH_MODE_ROTATE;
-                cancelLongPress();
+                cancelPendingLongPress();
                 if (touchedItemView != null) {
                     touchedItemView.cancelLongPress();
                     touchedItemView.setPressed(false);
@@ -1341,7 +1341,7 @@ public class CircleCmdLayout extends FrameLayout {
     }
 
     private boolean onTouchUp(MotionEvent e) {
-        cancelLongPress();
+        cancelPendingLongPress();
 
         if (touchMode == TOUCH_MODE_DRAG) {
             if (dragIndex >= 0) {

@@ -19,6 +19,7 @@ import com.norvevio.smarttouch.controller.connectivity.ConnectivityUtils;
 import com.norvevio.smarttouch.controller.hotspot.WifiHotspotController;
 import com.norvevio.smarttouch.controller.rotation.RotationSettings;
 import com.norvevio.smarttouch.controller.ringer.RingerController;
+import com.norvevio.smarttouch.controller.torch.DistressSignalManager;
 import com.norvevio.smarttouch.controller.torch.TorchController;
 import com.norvevio.smarttouch.constants.ShortcutAction;
 import com.norvevio.smarttouch.model.action.ItemClickListener;
@@ -114,6 +115,10 @@ public class ShortcutAdapter implements View.OnClickListener, View.OnTouchListen
             case ACTION_HOTSPOT_ST: {
                 WifiHotspotController manager = WifiHotspotController.getInstance(context);
                 checked = manager.isHotspotEnabled();
+                break;
+            }
+            case ACTION_SOS_SIGNAL: {
+                checked = DistressSignalManager.getInstance(context).isRunning();
                 break;
             }
             default:
