@@ -514,7 +514,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
         this.markItemsDirty();
         switch (action) {
             case ACTION_ROTATE_ST:
-                View root = button.getRootView();
+                View root = (View) button.getParent().getParent();
                 ((TextView) root.findViewById(R.id.item_text)).setText(context.getResources().getString(button.isChecked() ? R.string.ST_BODY_AUTOROTATE : R.string.ST_BODY_PORTRAIT));
                 break;
             case ACTION_SOUND_MODE_ST:
@@ -1641,6 +1641,8 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
             FloatingMenu.this.rootPanel.setVisibility(View.VISIBLE);
             FloatingMenu.this.rootPanel.setBackgroundDim(true);
             FloatingMenu.this.rootPanel.setFocusable(true);
+            // The root takes focus so the Back key reaches onKey.
+            FloatingMenu.this.rootLayout.requestFocus();
             FloatingMenu.this.subPanel.setVisibility(View.GONE);
             FloatingMenu.this.stateMachine.dispatch(4);
             FloatingMenu.this.miscLayout.setVisibility(FloatingConfig.getInstance().isSettingOn() ? View.VISIBLE : View.GONE);

@@ -104,7 +104,18 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
                 }
                 break;
         }
+        stopIfUnused();
         return START_STICKY;
+    }
+
+    /**
+     * With the touch off and no recording held, the service has nothing left to do and ends.
+     */
+    private void stopIfUnused() {
+        if (!FloatingConfig.isTouchOn(this) && recordingModule == null) {
+            stopForeground(true);
+            stopSelf();
+        }
     }
 
     private void showMenu() {
@@ -163,16 +174,12 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
     }
 
     /**
-     * The bubble was put in the trash or switched off: the touch setting goes off, and the service
-     * ends unless it holds a recording.
+     * The bubble was put in the trash or switched off: the touch setting goes off.
      */
     @Override
     public void onHide() {
         FloatingConfig.setTouchOn(this, false);
-        if (recordingModule == null) {
-            stopForeground(true);
-            stopSelf();
-        }
+        stopIfUnused();
     }
 
     @Override

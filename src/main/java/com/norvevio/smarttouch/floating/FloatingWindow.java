@@ -94,8 +94,8 @@ public class FloatingWindow {
     }
 
     /**
-     * Set whether the window dims what is behind it. If false, FLAG_DIM_BEHIND is cleared.
-     * Otherwise, the flag is set.
+     * Set whether the window takes key focus and dims what is behind it. If false,
+     * FLAG_DIM_BEHIND is cleared and FLAG_NOT_FOCUSABLE set. Otherwise, the reverse.
      */
     public void setFocusable(boolean focusable) {
         updateLayout(focusable, -3, -3, -3, -3);
@@ -214,6 +214,10 @@ public class FloatingWindow {
                 wlp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                 update = true;
             }
+            if ((wlp.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0) {
+                wlp.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+                update = true;
+            }
             // NOT_TOUCHABLE is changed only when passTouches is set. If it is not set, the
             // touchable flag is left as it is when focus changes.
             if (passTouches && (wlp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0) {
@@ -223,6 +227,10 @@ public class FloatingWindow {
         } else {
             if ((wlp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                 wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+                update = true;
+            }
+            if ((wlp.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                wlp.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                 update = true;
             }
             if (passTouches && (wlp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) {
@@ -272,6 +280,9 @@ public class FloatingWindow {
     public boolean setSize(int width, int height) {
         ViewGroup.LayoutParams lp = view.getLayoutParams();
         if (!(lp instanceof WindowManager.LayoutParams)) {
+            // Not attached yet: the size is kept for attachWindow, as setPosition does.
+            if (width != -3) params.width = width;
+            if (height != -3) params.height = height;
             return false;
         }
         WindowManager.LayoutParams wlp = (WindowManager.LayoutParams) lp;

@@ -40,7 +40,7 @@ public class DistressSignalManager {
     };
 
     private DistressSignalManager(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context.getApplicationContext();
     }
 
     public static synchronized DistressSignalManager getInstance(Context context) {

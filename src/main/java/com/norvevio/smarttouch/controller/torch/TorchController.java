@@ -20,7 +20,7 @@ public class TorchController {
     private Camera camera = null;
 
     private TorchController(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context.getApplicationContext();
     }
 
     public static synchronized TorchController getInstance(Context context) {
