@@ -18,7 +18,10 @@ public interface RecordListener {
 		public boolean showTouches;
 		public boolean cameraEnabled;
 		public boolean hasAudio;
-		public String outputPath;
+		public String resolution;
+		public int encoderProfile;
+		public int channelCount;
+		public long minAvailableSize;
 	}
 	/**
 	 * Also used by stopRecord to report a restart with the finished info.

@@ -56,19 +56,19 @@ public class ScreenRecorder {
     	this.recordInfo = info;
     	this.listener = listener;
     	 
-    	this.parseSize(info.outputPath);
+    	this.parseSize(info.resolution);
     	 
 		// recording start here
     	this.encoder = new ScreenEncoder(context, projection);
     	this.encoder.setVideoSize(this.width, this.height);
-    	// The dpi is taken from info.height, not from a density value.
-    	this.encoder.setDpi(info.height);
+    	this.encoder.setDpi(context.getResources().getDisplayMetrics().densityDpi);
+    	this.encoder.setBitrate(info.bitrate);
     	this.encoder.setFrameRate(info.frameRate);
     	this.encoder.setTitle(info.title);
-    	if (info.cameraEnabled) {
-    		this.encoder.setCameraMode(1);
+    	if (info.hasAudio) {
+    		this.encoder.setAudioEnabled(true);
     	} else {
-    		this.encoder.setCameraMode(0);
+    		this.encoder.setAudioEnabled(false);
     	}
      	
     	// start the storage watchdog

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norvevio.smarttouch.recorder.RecordErrorCodes;
 import com.norvevio.smarttouch.recorder.RecordListener.RecordInfo;
 import com.norvevio.smarttouch.recorder.ScreenRecorder;
+import com.norvevio.smarttouch.util.FileUtils;
 import com.norvevio.smarttouch.util.SizeUnits;
 import com.norvevio.smarttouch.util.StorageUtils;
 
@@ -16,13 +17,13 @@ public class LowStorageChecker extends StorageCheckHandler {
     @Override
     protected boolean isStorageSufficient() {
         int errorCode = 0;
-        long size = StorageUtils.getAvailableSize();
+        long size = StorageUtils.getExternalFreeBytes();
         // Free space below the recording's minimum is reported as ERROR_ENCODER, not
         // ERROR_STORAGE.
         if (SizeUnits.convert(size) < storageInfo.minAvailableSize) {
             errorCode = RecordErrorCodes.ERROR_ENCODER;
         } else {
-            size = StorageUtils.getFileSize(storageInfo.filePath);
+            size = FileUtils.getFileSize(storageInfo.title);
             // file size limit of 4000 MB
             if (size <= 4194304000l) {
                 return true;
@@ -31,7 +32,7 @@ public class LowStorageChecker extends StorageCheckHandler {
             }
         }
 
-        callback.onError(errorCode, true);
+        callback.stopRecord(errorCode, true);
 
         return false;
     }

@@ -41,6 +41,8 @@ public class ScreenRecorder {
         config.frameRate = 60;
         config.volume = 200.0F;
         config.durationMs = 0L;
+        // The storage watchdog stops the recording below the same 210 MB that blocks a start.
+        config.minAvailableSize = 210;
         setAudioSource(config, audioSource);
         // Resolution uses the rotation in degrees; a stored "1280x720" at 0 degrees becomes
         // "720x1280".
@@ -78,7 +80,7 @@ public class ScreenRecorder {
             default:
                 return;
         }
-        config.cameraEnabled = enabled;
+        config.hasAudio = enabled;
     }
 
     private int getRotationDegrees() {
@@ -108,8 +110,7 @@ public class ScreenRecorder {
         String name = FileUtils.buildVideoPath("ST");
         int rotationDegrees = getRotationDegrees();
         this.callback = callback;
-        // The same value is later read as an audio level and mapped to cameraEnabled in
-        // setAudioSource.
+        // The same value is later read as an audio level and mapped to hasAudio in setAudioSource.
         int audioChannel = audioSource;
         RecordListener.RecordInfo config = buildConfig(rotationDegrees, audioChannel, name);
         try {
