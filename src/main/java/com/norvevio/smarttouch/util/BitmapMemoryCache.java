@@ -49,7 +49,7 @@ public class BitmapMemoryCache {
         // Runs for eviction, removal and replacement alike; oldValue is the drawable that left.
         if (RecordingDrawable.class.isInstance(oldValue)) {
             RecordingDrawable drawable = (RecordingDrawable)oldValue;
-            drawable.setCached(false);
+            drawable.setViewing(false);
         }
     }
 
@@ -78,7 +78,7 @@ public class BitmapMemoryCache {
                 RecordingDrawable d = (RecordingDrawable)drawable;
                 // Marked as cached before the put, so the flag is cleared again if the put
                 // replaces the same key.
-                d.setCached(true);
+                d.setViewing(true);
             }
             memoryCache.put(key + offset, drawable);
         }

@@ -54,7 +54,7 @@ import com.norvevio.smarttouch.floating.FloatingService;
 import com.norvevio.smarttouch.log.Logger;
 import com.norvevio.smarttouch.recorder.DeviceChecker;
 import com.norvevio.smarttouch.recorder.RecordErrorCodes;
-import com.norvevio.smarttouch.recorder.RecordInfo;
+import com.norvevio.smarttouch.recorder.RecordListener.RecordInfo;
 import com.norvevio.smarttouch.util.AudioStateUtils;
 import com.norvevio.smarttouch.util.DisplayUtils;
 import com.norvevio.smarttouch.util.FileUtils;
@@ -183,7 +183,7 @@ public class RecordButtonController implements View.OnTouchListener {
             mediaScanner.scanFile(path, null);
 
             if (mode == 2) {
-              KeyEventHub.getInstance(appContext).setListener(null);
+              KeyEventHub.getInstance(appContext).showEnd(null);
             }
 
           }
@@ -333,9 +333,9 @@ public class RecordButtonController implements View.OnTouchListener {
 
       if (module != null) {
         KeyEventHub.getInstance(appContext)
-            .addListener(new KeyEventHub.StopKeyListener() {
+            .showStart(new KeyEventHub.StopKeyListener() {
               @Override
-              public boolean onKeyEvent(int keyCode) {
+              public boolean onStateChanged(int keyCode) {
                 if (keyCode == 1) {
                   module.onRecordingPaused();
                 }
@@ -1460,7 +1460,7 @@ public class RecordButtonController implements View.OnTouchListener {
   private FloatPoint touchDownPoint;
   private FloatPoint velocity;
 
-  private String positionKey = null;
+  private String positionKey = "pref_record_button_position";
   private ArrayList<String> savedPosition;
   private boolean skipSave = false;
 
@@ -1507,7 +1507,7 @@ public class RecordButtonController implements View.OnTouchListener {
 
             } else if (errorCode == RecordErrorCodes.ERROR_MUXER) {
               postErrorMessage(3006);
-            } else if (errorCode == RecordErrorCodes.ERROR_MAX_FILE_SIZE) {
+            } else if (errorCode == RecordErrorCodes.ERROR_STORAGE) {
               postErrorMessage(3014);
             } else if (module.isAudioEnabled()) {
               postErrorMessage(3015);

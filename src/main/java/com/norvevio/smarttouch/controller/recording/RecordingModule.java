@@ -199,7 +199,7 @@ public class RecordingModule extends BroadcastReceiver {
 
         // Request code 0 with FLAG_UPDATE_CURRENT makes each update replace the same stop
         // PendingIntent.
-        PendingIntent pendingStopIntent = PendingIntent.getService(appContext, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingStopIntent = PendingIntent.getService(appContext, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         // Seconds since startTimer; for 125 seconds the text reads "02:05".

@@ -65,9 +65,9 @@ public class CommonRoundIcon extends ImageView
 	private static void setDrawableAttached(Drawable draw, boolean isAttached)
 	{
 		if(draw instanceof CircleBitmapDrawable)
-			((CircleBitmapDrawable)draw).setAttached(isAttached);
+			((CircleBitmapDrawable)draw).setDrawing(isAttached);
 		else if(draw instanceof RecordingDrawable)
-			((RecordingDrawable)draw).setAttached(isAttached);
+			((RecordingDrawable)draw).setDrawing(isAttached);
 		else if(draw instanceof LayerDrawable)
 		{
 			LayerDrawable ld = (LayerDrawable)draw;
