@@ -27,8 +27,7 @@ public class GalleryFolderCallWrapperActivity extends Activity {
         String str = "/local/all/" + moviesPath.toLowerCase().hashCode();
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.setDataAndType(Uri.parse(str), "*/*");
-        // This already launches the chooser itself; the returned intent is the bare GET_CONTENT
-        // one, not the chooser.
+        // This launches the chooser itself; the returned intent is the bare GET_CONTENT one.
         startActivity(Intent.createChooser(intent, "Open folder"));
         return intent;
     }
@@ -63,7 +62,7 @@ public class GalleryFolderCallWrapperActivity extends Activity {
                 showNotFoundAndFinish();
                 return;
             } else {
-                startActivity(openGalleryFolder());
+                openGalleryFolder();
                 finish();
                 return;
             }

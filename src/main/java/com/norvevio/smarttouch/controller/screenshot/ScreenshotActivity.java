@@ -81,7 +81,7 @@ public class ScreenshotActivity extends Activity {
      */
     private void saveScreenshot(Bitmap bitmap) {
         ScreenshotSupport screenshotSupport = new ScreenshotSupport(this);
-        screenshotSupport.save(new Runnable() {
+        screenshotSupport.startCapture(new Runnable() {
             @Override
             public void run() {
                 finish();
@@ -260,16 +260,16 @@ public class ScreenshotActivity extends Activity {
             screenWidth = displayMetrics.widthPixels;
             screenHeight = displayMetrics.heightPixels;
 
+            // The callback must be registered before the virtual display is created; onStop
+            // checks each capture object for null before tearing it down.
+            projection.registerCallback(new ProjectionCallback(), null);
+
             createVirtualDisplay();
 
             orientationListener = new OrientationListener(this);
             if (orientationListener.canDetectOrientation()) {
                 orientationListener.enable();
             }
-
-            // The callback is registered last, after the display and the orientation listener
-            // exist, because onStop tears them down.
-            projection.registerCallback(new ProjectionCallback(), null);
         } else {
             notifyFloatingService();
             finish();
@@ -369,7 +369,7 @@ public class ScreenshotActivity extends Activity {
                         null,
                         null);
             } catch (SecurityException e2) {
-                Logger.debug(e1.getMessage());
+                Logger.debug(e2.getMessage());
                 try {
                     virtualDisplay = projection.createVirtualDisplay(
                             "screencap",
@@ -383,7 +383,7 @@ public class ScreenshotActivity extends Activity {
                 } catch (SecurityException e3) {
                     // All three attempts failed, so capture is abandoned; the listener below is
                     // still attached to a reader that gets no display.
-                    Logger.debug(e1.getMessage());
+                    Logger.debug(e3.getMessage());
                     notifyFloatingService();
                     finish();
                 }

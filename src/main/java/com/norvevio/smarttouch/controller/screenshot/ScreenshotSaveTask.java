@@ -2,6 +2,7 @@ package com.norvevio.smarttouch.controller.screenshot;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
@@ -18,6 +19,7 @@ import android.graphics.Paint;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
@@ -105,11 +107,15 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 		final long when = System.currentTimeMillis();
 		
 		
-		builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.notification_icon_st).setWhen(when);
+		// From API 26 a notification needs a channel; this is the recording notification's one.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			nm.createNotificationChannel(new NotificationChannel("ST_CHANEL_ID_01", "ST_CHANEL_NAME", NotificationManager.IMPORTANCE_MIN));
+		}
+		builder = new NotificationCompat.Builder(context, "ST_CHANEL_ID_01").setSmallIcon(R.drawable.notification_icon_st).setWhen(when);
 		bigPictureStyle = new NotificationCompat.BigPictureStyle().bigPicture(picture);
 		builder.setStyle(bigPictureStyle);
 
-		publicVersionBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.notification_icon_st).setCategory(Notification.CATEGORY_PROGRESS).setWhen(when);
+		publicVersionBuilder = new NotificationCompat.Builder(context, "ST_CHANEL_ID_01").setSmallIcon(R.drawable.notification_icon_st).setCategory(Notification.CATEGORY_PROGRESS).setWhen(when);
 		builder.setPublicVersion(publicVersionBuilder.build());
 		Notification n = builder.build();
 		n.flags |= Notification.FLAG_NO_CLEAR;
@@ -230,25 +236,25 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 		
 		builder.setContentTitle(resources.getString(R.string.ST_SCREEN_CAPTURED))
 		.setContentText(String.format(resources.getString(R.string.ST_BODY_CHECK_PS_ALBUM_IN_GALLERY), addedDir))
-		.setContentIntent(PendingIntent.getActivity(m.context, 0, launcherIntent, Intent.FLAG_ACTIVITY_NEW_TASK))
+		.setContentIntent(PendingIntent.getActivity(m.context, 0, launcherIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 		.setWhen(when)
 		.setAutoCancel(true);
 		publicVersionBuilder
 		.setContentTitle(resources.getString(R.string.ST_SCREEN_CAPTURED))
 		.setContentText(String.format(resources.getString(R.string.ST_BODY_CHECK_PS_ALBUM_IN_GALLERY), addedDir))
-		.setContentIntent(PendingIntent.getActivity(m.context, 0, launcherIntent, 0))
+		.setContentIntent(PendingIntent.getActivity(m.context, 0, launcherIntent, PendingIntent.FLAG_IMMUTABLE))
 		.setWhen(when)
 		.setAutoCancel(true);
 		builder.setPublicVersion(publicVersionBuilder.build());
 		if (m.uri != null) {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.putExtra(Intent.EXTRA_STREAM, m.uri);
-			shareIntent.setType("image/jpeg");
+			shareIntent.setType("image/png");
 			PendingIntent chooserIntent = PendingIntent.getActivity(
 					context,
 					0,
 					Intent.createChooser(shareIntent, resources.getString(R.string.action_share)),
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			builder.addAction(android.R.drawable.ic_menu_share,	resources.getString(R.string.action_share),	chooserIntent);
 		}
 		Notification n = builder.build();
@@ -256,7 +262,8 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 		n.flags &= ~Notification.FLAG_NO_CLEAR;		
 		notificationManager.notify(notificationId, n);
 		m.callback.run();
-		m.release();
+		m.clearCapture();
+		m.releaseContext();
 	}
 
 	/**

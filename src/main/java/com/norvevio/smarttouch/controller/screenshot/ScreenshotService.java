@@ -32,15 +32,16 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
-import common.app.base.feature.capture.ImageSaver;
-import common.app.base.log.Logger;
-import common.app.base.util.FileUtils;
-import common.app.base.util.UiThreadScheduler;
-import common.app.base.util.ViewParams;
-import common.app.base.window.WindowManagerHelper;
+import android.support.v4.app.NotificationCompat;
 
 import com.norvevio.smarttouch.R;
 import com.norvevio.smarttouch.floating.FloatingIntentService;
+import com.norvevio.smarttouch.log.Logger;
+import com.norvevio.smarttouch.util.BackgroundHandler;
+import com.norvevio.smarttouch.util.DisplayUtils;
+import com.norvevio.smarttouch.util.FileUtils;
+import com.norvevio.smarttouch.util.PrefsUtils;
+import com.norvevio.smarttouch.widget.FloatingWindowManager;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -146,15 +147,15 @@ public class ScreenshotService extends Service {
             this.captureEffectView = this.layoutInflater.inflate(R.layout.view_capture_effect, (ViewGroup)null);
             // 16777256 is a combination of WindowManager flag bits and -3 is a pixel format
             // constant; the overlay covers the screen as a separate window.
-            final WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(ViewParams.getLayoutType(), 16777256, -3);
+            final WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(DisplayUtils.getOverlayWindowType(), 16777256, -3);
             final ImageView imageView = new ImageView((Context)this);
             if (imageBitmap != null) {
                 imageView.setImageBitmap(imageBitmap);
             }
             ((ViewGroup)this.captureEffectView.findViewById(R.id.layout_capture_effect)).addView((View)imageView, (ViewGroup.LayoutParams)new ViewGroup.LayoutParams(-1, -1));
             this.captureEffectView.setLayerType(2, null);
-            WindowManagerHelper.getInstance((Context)this).addView(this.captureEffectView, layoutParams, "Capture Effect Layout");
-            UiThreadScheduler.post(1, new Runnable() {
+            FloatingWindowManager.getInstance((Context)this).addTaggedView(this.captureEffectView, layoutParams, "Capture Effect Layout");
+            BackgroundHandler.post(1, new Runnable() {
                 @Override public void run() {
                     // Ringer mode 2 (normal) plays the shutter sound, 1 (vibrate) vibrates, and
                     // silent does neither.
@@ -251,7 +252,7 @@ public class ScreenshotService extends Service {
                 }
             };
 
-            UiThreadScheduler.postDelayed(0, forceAnimationsRunnable, 30);
+            BackgroundHandler.postDelayed(0, forceAnimationsRunnable, 30);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -264,7 +265,7 @@ public class ScreenshotService extends Service {
         int index = 0;
 
         while (i < this.soundPaths.length) {
-            if (FileUtils.exists(this.soundPaths[i])) {
+            if (PrefsUtils.fileExists(this.soundPaths[i])) {
                 index = i;
                 break;
             }
@@ -323,7 +324,7 @@ public class ScreenshotService extends Service {
     public final void removeCaptureEffectView() {
         try {
             if (this.captureEffectView != null) {
-                WindowManagerHelper.getInstance((Context)this).removeView(this.captureEffectView);
+                FloatingWindowManager.getInstance((Context)this).removeView(this.captureEffectView);
             }
             this.captureEffectView = null;
         }
@@ -336,7 +337,7 @@ public class ScreenshotService extends Service {
     public final void saveImage(final Bitmap bitmap) {
         // Once the image is saved, the floating service is restored and the foreground
         // notification removed.
-        new ImageSaver(this).save(new Runnable() {
+        new ScreenshotSupport(this).startCapture(new Runnable() {
             @Override public void run() {
                 notifyFloatingService(ScreenshotService.this);
                 ScreenshotService.this.stopForeground(true);
@@ -358,7 +359,7 @@ public class ScreenshotService extends Service {
         if (this.projection != null) {
             // If the directory cannot be made, the projection is stopped but setup carries on
             // below with a stopped projection.
-            if (!FileUtils.createDirectory(FileUtils.getStorageDirectory())) {
+            if (!FileUtils.createDirectory(FileUtils.getMoviesPath())) {
                 Logger.error("failed to create file storage directory.");
                 this.releaseVirtualDisplay();
                 this.stopProjection();
@@ -398,17 +399,17 @@ public class ScreenshotService extends Service {
             notificationChannel.setSound((Uri)null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        final b.h.e.g.e_2 mBuilder = new b.h.e.g.e_2((Context)this, "ST_CHANEL_ID_01");
-        mBuilder.z(R.drawable.notification_icon_st);
-        mBuilder.m(this.getString(R.string.app_name));
-        mBuilder.l(this.getString(R.string.ST_BODY_SCREENSHOT));
-        mBuilder.y(false);
-        mBuilder.g(true);
-        mBuilder.u(true);
-        mBuilder.w(-2);
-        mBuilder.v(true);
+        final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder((Context)this, "ST_CHANEL_ID_01");
+        mBuilder.setSmallIcon(R.drawable.notification_icon_st);
+        mBuilder.setContentTitle(this.getString(R.string.app_name));
+        mBuilder.setContentText(this.getString(R.string.ST_BODY_SCREENSHOT));
+        mBuilder.setShowWhen(false);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setOngoing(true);
+        mBuilder.setPriority(-2);
+        mBuilder.setOnlyAlertOnce(true);
         if (Build.VERSION.SDK_INT >= 29) {
-            this.startForeground(12423, mBuilder.c(),
+            this.startForeground(12423, mBuilder.build(),
                 32);
         }
     }
