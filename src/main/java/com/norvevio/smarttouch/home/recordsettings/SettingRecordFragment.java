@@ -566,7 +566,7 @@ public class SettingRecordFragment extends ImageSelectorFragment {
 
         if (recordingMode == 0) {
             avatarSizeCard.setVisibility(View.VISIBLE);
-            imageLoader.displayImage(null, profileIcon, R.drawable.st_settings_profile_front_camera, true, true, 23);
+            imageLoader.display(null, profileIcon, R.drawable.st_settings_profile_front_camera, true, true, 23);
             profileEditButton.setEnabled(false);
             profileEditButton.setFocusable(false);
             profileEditButton.setVisibility(View.INVISIBLE);
@@ -575,7 +575,7 @@ public class SettingRecordFragment extends ImageSelectorFragment {
             return;
         } else if (recordingMode == 2) {
             avatarSizeCard.setVisibility(View.GONE);
-            imageLoader.displayImage(null, profileIcon, R.drawable.st_settings_profile, true, true, 23);
+            imageLoader.display(null, profileIcon, R.drawable.st_settings_profile, true, true, 23);
             profileEditButton.setEnabled(false);
             profileEditButton.setFocusable(false);
             profileEditButton.setVisibility(View.VISIBLE);

@@ -184,13 +184,14 @@ public class ImageSelectorFragment extends BaseFragment {
 		bitmap = decodeSampledBitmap(file);
 		bitmap = scaleToMaxSize(bitmap);
 
-		// saveAsPng always writes camera_temp.jpg, but the next lines read the tempType file
-		// instead.
+		// saveAsPng writes camera_temp.jpg, which then stands for the crop result.
 		saveAsPng(bitmap);
 
-		file = getTempFile(false, tempType);
+		file = getTempFile(false, 10);
 		bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 		this.imageView.setImageBitmap(bitmap);
+		this.imagePath = file.getAbsolutePath();
+		this.hasImage = true;
 	}
 	private Bitmap decodeSampledBitmap(File file) {
 		int sampleSize = 1;
