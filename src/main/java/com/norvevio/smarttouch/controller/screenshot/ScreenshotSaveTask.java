@@ -26,6 +26,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norvevio.smarttouch.AppDirs;
 import com.norvevio.smarttouch.R;
 import com.norvevio.smarttouch.log.Logger;
 import com.norvevio.smarttouch.util.FileUtils;
@@ -143,7 +144,20 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 			 *  First we create file. If fail to it, notification set
 			 */
 			File file = new File(filePath);
-			out = new FileOutputStream(filePath);
+			ContentResolver resolver = context.getContentResolver();
+			Uri uri = null;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// From API 29 an app may not give a media row its file path: the row comes first,
+				// in the same folder, and the picture is written through it.
+				ContentValues row = new ContentValues();
+				row.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+				row.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+				row.put(MediaStore.MediaColumns.RELATIVE_PATH, AppDirs.MOVIES_DIR);
+				uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+				out = (FileOutputStream) resolver.openOutputStream(uri);
+			} else {
+				out = new FileOutputStream(filePath);
+			}
 
 			// PNG is lossless, so the quality value 100 has no effect.
 			if(bitmap == null || ! bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
@@ -159,11 +173,10 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 				// Flush and sync first, so the size recorded below is the length on disk.
 				out.getFD().sync();
 				ContentValues valuesVideos = new ContentValues();
-				ContentResolver resolver = context.getContentResolver();
 
 				// These keys are MediaColumns names shared by images and video, so the row lands
 				// in the images table.
-				valuesVideos.put(MediaStore.Video.Media.DATA, filePath);
+				if (uri == null) valuesVideos.put(MediaStore.Video.Media.DATA, filePath);
 				valuesVideos.put(MediaStore.Video.Media.TITLE, fileName);
 				valuesVideos.put(MediaStore.Video.Media.DISPLAY_NAME, fileName);
 				valuesVideos.put(MediaStore.Video.Media.DATE_TAKEN, startTimeMillis);
@@ -174,8 +187,12 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 				valuesVideos.put(MediaStore.Video.VideoColumns.MIME_TYPE, "image/png");
 				valuesVideos.put(MediaStore.Video.Media.WIDTH, width);
 				valuesVideos.put(MediaStore.Video.Media.HEIGHT, height);
-				valuesVideos.put(MediaStore.Video.Media.SIZE,  file.length());
-				Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, valuesVideos);
+				valuesVideos.put(MediaStore.Video.Media.SIZE,  out.getChannel().size());
+				if (uri == null) {
+					uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, valuesVideos);
+				} else {
+					resolver.update(uri, valuesVideos, null, null);
+				}
 
 				if (uri == null){
 					Logger.error("uri is null");
