@@ -183,7 +183,13 @@ public class RecordButtonController implements View.OnTouchListener {
             mediaScanner.scanFile(path, null);
 
             if (mode == 2) {
-              KeyEventHub.getInstance(appContext).showEnd(null);
+              // connect() may call this on the recorder's thread; the overlay needs the main one.
+              new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                  KeyEventHub.getInstance(appContext).showEnd(null);
+                }
+              });
             }
 
           }
