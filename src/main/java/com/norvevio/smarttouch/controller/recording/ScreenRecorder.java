@@ -65,6 +65,9 @@ public class ScreenRecorder {
 
     private void applyBitrate(RecordListener.RecordInfo config) {
         config.bitrate = RecordSettings.isBitrateAuto(context) ? RecordSettings.getAutoBitrate(context) : RecordSettings.getBitrate(context);
+        // The auto bitrate is stored only once the settings screen has been used; until then it is
+        // the default for the resolution.
+        if (config.bitrate == 0) config.bitrate = RecordSettings.getDefaultBitrateForResolution(context);
     }
 
     // Only 0 and 1 change the setting; other values leave it untouched
