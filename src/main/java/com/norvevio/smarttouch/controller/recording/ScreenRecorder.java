@@ -41,6 +41,8 @@ public class ScreenRecorder {
         config.frameRate = 60;
         config.volume = 200.0F;
         config.durationMs = 0L;
+        // The storage watchdog stops the recording below the same 210 MB that blocks a start.
+        config.minAvailableSize = 210;
         setAudioSource(config, audioSource);
         // Resolution uses the rotation in degrees; a stored "1280x720" at 0 degrees becomes
         // "720x1280".
@@ -63,6 +65,9 @@ public class ScreenRecorder {
 
     private void applyBitrate(RecordListener.RecordInfo config) {
         config.bitrate = RecordSettings.isBitrateAuto(context) ? RecordSettings.getAutoBitrate(context) : RecordSettings.getBitrate(context);
+        // The auto bitrate is stored only once the settings screen has been used; until then it is
+        // the default for the resolution.
+        if (config.bitrate == 0) config.bitrate = RecordSettings.getDefaultBitrateForResolution(context);
     }
 
     // Only 0 and 1 change the setting; other values leave it untouched
@@ -78,7 +83,7 @@ public class ScreenRecorder {
             default:
                 return;
         }
-        config.cameraEnabled = enabled;
+        config.hasAudio = enabled;
     }
 
     private int getRotationDegrees() {
@@ -108,8 +113,7 @@ public class ScreenRecorder {
         String name = FileUtils.buildVideoPath("ST");
         int rotationDegrees = getRotationDegrees();
         this.callback = callback;
-        // The same value is later read as an audio level and mapped to cameraEnabled in
-        // setAudioSource.
+        // The same value is later read as an audio level and mapped to hasAudio in setAudioSource.
         int audioChannel = audioSource;
         RecordListener.RecordInfo config = buildConfig(rotationDegrees, audioChannel, name);
         try {

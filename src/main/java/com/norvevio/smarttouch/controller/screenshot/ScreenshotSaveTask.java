@@ -2,6 +2,7 @@ package com.norvevio.smarttouch.controller.screenshot;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
@@ -18,12 +19,14 @@ import android.graphics.Paint;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norvevio.smarttouch.AppDirs;
 import com.norvevio.smarttouch.R;
 import com.norvevio.smarttouch.log.Logger;
 import com.norvevio.smarttouch.util.FileUtils;
@@ -105,11 +108,15 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 		final long when = System.currentTimeMillis();
 		
 		
-		builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.notification_icon_st).setWhen(when);
+		// From API 26 a notification needs a channel; this is the recording notification's one.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			nm.createNotificationChannel(new NotificationChannel("ST_CHANEL_ID_01", "ST_CHANEL_NAME", NotificationManager.IMPORTANCE_MIN));
+		}
+		builder = new NotificationCompat.Builder(context, "ST_CHANEL_ID_01").setSmallIcon(R.drawable.notification_icon_st).setWhen(when);
 		bigPictureStyle = new NotificationCompat.BigPictureStyle().bigPicture(picture);
 		builder.setStyle(bigPictureStyle);
 
-		publicVersionBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.notification_icon_st).setCategory(Notification.CATEGORY_PROGRESS).setWhen(when);
+		publicVersionBuilder = new NotificationCompat.Builder(context, "ST_CHANEL_ID_01").setSmallIcon(R.drawable.notification_icon_st).setCategory(Notification.CATEGORY_PROGRESS).setWhen(when);
 		builder.setPublicVersion(publicVersionBuilder.build());
 		Notification n = builder.build();
 		n.flags |= Notification.FLAG_NO_CLEAR;
@@ -137,7 +144,20 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 			 *  First we create file. If fail to it, notification set
 			 */
 			File file = new File(filePath);
-			out = new FileOutputStream(filePath);
+			ContentResolver resolver = context.getContentResolver();
+			Uri uri = null;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// From API 29 an app may not give a media row its file path: the row comes first,
+				// in the same folder, and the picture is written through it.
+				ContentValues row = new ContentValues();
+				row.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+				row.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+				row.put(MediaStore.MediaColumns.RELATIVE_PATH, AppDirs.MOVIES_DIR);
+				uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+				out = (FileOutputStream) resolver.openOutputStream(uri);
+			} else {
+				out = new FileOutputStream(filePath);
+			}
 
 			// PNG is lossless, so the quality value 100 has no effect.
 			if(bitmap == null || ! bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
@@ -153,11 +173,10 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 				// Flush and sync first, so the size recorded below is the length on disk.
 				out.getFD().sync();
 				ContentValues valuesVideos = new ContentValues();
-				ContentResolver resolver = context.getContentResolver();
 
 				// These keys are MediaColumns names shared by images and video, so the row lands
 				// in the images table.
-				valuesVideos.put(MediaStore.Video.Media.DATA, filePath);
+				if (uri == null) valuesVideos.put(MediaStore.Video.Media.DATA, filePath);
 				valuesVideos.put(MediaStore.Video.Media.TITLE, fileName);
 				valuesVideos.put(MediaStore.Video.Media.DISPLAY_NAME, fileName);
 				valuesVideos.put(MediaStore.Video.Media.DATE_TAKEN, startTimeMillis);
@@ -168,8 +187,12 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 				valuesVideos.put(MediaStore.Video.VideoColumns.MIME_TYPE, "image/png");
 				valuesVideos.put(MediaStore.Video.Media.WIDTH, width);
 				valuesVideos.put(MediaStore.Video.Media.HEIGHT, height);
-				valuesVideos.put(MediaStore.Video.Media.SIZE,  file.length());
-				Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, valuesVideos);
+				valuesVideos.put(MediaStore.Video.Media.SIZE,  out.getChannel().size());
+				if (uri == null) {
+					uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, valuesVideos);
+				} else {
+					resolver.update(uri, valuesVideos, null, null);
+				}
 
 				if (uri == null){
 					Logger.error("uri is null");
@@ -230,25 +253,25 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 		
 		builder.setContentTitle(resources.getString(R.string.ST_SCREEN_CAPTURED))
 		.setContentText(String.format(resources.getString(R.string.ST_BODY_CHECK_PS_ALBUM_IN_GALLERY), addedDir))
-		.setContentIntent(PendingIntent.getActivity(m.context, 0, launcherIntent, Intent.FLAG_ACTIVITY_NEW_TASK))
+		.setContentIntent(PendingIntent.getActivity(m.context, 0, launcherIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 		.setWhen(when)
 		.setAutoCancel(true);
 		publicVersionBuilder
 		.setContentTitle(resources.getString(R.string.ST_SCREEN_CAPTURED))
 		.setContentText(String.format(resources.getString(R.string.ST_BODY_CHECK_PS_ALBUM_IN_GALLERY), addedDir))
-		.setContentIntent(PendingIntent.getActivity(m.context, 0, launcherIntent, 0))
+		.setContentIntent(PendingIntent.getActivity(m.context, 0, launcherIntent, PendingIntent.FLAG_IMMUTABLE))
 		.setWhen(when)
 		.setAutoCancel(true);
 		builder.setPublicVersion(publicVersionBuilder.build());
 		if (m.uri != null) {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.putExtra(Intent.EXTRA_STREAM, m.uri);
-			shareIntent.setType("image/jpeg");
+			shareIntent.setType("image/png");
 			PendingIntent chooserIntent = PendingIntent.getActivity(
 					context,
 					0,
 					Intent.createChooser(shareIntent, resources.getString(R.string.action_share)),
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			builder.addAction(android.R.drawable.ic_menu_share,	resources.getString(R.string.action_share),	chooserIntent);
 		}
 		Notification n = builder.build();
@@ -256,7 +279,8 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 		n.flags &= ~Notification.FLAG_NO_CLEAR;		
 		notificationManager.notify(notificationId, n);
 		m.callback.run();
-		m.release();
+		m.clearCapture();
+		m.releaseContext();
 	}
 
 	/**
