@@ -247,7 +247,7 @@ public class PanelItemStore
                                     break;
                                 case 1:
                                     // A one-app folder collapses into that app alone.
-                                    ArrayList<PanelItem> list = FolderItem.resolveItems(context, folderItem.getAppKeys(), false);
+                                    ArrayList<PanelItem> list = FolderItem.resolveItems(context, folderItem.getAppKeys(), true);
                                     PanelItem appItem = list.get(0);
                                     positionedItems.put(selectedItem.getPosition(), appItem);
                                     break;
