@@ -170,6 +170,21 @@ public class PanelSettingsActivityTest {
     }
 
     @Test
+    public void uninstalledAppsAndEmptyFoldersDropOutAndAOneAppFolderShowsAsItsApp() {
+        ComponentName gone = new ComponentName("com.example.gone", "com.example.gone.Main");
+        storeApp(4, gone);
+        storeFolder(5, "Work", 2, alpha, gone);
+        storeFolder(6, "Old", 0, gone);
+        PanelSettingsActivity settings = open();
+
+        assertEquals("{5=Alpha}", shown(settings));
+        assertEquals(View.VISIBLE, slot(settings, 5).findViewById(R.id.delete).getVisibility());
+        close();
+        assertEquals("{5=Alpha}", stored());
+        assertEquals(0, rows("folder"));
+    }
+
+    @Test
     public void theStoredSlotsShowAndTheDeleteButtonRemovesThem() {
         storeApp(5, alpha);
         storeFolder(6, "Work", 1, beta, gamma);
