@@ -915,7 +915,7 @@ public class PanelSettingsActivity extends Activity {
     }
 
     /**
-     * Switching from one group to two re-lays out the grid so that slots 0-4 become visible again.
+     * Each switch re-lays out the grid, so slots 0-4 show exactly in two-group mode.
      */
     private void toggleColumnMode() {
         if (columnMode == 1) {
@@ -923,6 +923,7 @@ public class PanelSettingsActivity extends Activity {
             updateColumns();
         } else if (columnMode == 2) {
             columnMode = 1;
+            updateColumns();
         }
     }
 

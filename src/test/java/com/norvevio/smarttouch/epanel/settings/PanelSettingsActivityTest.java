@@ -231,14 +231,18 @@ public class PanelSettingsActivityTest {
     }
 
     @Test
-    public void closingWithOnlyTheFirstColumnUsedMovesItsAppsToTheSecondAndKeepsOneColumn() {
+    public void closingWithOneColumnUsedKeepsOneColumnAndMovesTheFirstColumnsAppsToTheSecond() {
         storeApp(0, alpha);
         storeApp(1, beta);
         open();
-
         close();
-
         assertEquals("{5=Alpha, 6=Beta}", stored());
+        assertEquals(1, ctx().getSharedPreferences("pref", Context.MODE_PRIVATE).getInt("apps_col_num", 2));
+
+        PanelSettingsActivity settings = open();
+        controller.pause().resume();
+
+        assertEquals(View.GONE, slot(settings, 0).getVisibility());
         assertEquals(1, ctx().getSharedPreferences("pref", Context.MODE_PRIVATE).getInt("apps_col_num", 2));
     }
 }
