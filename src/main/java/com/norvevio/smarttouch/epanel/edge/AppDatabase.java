@@ -229,25 +229,19 @@ public class AppDatabase extends SQLiteOpenHelper {
      * query fails.
      */
     private int[] getAppIdsOfFolder(int folderId) {
-        int[] ids = new int[0];
-        synchronized (this) {
-            Cursor c = null;
-            try {
-                c = getReadableDatabase().query("app_in_folder", new String[]{"apps_id"},
-                        "folder_id=?", new String[]{String.valueOf(folderId)}, null, null, null);
-                ids = new int[c.getCount()];
-                for (int i = 0; c.moveToNext(); i++) {
-                    ids[i] = c.getInt(0);
-                }
-            } catch (SQLiteException e) {
-                Logger.error(e.getMessage());
-            } finally {
-                if (c != null) {
-                    c.close();
-                }
-            }
+        Cursor c = getAppsInFolder(folderId);
+        if (c == null) {
+            return new int[0];
         }
-        return ids;
+        try {
+            int[] ids = new int[c.getCount()];
+            for (int i = 0; c.moveToNext(); i++) {
+                ids[i] = c.getInt(c.getColumnIndex("apps_id"));
+            }
+            return ids;
+        } finally {
+            c.close();
+        }
     }
 
     /**
