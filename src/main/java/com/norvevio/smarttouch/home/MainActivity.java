@@ -107,10 +107,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (!OverlayPermissionUtil.hasPermission(this)) {
             if (isChecked) {
-                // isChecked is always true here. The "on" choice is stored before asking for
-                // permission, so onResume can restore the switch to on once permission is granted.
+                // The "on" choice is stored before asking for permission and the switch stays off
+                // until then, so onResume turns it on, and starts the button, once it is granted.
                 FloatingConfig.setTouchOn(getApplicationContext(), isChecked);
                 OverlayPermissionUtil.requestPermission(this);
+                buttonView.setChecked(false);
             }
             // Without permission, turning the switch off sends nothing to the service and shows no
             // interstitial.
