@@ -457,7 +457,9 @@ public class ActionSettingsActivity extends AppCompatActivity implements ItemCli
         if (selectedCount > 0) {
             title += "(" + selectedCount + ")";
         }
-        toolbar.setTitle(title);
+        // Set as the activity title, which the action bar shows, so the label does not replace it
+        // once onCreate has run.
+        setTitle(title);
     }
 
     private int dragPosition = AdapterView.INVALID_POSITION;

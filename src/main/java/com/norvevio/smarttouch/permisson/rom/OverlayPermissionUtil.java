@@ -1,6 +1,5 @@
 package com.norvevio.smarttouch.permisson.rom;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,9 +25,6 @@ public class OverlayPermissionUtil {
         if (!RomUtils.isMiui() || intent.resolveActivity(context.getPackageManager()) == null) {
             intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + context.getPackageName()));
-        }
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
     }
