@@ -208,10 +208,18 @@ public class ActionSettingsActivityTest {
         new ShortcutList(app).setShortcuts(full);
         open();
 
-        tapItem(grid(BaseActionFragment.class), baseActionPosition(20));
+        assertEquals(15, preview().getAdapter().getCount());
+        GridView base = grid(BaseActionFragment.class);
 
+        tapItem(base, baseActionPosition(20));
         assertEquals(full, stored());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("15"));
+
+        tapItem(base, baseActionPosition(3));
+        assertEquals(14, stored().size());
+        assertEquals(15, preview().getAdapter().getCount());
+        tapItem(base, baseActionPosition(20));
+        assertEquals("1;;;;20", stored().get(14));
     }
 
     @Test
