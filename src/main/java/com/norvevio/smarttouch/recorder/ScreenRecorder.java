@@ -130,9 +130,9 @@ public class ScreenRecorder {
 					releaseEncoder();
 					recordInfo.durationMs = duration;
 					recordInfo.status = status;
-					// Runs shorter than 1000 ms report a stop too early, whatever status was
+					// Runs shorter than 2000 ms report a stop too early, whatever status was
 					// given.
-					if (duration < 1000) {
+					if (duration < 2000) {
 						// too short to count as a recording
 						recordInfo.status = RecordErrorCodes.ERROR_STOPPED_EARLY;
 						listener.onStop(recordInfo);
@@ -141,6 +141,8 @@ public class ScreenRecorder {
 					} else {
 						listener.onStop(recordInfo);
 					}
+				} else {
+					stopRequested = true;
 				}
 			}}, "ST stopRecord Thread"
 		);

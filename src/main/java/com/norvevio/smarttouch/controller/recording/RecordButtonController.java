@@ -204,9 +204,12 @@ public class RecordButtonController implements View.OnTouchListener {
               showGalleryToast();
             }
           });
-          ContentValues contentValues = new ContentValues();
-          contentValues.put("tags", "Smart Touch");
-          appContext.getContentResolver().update(uri, contentValues, null, null);
+          // The scanner gives no uri for a file it could not add to the media store.
+          if (uri != null) {
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("tags", "Smart Touch");
+            appContext.getContentResolver().update(uri, contentValues, null, null);
+          }
           mediaScanner.disconnect();
         }
       });
@@ -1497,14 +1500,14 @@ public class RecordButtonController implements View.OnTouchListener {
         @Override
         public void onStateChanged(final int state, int errorCode, RecordInfo info) {
           // State 0 is a finished recording, with encoder, muxer and size errors noting a saved
-          // file. Encoder-failed recordings under 1 s are deleted instead of scanned.
+          // file. Encoder-failed recordings under 2 s are deleted instead of scanned.
           if (state == 0) {
             long time = info.durationMs;
 
             if (errorCode == RecordErrorCodes.ERROR_ENCODER) {
               postErrorMessage(3005);
 
-              if (time < 1000L) {
+              if (time < 2000L) {
                 postErrorMessage(3010);
                 FileUtils.deleteFile(info.title);
 

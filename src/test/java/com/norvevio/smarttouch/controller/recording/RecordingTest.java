@@ -1,0 +1,175 @@
+package com.norvevio.smarttouch.controller.recording;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.norvevio.smarttouch.R;
+import com.norvevio.smarttouch.constants.RecordSettings;
+import com.norvevio.smarttouch.floating.FloatingService;
+import com.norvevio.smarttouch.recorder.ScreenRecorder;
+import com.norvevio.smarttouch.testing.RecordingRig;
+import com.norvevio.smarttouch.util.FileUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RecordingTest {
+    private RecordingRig rig;
+
+    @Before
+    public void setUp() {
+        rig = new RecordingRig();
+        // the image bubble, so that there is a bubble to see and tap
+        RecordSettings.setProfileSource(rig.app, 1);
+        RecordSettings.setResolution(rig.app, "640x360");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        rig.finish();
+    }
+
+    private void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+    }
+
+    private void assertSavedAndScanned() {
+        File[] videos = rig.videos();
+        assertEquals(1, videos.length);
+        assertTrue(videos[0].getName().matches("ST_\\d{4}-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d\\.mp4"));
+        assertTrue(videos[0].length() > 0);
+        assertFalse(ScreenRecorder.isRecording());
+        assertTrue(rig.windowTexts().contains(rig.app.getString(R.string.CHECK_RECORDED_VIDEO_IN_GALLERY)));
+    }
+
+    @Test
+    public void startFromTheMenuShowsTheBubbleTheTimerAndTheOngoingNotification() {
+        assertTrue(rig.menu().isShown());
+
+        rig.startFromMenu();
+        rig.run(2500);
+
+        assertFalse(rig.menu().isShown());
+        View bubble = rig.window("mRecordButton");
+        assertEquals(View.VISIBLE, bubble.getVisibility());
+        TextView timer = bubble.findViewById(R.id.rec_camera_sub_count);
+        assertEquals(View.VISIBLE, timer.getVisibility());
+        assertTrue(timer.getText().toString(), timer.getText().toString().matches("00:0[1-9]"));
+        assertTrue(ScreenRecorder.isRecording());
+
+        assertEquals(12421, shadowOf(rig.service).getLastForegroundNotificationId());
+        Notification n = shadowOf(rig.service).getLastForegroundNotification();
+        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(rig.app.getString(R.string.TAP_HERE_TO_STOP_AND_SAVE_RECORDING), n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(rig.app.getString(R.string.BUTTON_STOP_ABB), n.actions[0].title.toString());
+        Intent stop = shadowOf(n.actions[0].actionIntent).getSavedIntent();
+        assertEquals(FloatingService.class.getName(), stop.getComponent().getClassName());
+        assertEquals(7, stop.getIntExtra("type", 0));
+    }
+
+    @Test
+    public void tappingTheBubbleStopsAndSavesTheRecording() {
+        rig.startFromMenu();
+        rig.run(2500);
+
+        tap(rig.window("mRecordButton"));
+        rig.run(1500);
+
+        assertSavedAndScanned();
+        assertNull(shadowOf((android.app.NotificationManager) rig.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(12421));
+        rig.run(3000);
+        assertNull(rig.window("mRecordButton"));
+    }
+
+    @Test
+    public void theNotificationsStopStopsAndSavesTheRecording() {
+        rig.startFromMenu();
+        rig.run(2500);
+
+        rig.stopFromNotification();
+        rig.run(1500);
+
+        assertSavedAndScanned();
+    }
+
+    @Test
+    public void aStopUnderTwoSecondsKeepsNoFile() {
+        rig.startFromMenu();
+        rig.run(1200);
+
+        rig.stopFromNotification();
+        rig.run(1000);
+
+        assertEquals(rig.app.getString(R.string.RECORDING_STOPPED_WITHIN_PD_SECONDS_VIDEO_NOT_SAVED, 2), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rig.videos().length);
+        assertFalse(ScreenRecorder.isRecording());
+    }
+
+    @Test
+    public void aStopWhileTheEncoderStartsKeepsNoFile() {
+        rig.videoConfigureDelay = 1500;
+        rig.startFromMenu();
+
+        rig.stopFromNotification();
+        rig.run(2500);
+
+        assertEquals(rig.app.getString(R.string.RECORDING_STOPPED_WITHIN_PD_SECONDS_VIDEO_NOT_SAVED, 2), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rig.videos().length);
+        assertFalse(ScreenRecorder.isRecording());
+    }
+
+    @Test
+    public void theStorageWatchdogStopsAndSaves() {
+        rig.startFromMenu();
+        rig.run(2500);
+
+        rig.setFreeMegabytes(100);
+        String saved = rig.app.getString(R.string.RECORDING_STOPPED_DUE_TO_NOT_ENOUGH_DEVICE_MEMORY_RECORDING_SAVED_AUTOMATICALLY);
+        // the watchdog looks every 7 s
+        rig.runUntil(() -> saved.equals(ShadowToast.getTextOfLatestToast()), 8000);
+        rig.run(1000);
+
+        assertEquals(saved, ShadowToast.getTextOfLatestToast());
+        assertSavedAndScanned();
+    }
+
+    @Test
+    public void mutingTheVolumeWhileRecordingWarnsOnce() {
+        rig.startFromMenu();
+        rig.run(500);
+        ShadowToast.reset();
+
+        Intent muted = new Intent("android.media.VOLUME_CHANGED_ACTION")
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 0)
+                .putExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 5);
+        rig.app.sendBroadcast(muted);
+        rig.run(100);
+        assertEquals(rig.app.getString(R.string.NO_AUDIO_RECORDED_VOLUME_MUTED), ShadowToast.getTextOfLatestToast());
+
+        rig.app.sendBroadcast(muted);
+        rig.run(100);
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+}
