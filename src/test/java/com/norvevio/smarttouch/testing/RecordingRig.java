@@ -13,6 +13,7 @@ import android.media.MediaFormat;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The device around a screen recording: permissions granted, a charged battery, free storage,
  * H.264 and AAC encoders whose buffers hold a whole frame (each encoded sample is the raw frame),
- * a screen of one colour, and the floating service running with its circle menu shown.
+ * a screen of one colour, no front camera, and the floating service running with its circle menu shown.
  */
 public final class RecordingRig {
     public static final int SCREEN_COLOUR = 0xFFC8285A;
@@ -75,6 +77,8 @@ public final class RecordingRig {
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowSettings.setCanDrawOverlays(true);
+        // the app never asks for the phone state
+        telephony().setReadPhoneStatePermission(false);
         setBattery(80);
         setFreeMegabytes(2000);
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
@@ -123,6 +127,10 @@ public final class RecordingRig {
         RecordingModule module = ReflectionHelpers.getField(service, "recordingModule");
         if (module != null) module.clearNotification();
         Thread.sleep(300);
+    }
+
+    public ShadowTelephonyManager telephony() {
+        return shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
     }
 
     public void setBattery(int level) {

@@ -1,5 +1,6 @@
 package com.norvevio.smarttouch.controller.recording;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
@@ -8,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
@@ -1079,7 +1081,10 @@ public class RecordButtonController implements View.OnTouchListener {
         toast = Toast.makeText(appContext,
                                appContext.getResources().getString(R.string.UNABLE_TO_RECORD_ANOTHER_APP_USING_MICROPHONE),
                                Toast.LENGTH_SHORT);
-      } else if (PrefsUtils.isPhoneInCall(appContext)) {
+      } else if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_PHONE_STATE) ==
+                     PackageManager.PERMISSION_GRANTED && PrefsUtils.isPhoneInCall(appContext)) {
+        // From API 31 the call state needs the phone permission, which the app does not ask
+        // for; without it calls cannot be seen and do not block.
         toast = Toast.makeText(appContext,
                                appContext.getString(R.string.UNABLE_TO_RECORD_DURING_CALLS),
                                Toast.LENGTH_LONG);

@@ -1,8 +1,11 @@
 package com.norvevio.smarttouch.controller.recording;
 
+import android.Manifest;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -11,6 +14,7 @@ import com.norvevio.smarttouch.R;
 import com.norvevio.smarttouch.constants.RecordSettings;
 import com.norvevio.smarttouch.floating.FloatingService;
 import com.norvevio.smarttouch.recorder.ScreenRecorder;
+import com.norvevio.smarttouch.testing.HeldMicrophoneShadow;
 import com.norvevio.smarttouch.testing.RecordingRig;
 import com.norvevio.smarttouch.util.FileUtils;
 
@@ -19,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,7 +103,7 @@ public class RecordingTest {
         rig.run(1500);
 
         assertSavedAndScanned();
-        assertNull(shadowOf((android.app.NotificationManager) rig.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(12421));
+        assertNull(shadowOf((android.app.NotificationManager) rig.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(12421));
         rig.run(3000);
         assertNull(rig.window("mRecordButton"));
     }
@@ -153,6 +158,41 @@ public class RecordingTest {
 
         assertEquals(saved, ShadowToast.getTextOfLatestToast());
         assertSavedAndScanned();
+    }
+
+    private void assertRefused(int message) {
+        rig.startFromMenu();
+        assertEquals(rig.app.getString(message), ShadowToast.getTextOfLatestToast());
+        assertNull(rig.window("mRecordButton"));
+        assertFalse(ScreenRecorder.isRecording());
+        assertEquals(0, rig.videos().length);
+    }
+
+    @Test
+    public void eachStartCheckRefusesWithItsToast() {
+        rig.setBattery(5);
+        assertRefused(R.string.UNABLE_TO_RECORD_LOW_BATTERY);
+        rig.setBattery(80);
+
+        rig.setFreeMegabytes(200);
+        assertRefused(R.string.NOT_ENOUGH_DEVICE_MEMORY_TO_RECORD);
+        rig.setFreeMegabytes(2000);
+
+        // the front-camera bubble on a device whose front camera cannot be had
+        RecordSettings.setProfileSource(rig.app, 0);
+        assertRefused(R.string.UNABLE_TO_RECORD_CAMERA_IN_USE);
+        RecordSettings.setProfileSource(rig.app, 1);
+
+        shadowOf(rig.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        rig.telephony().setReadPhoneStatePermission(true);
+        rig.telephony().setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertRefused(R.string.UNABLE_TO_RECORD_DURING_CALLS);
+    }
+
+    @Test
+    @Config(shadows = HeldMicrophoneShadow.class)
+    public void aMicrophoneHeldByAnotherAppRefusesWithItsToast() {
+        assertRefused(R.string.UNABLE_TO_RECORD_ANOTHER_APP_USING_MICROPHONE);
     }
 
     @Test
