@@ -58,7 +58,11 @@ import static org.robolectric.Shadows.shadowOf;
  * a screen of one colour, no front camera, and the floating service running with its circle menu shown.
  */
 public final class RecordingRig {
-    public static final int SCREEN_COLOUR = 0xFFC8285A;
+    /**
+     * Red equal to blue: the frames' bytes read alike in RGBA order, as on devices, and in the
+     * BGRA order of Robolectric's desktop graphics.
+     */
+    public static final int SCREEN_COLOUR = 0xFFC828C8;
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final FloatingService service;
@@ -153,7 +157,15 @@ public final class RecordingRig {
         ShadowActivity shadow = shadowOf(activity);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 ScreenCaptureStandIn.consentResult());
-        run(300);
+        // the service connects and the recording starts; its notification comes from a timer thread
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 50 && ScreenRecorder.isRecording() && shadowOf(service).getLastForegroundNotificationId() != 12421; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Lets the given time pass, on the main looper's clock and on the wall clock alike. */
@@ -184,11 +196,13 @@ public final class RecordingRig {
         return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 
+    /** The newest window with the tag. */
     public View window(String tag) {
+        View found = null;
         for (View v : windows()) {
-            if (tag.equals(v.getTag())) return v;
+            if (tag.equals(v.getTag())) found = v;
         }
-        return null;
+        return found;
     }
 
     /** The texts shown in the windows on the screen. */

@@ -9,6 +9,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,7 +154,8 @@ public class ImageSelectorFragment extends BaseFragment {
 	}
 	private void startCrop(Uri fileUri, int targetWidth, int targetHeight, int aspectRatioX, int aspectRatioY) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(fileUri, "image/*");
+		intent.setDataAndType(shareUri(fileUri), "image/*");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		List<ResolveInfo> cropToolLists = getActivity().getPackageManager().queryIntentActivities(intent, 0);
 		// With no crop activity, the picture is scaled and saved directly and the crop step is
@@ -305,7 +307,8 @@ public class ImageSelectorFragment extends BaseFragment {
 		String cropToolName = "com.sec.android.gallery3d";
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setPackage(cropToolName);
-		intent.setDataAndType(fileUri, "image/*");
+		intent.setDataAndType(shareUri(fileUri), "image/*");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		List<ResolveInfo> cropToolLists = getActivity().getPackageManager().queryIntentActivities(intent, 0);
 		if(cropToolLists.size() == 0)
@@ -322,6 +325,16 @@ public class ImageSelectorFragment extends BaseFragment {
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		requestCode = 8;
 		startActivityForResult(intent, requestCode);
+	}
+
+	/**
+	 * From API 24 a file uri may not leave the app: another app gets the file through the file
+	 * provider. Other uris are given as they are.
+	 */
+	private Uri shareUri(Uri fileUri) {
+		if(!"file".equals(fileUri.getScheme()))
+			return fileUri;
+		return FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", new File(fileUri.getPath()));
 	}
 
 	protected void saveProfileIcon(String path) {
@@ -384,7 +397,7 @@ public class ImageSelectorFragment extends BaseFragment {
 		intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// Camera writes the full image to camera_temp.jpg, deleted first so old photos cannot be
 		// cropped again.
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTempFile(true, 10)));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, shareUri(Uri.fromFile(getTempFile(true, 10))));
 		intent.putExtra("return-data", true);
 		startActivityForResult(intent, requestCode);
 	}
