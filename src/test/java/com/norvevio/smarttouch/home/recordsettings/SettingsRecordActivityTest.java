@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -310,5 +312,22 @@ public class SettingsRecordActivityTest {
 
         assertTrue(RecordSettings.isProfileImageEnabled(rig.app));
         assertColour(Color.rgb(230, 120, 0), BitmapFactory.decodeFile(RecordSettings.getProfileImage(rig.app)).getPixel(100, 100));
+    }
+
+    @Test
+    public void aGalleryPictureIsStoredWithoutACropTool() throws Exception {
+        Uri picked = Uri.parse("content://media/external/images/media/8");
+        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(40, 60, 220));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(rig.app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        screen.findViewById(R.id.linear_image).performClick();
+
+        chooseProfileItem(0);
+        answer(new Intent().setData(picked));
+
+        assertTrue(RecordSettings.isProfileImageEnabled(rig.app));
+        assertColour(Color.rgb(40, 60, 220), BitmapFactory.decodeFile(RecordSettings.getProfileImage(rig.app)).getPixel(100, 100));
     }
 }

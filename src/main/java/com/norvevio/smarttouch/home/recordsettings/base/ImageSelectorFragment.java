@@ -24,6 +24,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URI;
 import java.util.List;
 
@@ -181,7 +183,20 @@ public class ImageSelectorFragment extends BaseFragment {
 		File file = null;
 		Bitmap bitmap;
 
-		file = new File(URI.create(fileUri.toString()));
+		if("file".equals(fileUri.getScheme())) {
+			file = new File(URI.create(fileUri.toString()));
+		}
+		else {
+			// A gallery pick is a content uri: the picture is copied into the camera file first.
+			file = getTempFile(true, 10);
+			try(InputStream in = getActivity().getContentResolver().openInputStream(fileUri); OutputStream out = new FileOutputStream(file)) {
+				byte[] buffer = new byte[8192];
+				for(int n; (n = in.read(buffer)) > 0; )
+					out.write(buffer, 0, n);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 
 		bitmap = decodeSampledBitmap(file);
 		bitmap = scaleToMaxSize(bitmap);
