@@ -120,9 +120,10 @@ public class RecordingTest {
     }
 
     @Test
-    public void aStopUnderTwoSecondsKeepsNoFile() {
+    public void aStopUnderTwoSecondsKeepsNoFile() throws Exception {
         rig.startFromMenu();
-        rig.run(1200);
+        // past one second, the wall clock the recorder measures by
+        Thread.sleep(1300);
 
         rig.stopFromNotification();
         rig.run(1000);

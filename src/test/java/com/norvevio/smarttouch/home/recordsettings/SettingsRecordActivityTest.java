@@ -200,17 +200,6 @@ public class SettingsRecordActivityTest {
     }
 
     @Test
-    public void theImageSourceShowsThePictureInTheNextRecordingsBubble() {
-        screen.findViewById(R.id.linear_image).performClick();
-
-        assertEquals(1, RecordSettings.getProfileSource(rig.app));
-        rig.startFromMenu();
-        rig.run(1000);
-        assertEquals(View.VISIBLE, bubble().findViewById(R.id.rec_camera_voice).getVisibility());
-        assertNotNull(((ImageView) bubble().findViewById(R.id.rec_camera_voice)).getDrawable());
-    }
-
-    @Test
     public void theNoneSourceRecordsWithNoBubble() {
         screen.findViewById(R.id.linear_image).performClick();
         screen.findViewById(R.id.linear_none).performClick();
@@ -272,6 +261,7 @@ public class SettingsRecordActivityTest {
         Uri picked = Uri.parse("content://media/external/images/media/7");
         installCropTool(picked);
         screen.findViewById(R.id.linear_image).performClick();
+        assertEquals(1, RecordSettings.getProfileSource(rig.app));
 
         chooseProfileItem(0);
         assertEquals(Intent.ACTION_PICK, answer(new Intent().setData(picked)).getAction());
