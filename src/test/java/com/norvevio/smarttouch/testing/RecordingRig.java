@@ -53,7 +53,8 @@ import standin.ScreenCaptureStandIn;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The device around a screen recording: permissions granted, a charged battery, free storage,
+ * The device around a screen recording: the permissions the app asks for granted (the phone
+ * state is not), a charged battery, free storage,
  * H.264 and AAC encoders whose buffers hold a whole frame (each encoded sample is the raw frame),
  * a screen of one colour, no front camera, and the floating service running with its circle menu shown.
  */
