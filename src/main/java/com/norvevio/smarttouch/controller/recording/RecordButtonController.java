@@ -1,5 +1,6 @@
 package com.norvevio.smarttouch.controller.recording;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
@@ -8,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
@@ -204,9 +206,12 @@ public class RecordButtonController implements View.OnTouchListener {
               showGalleryToast();
             }
           });
-          ContentValues contentValues = new ContentValues();
-          contentValues.put("tags", "Smart Touch");
-          appContext.getContentResolver().update(uri, contentValues, null, null);
+          // The scanner gives no uri for a file it could not add to the media store.
+          if (uri != null) {
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("tags", "Smart Touch");
+            appContext.getContentResolver().update(uri, contentValues, null, null);
+          }
           mediaScanner.disconnect();
         }
       });
@@ -1076,7 +1081,10 @@ public class RecordButtonController implements View.OnTouchListener {
         toast = Toast.makeText(appContext,
                                appContext.getResources().getString(R.string.UNABLE_TO_RECORD_ANOTHER_APP_USING_MICROPHONE),
                                Toast.LENGTH_SHORT);
-      } else if (PrefsUtils.isPhoneInCall(appContext)) {
+      } else if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_PHONE_STATE) ==
+                     PackageManager.PERMISSION_GRANTED && PrefsUtils.isPhoneInCall(appContext)) {
+        // From API 31 the call state needs the phone permission, which the app does not ask
+        // for; without it calls cannot be seen and do not block.
         toast = Toast.makeText(appContext,
                                appContext.getString(R.string.UNABLE_TO_RECORD_DURING_CALLS),
                                Toast.LENGTH_LONG);
@@ -1497,14 +1505,14 @@ public class RecordButtonController implements View.OnTouchListener {
         @Override
         public void onStateChanged(final int state, int errorCode, RecordInfo info) {
           // State 0 is a finished recording, with encoder, muxer and size errors noting a saved
-          // file. Encoder-failed recordings under 1 s are deleted instead of scanned.
+          // file. Encoder-failed recordings under 2 s are deleted instead of scanned.
           if (state == 0) {
             long time = info.durationMs;
 
             if (errorCode == RecordErrorCodes.ERROR_ENCODER) {
               postErrorMessage(3005);
 
-              if (time < 1000L) {
+              if (time < 2000L) {
                 postErrorMessage(3010);
                 FileUtils.deleteFile(info.title);
 
