@@ -7,13 +7,17 @@ import android.hardware.Camera;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.util.Log;
 
 import com.norvevio.smarttouch.log.Logger;
+
+import java.io.File;
 
 /**
  * Lazy singleton without synchronization, so concurrent first calls may build two instances.
  */
 public class DeviceChecker {
+    private static String TAG = "ScreenRecorderUtil";
 	private static DeviceChecker instance;
 	private int sampleRate = 44100;
 	private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
@@ -38,6 +42,20 @@ public class DeviceChecker {
 		}
 		return RecordErrorCodes.RESULT_OK;
 	}	  
+
+	/**
+	 * Ensure the directory for a given filepath exists so we
+	 * can save the output there without errors
+	 */
+	public void ensureParentDirectory(String filePath) {
+		File parent = new File(filePath).getParentFile();
+		if (parent != null && !parent.exists()) {
+			// Creates only the last missing directory; if grandparents are missing too, mkdir
+			// fails and its result is ignored.
+			parent.mkdir();
+			Log.i(TAG, "create directory to " + filePath);
+		}
+	}
 
 	/**
 	 * Return whether camera is available.

@@ -41,4 +41,8 @@ public class StorageUtils {
     public static long getExternalFreeMegabytes() {
         return getExternalFreeBytes() / (1024 * 1024);
     }
+
+    public static long getFreeMegabytesAt(String path) {
+        return getFreeBytesAt(path) / (1024 * 1024);
+    }
 }
