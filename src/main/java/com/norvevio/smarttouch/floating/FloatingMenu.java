@@ -434,6 +434,10 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
                         this.rootPanel.setVisibility(View.GONE);
                         this.stateMachine.dispatch(1);
                     }
+                } else if (this.cmdLayout.isCollapsed()) {
+                    // A tap that opens nothing takes down the full-screen window shown on touch
+                    // down, which would otherwise stay over the screen.
+                    this.rootPanel.setVisibility(View.GONE);
                 }
             } else {
                 float[] velocity = new float[2];

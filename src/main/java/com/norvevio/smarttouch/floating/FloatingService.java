@@ -66,7 +66,7 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
     @Override
     public void onCreate() {
         super.onCreate();
-        startForegroundNotification();
+        startForegroundNotification(false);
         floatingMenu = new FloatingMenu(this);
         floatingMenu.setListener(this);
         registerReceiverCompat(sosReceiver, new IntentFilter("com.norvevio.android.smarttouch.torch.SOS_ONOFF"), false);
@@ -174,6 +174,15 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
     }
 
     /**
+     * Called once the user has allowed the screen capture and before the projection is taken:
+     * from Android 10 a projection needs this service in the foreground with the mediaProjection
+     * type, which Android 14 grants only after that consent.
+     */
+    public void startProjectionForeground() {
+        startForegroundNotification(true);
+    }
+
+    /**
      * The bubble was put in the trash or switched off: the touch setting goes off.
      */
     @Override
@@ -194,7 +203,7 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
         }
     }
 
-    private void startForegroundNotification() {
+    private void startForegroundNotification(boolean projection) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "ST_CHANEL_NAME", NotificationManager.IMPORTANCE_MIN);
             channel.enableVibration(false);
@@ -209,7 +218,8 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_MIN);
         if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(NOTIFICATION_ID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+            startForeground(NOTIFICATION_ID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+                    | (projection ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : 0));
         } else {
             startForeground(NOTIFICATION_ID, builder.build());
         }

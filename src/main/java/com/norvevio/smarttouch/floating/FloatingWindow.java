@@ -138,7 +138,8 @@ public class FloatingWindow {
             params.x = x;
             params.y = y;
             if (mode == 2) {
-                int subPanelWidth = context.getResources().getDimensionPixelSize(R.dimen.sub_window_width);
+                // The window's pending size: setSize keeps it for attachWindow.
+                int subPanelWidth = params.width;
                 int vpWidth = context.getResources().getDisplayMetrics().widthPixels;
                 int vpHeight = context.getResources().getDisplayMetrics().heightPixels;
                 int centerX = x + (subPanelWidth / 2);

@@ -25,6 +25,7 @@ public class RecordingActivity extends Activity {
 
     private MediaProjectionManager projectionManager;
     private MediaProjection mediaProjection;
+    private Intent projectionData;
 
 
     private FloatingService floatingService = null;
@@ -41,7 +42,7 @@ public class RecordingActivity extends Activity {
 
             if (floatingService != null) {
                 serviceBound = true;
-                floatingService.getRecordingModule(mediaProjection).startRecording();
+                floatingService.getRecordingModule(takeProjection()).startRecording();
                 unbindService(serviceConnection);
 
             }
@@ -60,7 +61,7 @@ public class RecordingActivity extends Activity {
         // A held binding is reused; otherwise the service is started in the foreground if not
         // already running and then bound.
         if (floatingService != null && serviceBound) {
-            floatingService.getRecordingModule(mediaProjection).startRecording();
+            floatingService.getRecordingModule(takeProjection()).startRecording();
         } else {
             Intent bindIntent = new Intent(this, FloatingService.class);
             boolean serviceRunning = ServiceChecker.isServiceRunning(this, FloatingService.class);
@@ -70,6 +71,16 @@ public class RecordingActivity extends Activity {
             // The flag value 1 is Context.BIND_AUTO_CREATE.
             bindService(bindIntent, serviceConnection, 1);
         }
+    }
+
+    /**
+     * From Android 10 the projection may only be taken while FloatingService is in the foreground
+     * with the mediaProjection type, so it is taken once the service is bound.
+     */
+    private MediaProjection takeProjection() {
+        floatingService.startProjectionForeground();
+        mediaProjection = projectionManager.getMediaProjection(RESULT_OK, projectionData);
+        return mediaProjection;
     }
 
     private void startFloatingIntentService() {
@@ -82,7 +93,7 @@ public class RecordingActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 101 matches the capture request in onCreate; -1 is RESULT_OK.
         if (requestCode == 101 && resultCode == -1) {
-            mediaProjection = projectionManager.getMediaProjection(resultCode, data);
+            projectionData = data;
             bindFloatingService();
             // Finishing right after binding lets the connection callback still arrive, since the
             // activity context stays valid until destroyed.

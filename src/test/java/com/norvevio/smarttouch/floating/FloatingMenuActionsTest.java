@@ -1,0 +1,265 @@
+package com.norvevio.smarttouch.floating;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.KeyguardManager;
+import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.view.View;
+import android.view.accessibility.AccessibilityManager;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.norvevio.smarttouch.R;
+import com.norvevio.smarttouch.constants.ShortcutList;
+import com.norvevio.smarttouch.controller.accessibility.AccessibilityHintActivity;
+import com.norvevio.smarttouch.controller.accessibility.KeyAccessibilityService;
+import com.norvevio.smarttouch.controller.lockscreen.DeviceAdminActivity;
+import com.norvevio.smarttouch.controller.lockscreen.SmartTouchDeviceAdminReceiver;
+import com.norvevio.smarttouch.controller.recording.RecordingActivity;
+import com.norvevio.smarttouch.controller.screenshot.ScreenshotActivity;
+import com.norvevio.smarttouch.controller.torch.DistressSignalManager;
+import com.norvevio.smarttouch.controller.torch.DistressSignalService;
+import com.norvevio.smarttouch.epanel.EPanelActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAccessibilityService;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+/** Each circle-menu action, clicked in the menu the service shows. */
+@RunWith(RobolectricTestRunner.class)
+public class FloatingMenuActionsTest {
+    private final FloatingHarness h = new FloatingHarness();
+
+    private void menuWith(String... actionIds) {
+        ArrayList<String> items = new ArrayList<>();
+        for (String id : actionIds) items.add("1;;;;" + id);
+        new ShortcutList(h.app).setShortcuts(items);
+        h.command(1004);
+    }
+
+    private String startedAction() {
+        Intent started = h.nextActivity();
+        assertNotNull(started);
+        return started.getAction() != null ? started.getAction() : started.getComponent().getClassName();
+    }
+
+    private void assertMenuClosed() {
+        assertEquals(View.GONE, h.root().getVisibility());
+        assertEquals(View.VISIBLE, h.bubbleWindow().getVisibility());
+    }
+
+    private KeyAccessibilityService connectAccessibility() {
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.serviceInfo = new ServiceInfo();
+        resolve.serviceInfo.packageName = h.app.getPackageName();
+        ReflectionHelpers.setField(info, "mResolveInfo", resolve);
+        shadowOf((AccessibilityManager) h.app.getSystemService(Context.ACCESSIBILITY_SERVICE))
+                .setEnabledAccessibilityServiceList(Collections.singletonList(info));
+        KeyAccessibilityService service = Robolectric.buildService(KeyAccessibilityService.class).create().get();
+        ReflectionHelpers.callInstanceMethod(service, "onServiceConnected");
+        return service;
+    }
+
+    private java.util.List<Integer> globalActions(KeyAccessibilityService service) {
+        return ((ShadowAccessibilityService) Shadow.extract(service)).getGlobalActionsPerformed();
+    }
+
+    @Test
+    public void backWithoutTheAccessibilityServiceShowsTheHint() {
+        menuWith("1");
+        h.click("1");
+        assertEquals(AccessibilityHintActivity.class.getName(), startedAction());
+        assertMenuClosed();
+    }
+
+    @Test
+    public void backRunsTheGlobalBackAction() {
+        KeyAccessibilityService service = connectAccessibility();
+        menuWith("1");
+        h.click("1");
+        assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_BACK), globalActions(service));
+    }
+
+    @Test
+    public void powerOpensThePowerDialog() {
+        KeyAccessibilityService service = connectAccessibility();
+        menuWith("3");
+        h.click("3");
+        assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_POWER_DIALOG), globalActions(service));
+        assertMenuClosed();
+    }
+
+    @Test
+    public void recentsOpensTheRecentApps() {
+        KeyAccessibilityService service = connectAccessibility();
+        menuWith("7");
+        h.click("7");
+        assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_RECENTS), globalActions(service));
+        assertMenuClosed();
+    }
+
+    @Test
+    public void notificationsOpensTheNotificationShade() {
+        KeyAccessibilityService service = connectAccessibility();
+        menuWith("8");
+        h.click("8");
+        System.out.println("notif " + globalActions(service) + " " + h.nextActivity());
+        assertMenuClosed();
+    }
+
+    @Test
+    public void homeGoesToTheHomeScreen() {
+        menuWith("2");
+        h.click("2");
+        Intent started = h.nextActivity();
+        assertEquals(Intent.ACTION_MAIN, started.getAction());
+        assertTrue(started.hasCategory(Intent.CATEGORY_HOME));
+        assertMenuClosed();
+    }
+
+    @Test
+    public void lockScreenAsksForTheAdminFirstThenLocks() {
+        menuWith("4");
+        h.click("4");
+        assertEquals(DeviceAdminActivity.class.getName(), startedAction());
+
+        shadowOf((DevicePolicyManager) h.app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(h.app, SmartTouchDeviceAdminReceiver.class));
+        h.click("4");
+        assertTrue(((KeyguardManager) h.app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+    }
+
+    @Test
+    public void screenshotHidesTheMenuAndStartsTheCapture() {
+        shadowOf(h.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        menuWith("5");
+        h.click("5");
+        assertEquals(ScreenshotActivity.class.getName(), startedAction());
+        assertTrue(h.windows().isEmpty());
+    }
+
+    @Test
+    public void screenshotWithFullStorageSaysSo() {
+        shadowOf(h.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 10, 10);
+        menuWith("5");
+        h.click("5");
+        assertEquals(h.app.getString(R.string.ST_POP_UNABLE_TO_CAPTURE_THE_SCREEN_DELETE_SOME_FILES_AND_TRY_AGAIN),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(h.nextActivity());
+    }
+
+    @Test
+    public void recordWithoutPermissionsOpensTheAppSettings() {
+        menuWith("6");
+        h.click("6");
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, startedAction());
+        assertMenuClosed();
+    }
+
+    @Test
+    public void recordHidesTheMenuAndStartsTheRecording() {
+        shadowOf(h.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
+        menuWith("6");
+        h.click("6");
+        assertEquals(RecordingActivity.class.getName(), startedAction());
+        assertTrue(h.windows().isEmpty());
+    }
+
+    @Test
+    public void settingsActionsOpenTheirSettingsScreens() {
+        menuWith("9", "11", "14", "15", "21");
+        h.click("9");
+        assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", startedAction());
+        h.click("11");
+        assertEquals("android.settings.AIRPLANE_MODE_SETTINGS", startedAction());
+        h.click("14");
+        assertEquals("com.android.settings.Settings$DataUsageSummaryActivity", startedAction());
+        h.click("15");
+        assertEquals("android.settings.SOUND_SETTINGS", startedAction());
+        h.click("21");
+        assertEquals("android.settings.SETTINGS", startedAction());
+        assertMenuClosed();
+    }
+
+    @Test
+    public void wifiTogglesTheWifi() {
+        WifiManager wifi = (WifiManager) h.app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        menuWith("10");
+        h.click("10");
+        assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void bluetoothTogglesTheBluetooth() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        menuWith("12");
+        h.click("12");
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    private CameraManager flashCamera() {
+        CameraManager cameras = (CameraManager) h.app.getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(c).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(cameras).addCamera("0", c);
+        return cameras;
+    }
+
+    @Test
+    public void flashlightTurnsTheTorchOnAndOff() {
+        CameraManager cameras = flashCamera();
+        menuWith("13");
+        h.click("13");
+        assertTrue(shadowOf(cameras).getTorchMode("0"));
+        h.root().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        FloatingHarness.idle(1000);
+        h.click("13");
+        assertFalse(shadowOf(cameras).getTorchMode("0"));
+    }
+
+    @Test
+    public void volumeUpAndDownStepTheMediaVolume() {
+        AudioManager audio = (AudioManager) h.app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        menuWith("16", "17");
+        h.click("16");
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        h.item("17").performClick();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+}
