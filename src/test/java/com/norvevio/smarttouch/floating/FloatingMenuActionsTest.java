@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.StatusBarManager;
+import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
@@ -39,14 +41,19 @@ import com.norvevio.smarttouch.controller.recording.RecordingActivity;
 import com.norvevio.smarttouch.controller.screenshot.ScreenshotActivity;
 import com.norvevio.smarttouch.controller.torch.DistressSignalManager;
 import com.norvevio.smarttouch.controller.torch.DistressSignalService;
+import com.norvevio.smarttouch.controller.torch.TorchController;
 import com.norvevio.smarttouch.epanel.EPanelActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityService;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -130,12 +137,24 @@ public class FloatingMenuActionsTest {
         assertMenuClosed();
     }
 
+    /** The status bar's panel, which the notifications action opens. */
+    @Implements(StatusBarManager.class)
+    public static class ShadowShade {
+        static boolean expanded;
+
+        @Implementation
+        protected void expandNotificationsPanel() {
+            expanded = true;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowShade.class)
     public void notificationsOpensTheNotificationShade() {
-        KeyAccessibilityService service = connectAccessibility();
+        ShadowShade.expanded = false;
         menuWith("8");
         h.click("8");
-        System.out.println("notif " + globalActions(service) + " " + h.nextActivity());
+        assertTrue(ShadowShade.expanded);
         assertMenuClosed();
     }
 
@@ -241,14 +260,16 @@ public class FloatingMenuActionsTest {
     }
 
     @Test
-    public void flashlightTurnsTheTorchOnAndOff() {
+    public void flashlightTurnsTheTorchOnAndOffAndTheTouchOffPutsItOut() {
         CameraManager cameras = flashCamera();
         menuWith("13");
         h.click("13");
         assertTrue(shadowOf(cameras).getTorchMode("0"));
-        h.root().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
-        FloatingHarness.idle(1000);
-        h.click("13");
+        h.item("13").performClick();
+        assertFalse(shadowOf(cameras).getTorchMode("0"));
+        h.item("13").performClick();
+        // switching the touch off puts the torch out
+        h.command(1003);
         assertFalse(shadowOf(cameras).getTorchMode("0"));
     }
 
@@ -261,5 +282,185 @@ public class FloatingMenuActionsTest {
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         h.item("17").performClick();
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void soundModeCyclesNormalVibrateSilent() {
+        AudioManager audio = (AudioManager) h.app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        menuWith("18");
+        View button = h.click("18");
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        assertEquals(R.drawable.st_tools_soundmode_vibrate, shadowOf(button.getBackground()).getCreatedFromResId());
+
+        // silent needs the Do Not Disturb access: without it its settings open
+        button.performClick();
+        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, startedAction());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        shadowOf((NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
+        button.performClick();
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        button.performClick();
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    }
+
+    @Test
+    public void brightnessShowsThePanelWhoseButtonsSetTheBrightness() {
+        Settings.System.putInt(h.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
+        menuWith("19");
+        h.click("19");
+        View panel = null;
+        for (View w : h.windows()) {
+            if (w.findViewById(R.id.gridbrightnessControlButtonUp) != null) panel = w;
+        }
+        assertNotNull(panel);
+        panel.findViewById(R.id.gridbrightnessControlButtonUp).performClick();
+        assertTrue(Settings.System.getInt(h.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0) > 100);
+        panel.findViewById(R.id.grid_BrightnessClosed).performClick();
+        assertFalse(h.windows().contains(panel));
+    }
+
+    @Test
+    public void favouriteAppsOpensThePanel() {
+        menuWith("20");
+        h.click("20");
+        assertEquals(EPanelActivity.class.getName(), startedAction());
+        assertMenuClosed();
+    }
+
+    @Test
+    public void autoRotateTogglesTheSettingAndItsLabel() {
+        Settings.System.putInt(h.app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        menuWith("22");
+        View button = h.click("22");
+        assertEquals(1, Settings.System.getInt(h.app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -1));
+        TextView label = ((View) button.getParent().getParent()).findViewById(R.id.item_text);
+        assertEquals(h.app.getString(R.string.ST_BODY_AUTOROTATE), label.getText().toString());
+        button.performClick();
+        assertEquals(0, Settings.System.getInt(h.app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -1));
+        assertEquals(h.app.getString(R.string.ST_BODY_PORTRAIT), label.getText().toString());
+    }
+
+    @Test
+    public void screenRotateTurnsTheScreenAQuarter() {
+        Settings.System.putInt(h.app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        menuWith("24");
+        View button = h.click("24");
+        assertEquals(0, Settings.System.getInt(h.app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -1));
+        assertEquals(1, Settings.System.getInt(h.app.getContentResolver(), Settings.System.USER_ROTATION, -1));
+        button.performClick();
+        assertEquals(0, Settings.System.getInt(h.app.getContentResolver(), Settings.System.USER_ROTATION, -1));
+    }
+
+    @Test
+    public void touchLockCoversTheScreenUntilALongPressOnTheLock() {
+        menuWith("25");
+        h.click("25");
+        assertEquals(1, h.windows().size());
+        View lock = h.windows().get(0).findViewById(R.id.lock_icon);
+        assertNotNull(lock);
+        lock.performLongClick();
+        FloatingHarness.idle(1000);
+        assertEquals(2, h.windows().size());
+        assertEquals(View.VISIBLE, h.bubbleWindow().getVisibility());
+    }
+
+    @Test
+    public void hotspotSaysWhenTheDeviceCannotSwitchIt() {
+        menuWith("26");
+        h.click("26");
+        assertEquals(h.app.getString(R.string.str_not_supported), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sosFlashesTheTorchUntilSwitchedOff() {
+        CameraManager cameras = flashCamera();
+        menuWith("27");
+        View button = h.click("27");
+        Intent start = shadowOf(h.app).getNextStartedService();
+        assertEquals(DistressSignalService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(DistressSignalService.class, start).create().startCommand(0, 1);
+        FloatingHarness.idle(100);
+        assertTrue(DistressSignalManager.getInstance(h.app).isRunning());
+        assertTrue(shadowOf(cameras).getTorchMode("0"));
+
+        button.performClick();
+        FloatingHarness.idle(100);
+        Intent stop = shadowOf(h.app).getNextStartedService();
+        assertEquals(DistressSignalService.ACTION_STOP_DISTRESS, stop.getAction());
+        Robolectric.buildService(DistressSignalService.class, stop).create().startCommand(0, 2);
+        assertFalse(DistressSignalManager.getInstance(h.app).isRunning());
+        assertFalse(shadowOf(cameras).getTorchMode("0"));
+    }
+
+    @Test
+    public void togglesShowTheDeviceState() {
+        ((WifiManager) h.app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Settings.System.putInt(h.app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+        flashCamera();
+        TorchController.getInstance(h.app).toggle();
+        menuWith("10", "12", "11", "13", "26");
+        h.tapBubble();
+        for (String on : new String[]{"10", "12", "11", "13"}) {
+            assertTrue(on, ((ToggleButton) h.item(on)).isChecked());
+        }
+        assertFalse(((ToggleButton) h.item("26")).isChecked());
+    }
+
+    /** Killing a background app frees 12.3 MB. */
+    @Implements(ActivityManager.class)
+    public static class ShadowFreeingActivityManager extends ShadowActivityManager {
+        private long available = 100L << 20;
+
+        @Override
+        @Implementation
+        protected void getMemoryInfo(ActivityManager.MemoryInfo info) {
+            info.availMem = available;
+        }
+
+        @Override
+        @Implementation
+        protected void killBackgroundProcesses(String packageName) {
+            super.killBackgroundProcesses(packageName);
+            available += (long) (12.3 * (1 << 20));
+        }
+    }
+
+    private TextView toastText() {
+        for (int i = 0; i < 100; i++) {
+            for (View w : h.windows()) {
+                if (w.findViewById(R.id.tv_text) != null) return w.findViewById(R.id.tv_text);
+            }
+            FloatingHarness.idle(10);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @Config(shadows = ShadowFreeingActivityManager.class)
+    public void ramCleanStopsBackgroundAppsAndTellsTheFreedMemory() {
+        ActivityManager.RunningServiceInfo game = new ActivityManager.RunningServiceInfo();
+        game.service = new ComponentName("com.example.game", "com.example.game.Music");
+        ActivityManager am = (ActivityManager) h.app.getSystemService(Context.ACTIVITY_SERVICE);
+        ((ShadowActivityManager) Shadow.extract(am)).setServices(Collections.singletonList(game));
+        menuWith("23");
+        View button = h.click("23");
+
+        TextView text = toastText();
+        assertEquals("Freed RAM: 12.3MB", text.getText().toString());
+        assertEquals("com.example.game", ((ShadowActivityManager) Shadow.extract(am)).getBackgroundPackage());
+        // a tap closes the message
+        ((View) text.getParent()).findViewById(R.id.layout_toast).performClick();
+        assertFalse(h.windows().contains(text.getRootView()));
+
+        // again within a minute: nothing more to free
+        button.performClick();
+        assertEquals("Your phone is in good condition.", toastText().getText().toString());
     }
 }

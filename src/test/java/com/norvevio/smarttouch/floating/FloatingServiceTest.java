@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.RippleDrawable;
 import android.content.pm.ServiceInfo;
 import android.app.Activity;
 import android.view.KeyEvent;
@@ -19,6 +23,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.norvevio.smarttouch.R;
+import com.norvevio.smarttouch.STApplication;
 import com.norvevio.smarttouch.constants.FloatingConfig;
 import com.norvevio.smarttouch.constants.ShortcutList;
 import com.norvevio.smarttouch.controller.recording.RecordingActivity;
@@ -33,9 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ScreenCaptureStandIn;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -298,10 +306,30 @@ public class FloatingServiceTest {
     }
 
     @Test
-    public void aRepeated1004KeepsOneBubble() {
+    public void aRepeated1004KeepsOneBubbleAtTheDefaultSpot() {
         h.command(1004);
         h.command(1004);
         assertEquals(2, h.windows().size());
+        // left edge, a quarter of the button off the screen, half way down
+        assertEquals(-42 / 4 - 1, h.bubbleParams().x);
+        assertEquals(470 / 2, h.bubbleCenter()[1]);
+    }
+
+    @Test
+    public void inPictureModeTheBubbleShowsThePictureTheDisplaySettingsSaved() throws Exception {
+        File picture = STApplication.getInstance().getCustomIconFile();
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FloatingConfig.getInstance().setIconMode(true);
+        h.command(1004);
+
+        RippleDrawable icon = (RippleDrawable) ((ImageButton) h.bubble()).getDrawable();
+        assertEquals(127, ((BitmapDrawable) icon.getDrawable(0)).getBitmap().getWidth());
+        // the press colour has no public getter
+        ColorStateList ripple = ReflectionHelpers.getField(ReflectionHelpers.getField(icon, "mState"), "mColor");
+        assertEquals(h.app.getColor(R.color.baseui_list_ripple_color), ripple.getColorForState(new int[]{android.R.attr.state_pressed}, 0));
     }
 
     @Test
