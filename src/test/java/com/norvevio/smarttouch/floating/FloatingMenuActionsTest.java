@@ -11,6 +11,7 @@ import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.StatusBarManager;
 import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
@@ -342,6 +343,17 @@ public class FloatingMenuActionsTest {
     }
 
     @Test
+    public void withoutTheModifySettingsPermissionRotationAsksForIt() {
+        Settings.System.putInt(h.app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        shadowOf((AppOpsManager) h.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), h.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        menuWith("22");
+        h.click("22");
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, startedAction());
+        assertEquals(0, Settings.System.getInt(h.app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -1));
+    }
+
+    @Test
     public void screenRotateTurnsTheScreenAQuarter() {
         Settings.System.putInt(h.app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
         menuWith("24");
@@ -428,7 +440,8 @@ public class FloatingMenuActionsTest {
     }
 
     private TextView toastText() {
-        for (int i = 0; i < 100; i++) {
+        // the cleaning runs on a background thread
+        for (int i = 0; i < 250; i++) {
             for (View w : h.windows()) {
                 if (w.findViewById(R.id.tv_text) != null) return w.findViewById(R.id.tv_text);
             }

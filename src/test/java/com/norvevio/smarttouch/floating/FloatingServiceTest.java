@@ -14,6 +14,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.content.pm.ServiceInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.util.Base64;
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.widget.ImageButton;
@@ -265,6 +269,24 @@ public class FloatingServiceTest {
         h.click("com.example.notes.Main");
 
         assertEquals(app, h.nextActivity().getComponent());
+        assertClosed();
+    }
+
+    @Test
+    public void aShortcutItemStartsItsIntentAndACallOnlyOpensTheDialer() {
+        Bundle extras = new Bundle();
+        extras.putString(Intent.EXTRA_SHORTCUT_NAME, "Call Ann");
+        extras.putParcelable(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_CALL, Uri.parse("tel:123")));
+        Parcel parcel = Parcel.obtain();
+        extras.writeToParcel(parcel, 0);
+        String data = Base64.encodeToString(parcel.marshall(), Base64.NO_WRAP);
+        new ShortcutList(h.app).setShortcuts(new ArrayList<>(Arrays.asList("2;;;;" + data)));
+        h.command(1004);
+        h.click(data);
+
+        Intent started = h.nextActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("tel:123", started.getDataString());
         assertClosed();
     }
 
