@@ -25,7 +25,8 @@ import com.norvevio.smarttouch.controller.torch.DistressSignalService;
  * do: 1003 switches the floating touch off, 1004 switches it on, 1005 applies the display
  * settings again, 7 stops the recording; any other start shows the bubble when touch is on.
  */
-public class FloatingService extends Service implements FloatingMenu.VisibilityListener {
+public class FloatingService extends Service implements FloatingMenu.VisibilityListener,
+        RecordingModule.RecordingModuleListener {
     private static final int NOTIFICATION_ID = 12420;
     private static final String CHANNEL_ID = "ST_CHANEL_ID_01";
 
@@ -163,6 +164,7 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
                 unregisterReceiver(recordingModule);
             }
             recordingModule = new RecordingModule(this, projection);
+            recordingModule.setListener(this);
             recordingProjection = projection;
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.media.VOLUME_CHANGED_ACTION");
@@ -193,6 +195,34 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
 
     @Override
     public void onShow() {
+    }
+
+    /**
+     * The recording's own button took the bubble's place; when the recording ends, or could not
+     * start, the bubble comes back.
+     */
+    @Override
+    public void onStopped() {
+        if (FloatingConfig.isTouchOn(this)) {
+            showMenu();
+        }
+    }
+
+    @Override
+    public void onError() {
+        onStopped();
+    }
+
+    @Override
+    public void onStarted() {
+    }
+
+    @Override
+    public void onCompleted(long elapsedTime, int code) {
+    }
+
+    @Override
+    public void onPaused() {
     }
 
     private void registerReceiverCompat(BroadcastReceiver receiver, IntentFilter filter, boolean exported) {

@@ -380,20 +380,26 @@ public class FloatingServiceTest {
     }
 
     @Test
-    public void theScreenCaptureConsentPutsTheServiceInTheForegroundForTheProjection() {
-        // a low battery stops the recorder itself from starting: only the hand-over is watched
+    public void aRecordingTakesTheProjectionInTheForegroundAndTheBubbleComesBackAfter() {
+        // a low battery stops the recorder itself from starting: only the hand-overs are watched
         h.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 3));
+        shadowOf(h.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
+        new ShortcutList(h.app).setShortcuts(new ArrayList<>(Arrays.asList("1;;;;6")));
         h.command(1004);
-        assertEquals(0, h.service.get().getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         shadowOf(h.app).setComponentNameAndServiceForBindService(
                 new ComponentName(h.app, FloatingService.class), h.service.get().onBind(null));
+        h.click("6");
+        assertTrue(h.windows().isEmpty());
+        assertEquals(0, h.service.get().getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
 
-        RecordingActivity recording = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        RecordingActivity recording = Robolectric.buildActivity(RecordingActivity.class, h.nextActivity()).setup().get();
         shadowOf(recording).receiveResult(shadowOf(recording).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, ScreenCaptureStandIn.consentResult());
-        FloatingHarness.idle(100);
+        FloatingHarness.idle(1000);
 
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION,
                 h.service.get().getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+        assertNotNull(h.bubbleWindow());
+        assertEquals(View.VISIBLE, h.bubbleWindow().getVisibility());
     }
 }
