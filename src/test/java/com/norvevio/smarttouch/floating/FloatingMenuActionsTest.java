@@ -236,6 +236,14 @@ public class FloatingMenuActionsTest {
     }
 
     @Test
+    public void withoutADataUsageScreenTheDataActionSaysSo() {
+        shadowOf(h.app).checkActivities(true);
+        menuWith("14");
+        h.click("14");
+        assertEquals(h.app.getString(R.string.str_not_supported), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void wifiTogglesTheWifi() {
         WifiManager wifi = (WifiManager) h.app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);

@@ -172,6 +172,16 @@ public class FloatingServiceTest {
     }
 
     @Test
+    public void theMainItemClosesTheMenu() {
+        h.command(1004);
+        h.tapBubble();
+        h.itemAt(0).performClick();
+        FloatingHarness.idle(1000);
+
+        assertClosed();
+    }
+
+    @Test
     public void backClosesTheMenu() {
         h.command(1004);
         h.tapBubble();
