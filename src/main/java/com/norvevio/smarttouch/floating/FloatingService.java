@@ -25,7 +25,8 @@ import com.norvevio.smarttouch.controller.torch.DistressSignalService;
  * do: 1003 switches the floating touch off, 1004 switches it on, 1005 applies the display
  * settings again, 7 stops the recording; any other start shows the bubble when touch is on.
  */
-public class FloatingService extends Service implements FloatingMenu.VisibilityListener {
+public class FloatingService extends Service implements FloatingMenu.VisibilityListener,
+        RecordingModule.RecordingModuleListener {
     private static final int NOTIFICATION_ID = 12420;
     private static final String CHANNEL_ID = "ST_CHANEL_ID_01";
 
@@ -66,7 +67,7 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
     @Override
     public void onCreate() {
         super.onCreate();
-        startForegroundNotification();
+        startForegroundNotification(false);
         floatingMenu = new FloatingMenu(this);
         floatingMenu.setListener(this);
         registerReceiverCompat(sosReceiver, new IntentFilter("com.norvevio.android.smarttouch.torch.SOS_ONOFF"), false);
@@ -163,6 +164,7 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
                 unregisterReceiver(recordingModule);
             }
             recordingModule = new RecordingModule(this, projection);
+            recordingModule.setListener(this);
             recordingProjection = projection;
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.media.VOLUME_CHANGED_ACTION");
@@ -171,6 +173,15 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
             registerReceiverCompat(recordingModule, filter, true);
         }
         return recordingModule;
+    }
+
+    /**
+     * Called once the user has allowed the screen capture and before the projection is taken:
+     * from Android 10 a projection needs this service in the foreground with the mediaProjection
+     * type, which Android 14 grants only after that consent.
+     */
+    public void startProjectionForeground() {
+        startForegroundNotification(true);
     }
 
     /**
@@ -186,6 +197,34 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
     public void onShow() {
     }
 
+    /**
+     * The recording's own button took the bubble's place; when the recording ends, or could not
+     * start, the bubble comes back.
+     */
+    @Override
+    public void onStopped() {
+        if (FloatingConfig.isTouchOn(this)) {
+            showMenu();
+        }
+    }
+
+    @Override
+    public void onError() {
+        onStopped();
+    }
+
+    @Override
+    public void onStarted() {
+    }
+
+    @Override
+    public void onCompleted(long elapsedTime, int code) {
+    }
+
+    @Override
+    public void onPaused() {
+    }
+
     private void registerReceiverCompat(BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter, exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
@@ -194,7 +233,7 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
         }
     }
 
-    private void startForegroundNotification() {
+    private void startForegroundNotification(boolean projection) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "ST_CHANEL_NAME", NotificationManager.IMPORTANCE_MIN);
             channel.enableVibration(false);
@@ -209,7 +248,8 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_MIN);
         if (Build.VERSION.SDK_INT >= 34) {
-            startForeground(NOTIFICATION_ID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+            startForeground(NOTIFICATION_ID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+                    | (projection ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : 0));
         } else {
             startForeground(NOTIFICATION_ID, builder.build());
         }
