@@ -34,8 +34,7 @@ public class STApplication extends Application {
 
     /** The user's own floating-button picture: the camera, the crop and the settings write it. */
     public File getCustomIconFile() {
-        File dir = getExternalFilesDir(null);
-        return new File(dir != null ? dir : getFilesDir(), "custom_touch_icon.jpg");
+        return new File(getExternalFilesDir(null), "custom_touch_icon.jpg");
     }
 
     public void deleteCustomIconFile() {

@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -605,9 +606,10 @@ public class DisplaySettingActivity extends AppCompatActivity implements SeekBar
      */
     private void captureImage() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
-        // The camera writes straight into the custom icon file. onActivityResult then reads that
-        // same path for REQ_CAPTURE.
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(STApplication.getInstance().getCustomIconFile()));
+        // The camera writes straight into the custom icon file, handed over through the app's
+        // FileProvider. onActivityResult then reads that same path for REQ_CAPTURE.
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", STApplication.getInstance().getCustomIconFile()));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(intent, REQ_CAPTURE);
     }
 

@@ -157,7 +157,9 @@ public class DisplaySettingActivityTest {
         chooseCustomIconSource(1);
         Intent capture = shadowOf(screen).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        assertEquals(Uri.fromFile(iconFile), capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        assertEquals(iconFile.getName(), output.getLastPathSegment());
 
         writePicture(iconFile, 1200, 900);
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
