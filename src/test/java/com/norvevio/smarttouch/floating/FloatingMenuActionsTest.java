@@ -387,9 +387,12 @@ public class FloatingMenuActionsTest {
 
     @Test
     public void hotspotSaysWhenTheDeviceCannotSwitchIt() {
+        WifiManager wifi = (WifiManager) h.app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
         menuWith("26");
         h.click("26");
         assertEquals(h.app.getString(R.string.str_not_supported), ShadowToast.getTextOfLatestToast());
+        assertTrue(wifi.isWifiEnabled());
     }
 
     @Test

@@ -307,7 +307,9 @@ public class FloatingServiceTest {
         h.tapBubble();
         View settings = h.root().findViewById(R.id.settings_btn);
         assertTrue(settings.isShown());
-        settings.performClick();
+        int[] c = FloatingHarness.center(settings);
+        h.touch(h.root(), MotionEvent.ACTION_DOWN, c[0], c[1]);
+        h.touch(h.root(), MotionEvent.ACTION_UP, c[0], c[1]);
         FloatingHarness.idle(1000);
 
         assertEquals(MainActivity.class.getName(), h.nextActivity().getComponent().getClassName());

@@ -43,16 +43,15 @@ public class WifiHotspotController {
 
 
     public boolean setHotspotEnabled(boolean enabled){
-        if(enabled){
-            // Wi-Fi is switched off before the access point is enabled; disabling the hotspot
-            // leaves Wi-Fi off.
-            wifiManager.setWifiEnabled(false);
-        }
-
         try {
             // Hidden API reached by reflection; a null configuration is passed, and any failure is
             // reported as false.
             Method method = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
+            if(enabled){
+                // Once the method is found, Wi-Fi is switched off before the access point is
+                // enabled; disabling the hotspot leaves Wi-Fi off.
+                wifiManager.setWifiEnabled(false);
+            }
             return (boolean)method.invoke(wifiManager, null, enabled);
         }catch (Exception e){
             return false;
