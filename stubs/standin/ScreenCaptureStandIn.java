@@ -7,11 +7,16 @@
  * the device's compositor, this stand-in then draws the screen picture (setScreen) into the
  * display's Surface: once when it starts, and again on each new picture, until it is released.
  * So the app's virtual display, ImageReader frames and encoder run on their real code paths.
+ * Like the system from Android 10, a projection starts only while one of the app's running
+ * services (setRunningServices: Robolectric starts services without an activity manager) is in
+ * the foreground with the mediaProjection type; otherwise its start throws SecurityException.
  */
 package standin;
 
 import android.app.ActivityOptions;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -37,6 +42,7 @@ public final class ScreenCaptureStandIn {
     private static final long FRAME_INTERVAL_MS = 100;
 
     private static volatile Bitmap screen;
+    private static volatile Service[] runningServices = new Service[0];
     // The Surface each projected virtual display shows, by the display's callback binder.
     private static final Map<Object, Surface> displays = new ConcurrentHashMap<Object, Surface>();
 
@@ -46,6 +52,11 @@ public final class ScreenCaptureStandIn {
     /** The picture on the screen, drawn scaled into every projected display (black when none). */
     public static void setScreen(Bitmap picture) {
         screen = picture;
+    }
+
+    /** The app's services that are running, as the activity manager would know them. */
+    public static void setRunningServices(Service... services) {
+        runningServices = services;
     }
 
     /** The data Intent of the consent dialog's RESULT_OK: a fresh projection token. */
@@ -62,6 +73,13 @@ public final class ScreenCaptureStandIn {
 
         @Override
         public void start(IMediaProjectionCallback callback) {
+            boolean projectionForeground = false;
+            for (Service service : runningServices) {
+                projectionForeground |= (service.getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION) != 0;
+            }
+            if (!projectionForeground) {
+                throw new SecurityException("Media projections require a foreground service of type mediaProjection");
+            }
             this.callback = callback;
             routeDisplayService();
         }

@@ -199,10 +199,12 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
 
     /**
      * The recording's own button took the bubble's place; when the recording ends, or could not
-     * start, the bubble comes back.
+     * start, the service's own notification takes the recording's place as the foreground one (a
+     * cancel does not remove a foreground notification) and the bubble comes back.
      */
     @Override
     public void onStopped() {
+        startForegroundNotification(false);
         if (FloatingConfig.isTouchOn(this)) {
             showMenu();
         }
@@ -233,7 +235,7 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
         }
     }
 
-    private void startForegroundNotification(boolean projection) {
+    public void startForegroundNotification(boolean projection) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "ST_CHANEL_NAME", NotificationManager.IMPORTANCE_MIN);
             channel.enableVibration(false);

@@ -195,7 +195,7 @@ public class ScreenRecorder {
 	}
 
 	/**
-	 * Always returns true; stops with restart set, so a run of at least one second reports onStart
+	 * Always returns true; stops with restart set, so a run of at least two seconds reports onStart
 	 * rather than onStop.
 	 */
 	public synchronized boolean stopRecording() {

@@ -183,7 +183,6 @@ public class FloatingMenuActionsTest {
 
     @Test
     public void screenshotHidesTheMenuAndStartsTheCapture() {
-        shadowOf(h.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         menuWith("5");
         h.click("5");
@@ -193,7 +192,6 @@ public class FloatingMenuActionsTest {
 
     @Test
     public void screenshotWithFullStorageSaysSo() {
-        shadowOf(h.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 10, 10);
         menuWith("5");
         h.click("5");
@@ -212,7 +210,7 @@ public class FloatingMenuActionsTest {
 
     @Test
     public void recordHidesTheMenuAndStartsTheRecording() {
-        shadowOf(h.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
+        shadowOf(h.app).grantPermissions("android.permission.RECORD_AUDIO");
         menuWith("6");
         h.click("6");
         assertEquals(RecordingActivity.class.getName(), startedAction());

@@ -395,11 +395,12 @@ public class FloatingServiceTest {
     public void aRecordingTakesTheProjectionInTheForegroundAndTheBubbleComesBackAfter() {
         // a low battery stops the recorder itself from starting: only the hand-overs are watched
         h.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 3));
-        shadowOf(h.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO");
+        shadowOf(h.app).grantPermissions("android.permission.RECORD_AUDIO");
         new ShortcutList(h.app).setShortcuts(new ArrayList<>(Arrays.asList("1;;;;6")));
         h.command(1004);
         shadowOf(h.app).setComponentNameAndServiceForBindService(
                 new ComponentName(h.app, FloatingService.class), h.service.get().onBind(null));
+        ScreenCaptureStandIn.setRunningServices(h.service.get());
         h.click("6");
         assertTrue(h.windows().isEmpty());
         assertEquals(0, h.service.get().getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
@@ -409,8 +410,8 @@ public class FloatingServiceTest {
                 Activity.RESULT_OK, ScreenCaptureStandIn.consentResult());
         FloatingHarness.idle(1000);
 
-        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION,
-                h.service.get().getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+        // the stand-in refuses the projection without the type; the ended start drops it again
+        assertEquals(0, h.service.get().getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         assertNotNull(h.bubbleWindow());
         assertEquals(View.VISIBLE, h.bubbleWindow().getVisibility());
     }

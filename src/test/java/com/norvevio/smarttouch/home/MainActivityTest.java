@@ -78,7 +78,7 @@ public class MainActivityTest {
         assertEquals(Collections.singletonList(1004), serviceTypes());
         assertTrue(((SwitchCompat) main.findViewById(R.id.main_switch_sw_onoff)).isChecked());
         assertTrue(FloatingConfig.isTouchOn(app));
-        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
                 shadowOf(main).getLastRequestedPermission().requestedPermissions);
     }
 

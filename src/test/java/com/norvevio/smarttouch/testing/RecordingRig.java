@@ -80,7 +80,8 @@ public final class RecordingRig {
         }
         ReflectionHelpers.setStaticField(ScreenRecorder.class, "recording", false);
 
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // on SDK 35 only the microphone can be granted; storage is never granted from API 33
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowSettings.setCanDrawOverlays(true);
         // the app never asks for the phone state
         telephony().setReadPhoneStatePermission(false);
@@ -124,6 +125,7 @@ public final class RecordingRig {
         service = Robolectric.buildService(FloatingService.class, new Intent().putExtra("type", 1004)).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, FloatingService.class),
                 new ComponentName(app, FloatingService.class), service.onBind(null));
+        ScreenCaptureStandIn.setRunningServices(service);
     }
 
     /** Ends what a test left running: the recorder and the notification's timer. */

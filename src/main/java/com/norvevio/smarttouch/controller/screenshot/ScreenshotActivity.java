@@ -4,8 +4,10 @@ import android.animation.Animator;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -20,6 +22,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -35,6 +38,7 @@ import android.widget.Toast;
 
 import com.norvevio.smarttouch.R;
 import com.norvevio.smarttouch.floating.FloatingIntentService;
+import com.norvevio.smarttouch.floating.FloatingService;
 import com.norvevio.smarttouch.log.Logger;
 import com.norvevio.smarttouch.util.BackgroundHandler;
 import com.norvevio.smarttouch.util.DisplayUtils;
@@ -74,6 +78,26 @@ public class ScreenshotActivity extends Activity {
 
     private int resultCode = 0;
     private Intent resultData = null;
+
+    private FloatingService floatingService = null;
+    /**
+     * From Android 10 the projection may only be taken while FloatingService is in the foreground
+     * with the mediaProjection type, so it is taken once the service is bound; the binding is not
+     * held.
+     */
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            floatingService = ((FloatingService.LocalBinder) iBinder).getService();
+            floatingService.startProjectionForeground();
+            unbindService(serviceConnection);
+            takeProjection();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+        }
+    };
 
     /**
      * The activity finishes only from the save callback, so it stays alive until the save
@@ -296,6 +320,10 @@ public class ScreenshotActivity extends Activity {
             }
 
             projection.unregisterCallback(ProjectionCallback.this);
+            // The capture is over: the service goes back to its own foreground notification.
+            if (floatingService != null) {
+                floatingService.startForegroundNotification(false);
+            }
         }
     }
 
@@ -530,20 +558,31 @@ public class ScreenshotActivity extends Activity {
         if (requestCode == 100) {
             resultData = data;
             this.resultCode = resultCode;
-
-            ScreenshotActivity.projection = projectionManager.getMediaProjection(
-                    this.resultCode,
-                    resultData);
-
-            // The 250 ms delay gives the consent dialog time to leave the screen so it is not in
-            // the captured frame.
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    startCapture();
-                }
-            }, 250L);
+            if (resultCode == RESULT_OK) {
+                // The flag value 1 is Context.BIND_AUTO_CREATE.
+                bindService(new Intent(this, FloatingService.class), serviceConnection, 1);
+            } else {
+                takeProjection();
+            }
         }
+    }
+
+    /**
+     * A refused consent gives a null projection, which startCapture reports.
+     */
+    private void takeProjection() {
+        ScreenshotActivity.projection = projectionManager.getMediaProjection(
+                this.resultCode,
+                resultData);
+
+        // The 250 ms delay gives the consent dialog time to leave the screen so it is not in
+        // the captured frame.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                startCapture();
+            }
+        }, 250L);
     }
 
     @Override

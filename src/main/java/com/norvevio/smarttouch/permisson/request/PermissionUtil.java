@@ -1,5 +1,6 @@
 package com.norvevio.smarttouch.permisson.request;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -49,6 +50,10 @@ public class PermissionUtil {
     public static boolean isPermissionGranted(Context context, String permission) {
         // Before API 23 permissions are granted at install time, so this is always true.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return true;
+        }
+        // From API 33 no app is granted storage writes, and the app needs none for its own media.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
             return true;
         }
         // A null context counts as not granted on API 23 and above.

@@ -106,6 +106,7 @@ public class RecordingTest {
         assertNull(shadowOf((android.app.NotificationManager) rig.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(12421));
         rig.run(3000);
         assertNull(rig.window("mRecordButton"));
+        assertEquals(12420, shadowOf(rig.service).getLastForegroundNotificationId());
     }
 
     @Test

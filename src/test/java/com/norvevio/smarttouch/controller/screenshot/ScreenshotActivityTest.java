@@ -1,12 +1,13 @@
 package com.norvevio.smarttouch.controller.screenshot;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,6 +22,7 @@ import com.norvevio.smarttouch.R;
 import com.norvevio.smarttouch.constants.ShortcutAction;
 import com.norvevio.smarttouch.floating.FloatingIntentService;
 import com.norvevio.smarttouch.floating.FloatingMenu;
+import com.norvevio.smarttouch.floating.FloatingService;
 import com.norvevio.smarttouch.testing.LatestImageReaderShadow;
 import com.norvevio.smarttouch.util.FileUtils;
 
@@ -57,11 +59,15 @@ public class ScreenshotActivityTest {
     private static final int BOTTOM = Color.rgb(20, 160, 240);
 
     private Application app;
+    private FloatingService service;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the floating service runs, as when the menu is shown; the capture binds it
+        service = Robolectric.buildService(FloatingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FloatingService.class), service.onBind(null));
+        ScreenCaptureStandIn.setRunningServices(service);
         ShadowSettings.setCanDrawOverlays(true);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
     }
@@ -141,6 +147,7 @@ public class ScreenshotActivityTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/png", share.getType());
         assertTrue(buttonBroughtBack());
+        assertEquals(0, service.getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
     }
 
     @Test
