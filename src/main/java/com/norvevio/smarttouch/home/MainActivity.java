@@ -57,13 +57,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    /**
-     * Unlike openStorePage there is no catch here, so an ActivityNotFoundException propagates when
-     * nothing can open the URL.
-     */
     private void openDeveloperPage(String devId) {
-        startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://play.google.com/store/apps/dev?id=" + devId)));
+        Intent intent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://play.google.com/store/apps/dev?id=" + devId));
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startActivity(intent);
+        } else {
+            Toast.makeText(this, "You should have at least one browser to open URLs", Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**

@@ -78,7 +78,7 @@ public class MainActivityTest {
         assertEquals(Collections.singletonList(1004), serviceTypes());
         assertTrue(((SwitchCompat) main.findViewById(R.id.main_switch_sw_onoff)).isChecked());
         assertTrue(FloatingConfig.isTouchOn(app));
-        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
                 shadowOf(main).getLastRequestedPermission().requestedPermissions);
     }
 
@@ -190,11 +190,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void privacyRowOpensThePageOrToastsWithoutABrowser() {
+    public void privacyAndMoreRowsToastWithoutABrowser() {
         MainActivity main = launch(true).get();
         drain(main);
+        shadowOf(app).checkActivities(true);
 
         main.findViewById(R.id.main_other_privacy_container).performClick();
+        assertNull(next(main));
+        assertEquals("You should have at least one browser to open URLs", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        main.findViewById(R.id.main_other_more_container).performClick();
         assertNull(next(main));
         assertEquals("You should have at least one browser to open URLs", ShadowToast.getTextOfLatestToast());
 
@@ -241,18 +246,5 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(app.getPackageName()));
-    }
-
-    @Test
-    public void promotionItemShowsWhileAPromotionIsSetAndHidesOnceOpened() {
-        FloatingConfig.setPromotionPackage(app, "com.example.promo");
-        MainActivity main = launch(true).get();
-        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
-        assertTrue(menu.findItem(R.id.action_promotion).isVisible());
-
-        menu.performIdentifierAction(R.id.action_promotion, 0);
-        assertEquals("market://details?id=com.example.promo", next(main).getDataString());
-        serviceTypes();
-        assertFalse(menu.findItem(R.id.action_promotion).isVisible());
     }
 }

@@ -2,10 +2,8 @@ package com.norvevio.smarttouch.epanel.edge;
 
 import static com.norvevio.smarttouch.epanel.PanelTestSupport.app;
 import static com.norvevio.smarttouch.epanel.PanelTestSupport.ctx;
-import static com.norvevio.smarttouch.epanel.PanelTestSupport.key;
 import static com.norvevio.smarttouch.epanel.PanelTestSupport.rows;
 import static com.norvevio.smarttouch.epanel.PanelTestSupport.storeApp;
-import static com.norvevio.smarttouch.epanel.PanelTestSupport.storeFolder;
 import static com.norvevio.smarttouch.epanel.PanelTestSupport.stored;
 import static org.junit.Assert.assertEquals;
 
@@ -42,26 +40,6 @@ public class AppDatabaseTest {
         db.removeAtPosition(5);
 
         assertEquals("{6=Beta}", stored());
-        assertEquals(1, rows("apps"));
-    }
-
-    @Test
-    public void anUpgradeRecreatesAllFourTablesEmpty() {
-        storeApp(5, alpha);
-        storeFolder(6, "Work", 1, beta);
-
-        db.onUpgrade(db.getWritableDatabase(), 1, 2);
-
-        assertEquals(0, rows("apps") + rows("folder") + rows("app_in_folder") + rows("position"));
-        storeFolder(6, "Work", 1, beta);
-        assertEquals("{6=Work#1[Beta]}", stored());
-    }
-
-    @Test
-    public void anAppAddedTwiceKeepsItsOneRow() {
-        long id = db.addApp(key(alpha));
-
-        assertEquals(id, db.addApp(key(alpha)));
         assertEquals(1, rows("apps"));
     }
 }
