@@ -81,12 +81,9 @@ public class FileUtils {
     }
 
     public static void writeTextFile(String userlog){
-        BufferedWriter bw;
-        try {
-            // Overwrites the app file each time; the writer is not closed if write throws.
-            bw = new BufferedWriter(new FileWriter(getAppFilePath()));
+        // Overwrites the app file each time; the writer is closed even if write throws.
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(getAppFilePath()))) {
             bw.write(userlog);
-            bw.close();
         }catch (Exception e){
             e.printStackTrace();
         }

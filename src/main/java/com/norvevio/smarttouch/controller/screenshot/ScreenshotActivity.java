@@ -267,12 +267,16 @@ public class ScreenshotActivity extends Activity {
      */
     private void startCapture() {
         if (projection != null) {
-            // When the directory cannot be made, capture resources are released but the code below
-            // still runs.
+            // When the directory cannot be made, capture resources are released and the capture
+            // ends.
             if (!FileUtils.createDirectory(FileUtils.getMoviesPath())) {
                 Logger.error("failed to create file storage directory.");
                 releaseImageReader();
                 stopProjection();
+                floatingService.startForegroundNotification(false);
+                notifyFloatingService();
+                finish();
+                return;
             }
 
             display = getWindowManager().getDefaultDisplay();
@@ -346,6 +350,12 @@ public class ScreenshotActivity extends Activity {
                     try {
                         if (virtualDisplay != null) virtualDisplay.release();
                         if (imageReader != null) imageReader.setOnImageAvailableListener(null, null);
+                        if (imageReader != null) imageReader.close();
+                        // The rotated screen swaps width and height.
+                        DisplayMetrics displayMetrics = new DisplayMetrics();
+                        display.getRealMetrics(displayMetrics);
+                        screenWidth = displayMetrics.widthPixels;
+                        screenHeight = displayMetrics.heightPixels;
 
                         createVirtualDisplay();
                     } catch (Exception e) {
@@ -357,7 +367,7 @@ public class ScreenshotActivity extends Activity {
     }
 
     /**
-     * Leaves the reader open but detached, so no further frames are handled.
+     * Detaches and closes the reader, so no further frames are handled.
      */
     private void releaseImageReader() {
         if (virtualDisplay != null) {
@@ -366,6 +376,8 @@ public class ScreenshotActivity extends Activity {
         }
         if (imageReader != null) {
             imageReader.setOnImageAvailableListener(null, null);
+            imageReader.close();
+            imageReader = null;
         }
     }
 

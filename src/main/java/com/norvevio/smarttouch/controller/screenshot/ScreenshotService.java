@@ -92,6 +92,8 @@ public class ScreenshotService extends Service {
         }
         if (this.imageReader != null) {
             this.imageReader.setOnImageAvailableListener(null, null);
+            this.imageReader.close();
+            this.imageReader = null;
         }
     }
 
@@ -357,12 +359,14 @@ public class ScreenshotService extends Service {
         final int resultCode = intent2.getIntExtra("result_code", -999999);
         this.projection = (MediaProjection)((MediaProjectionManager)this.getSystemService("media_projection")).getMediaProjection(resultCode, intent2);
         if (this.projection != null) {
-            // If the directory cannot be made, the projection is stopped but setup carries on
-            // below with a stopped projection.
+            // If the directory cannot be made, the projection is stopped and the capture ends.
             if (!FileUtils.createDirectory(FileUtils.getMoviesPath())) {
                 Logger.error("failed to create file storage directory.");
                 this.releaseVirtualDisplay();
                 this.stopProjection();
+                this.sendFloatingServiceIntent();
+                this.stopForeground(true);
+                return;
             }
             this.display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
             final DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -487,8 +491,7 @@ public class ScreenshotService extends Service {
         }
 
         /**
-         * A rotation change rebuilds the virtual display and reader, but width and height are kept
-         * from setup and are not swapped.
+         * A rotation change rebuilds the virtual display and reader at the rotated screen's size.
          */
         public void onOrientationChanged(final int orientation) {
             synchronized (this) {
@@ -501,7 +504,12 @@ public class ScreenshotService extends Service {
                         }
                         if (ScreenshotService.this.imageReader != null) {
                             ScreenshotService.this.imageReader.setOnImageAvailableListener(null, null);
+                            ScreenshotService.this.imageReader.close();
                         }
+                        final DisplayMetrics displayMetrics = new DisplayMetrics();
+                        ScreenshotService.this.display.getRealMetrics(displayMetrics);
+                        ScreenshotService.this.width = displayMetrics.widthPixels;
+                        ScreenshotService.this.height = displayMetrics.heightPixels;
                         ScreenshotService.this.startVirtualDisplay(ScreenshotService.this);
                     }
                     catch (Exception ex) {

@@ -34,7 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -180,6 +183,29 @@ public class ScreenshotActivityTest {
         assertEquals(0, screenshotRows().getCount());
         File[] files = new File(FileUtils.getMoviesPath()).listFiles();
         assertTrue(files == null || files.length == 0);
+    }
+
+    /** Storage whose public folders cannot be made: a plain file stands where they would go. */
+    @Implements(Environment.class)
+    public static class PlainFileStorageShadow extends ShadowEnvironment {
+        @Implementation
+        protected static File getExternalStoragePublicDirectory(String type) {
+            return new File(RuntimeEnvironment.getApplication().getFilesDir(), "plain-file/" + type);
+        }
+    }
+
+    @Test
+    @Config(shadows = PlainFileStorageShadow.class)
+    public void aFolderThatCannotBeMadeEndsTheCaptureAndBringsTheButtonBack() throws Exception {
+        ScreenCaptureStandIn.setScreen(screen());
+        assertTrue(new File(app.getFilesDir(), "plain-file").createNewFile());
+
+        ScreenshotActivity activity = capture(tapScreenshotAction(), Activity.RESULT_OK, ScreenCaptureStandIn.consentResult());
+
+        assertTrue(activity.isFinishing());
+        assertTrue(buttonBroughtBack());
+        assertEquals(0, screenshotRows().getCount());
+        assertEquals(0, service.getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
     }
 
     @Test
