@@ -63,7 +63,8 @@ public class FloatingConfig {
 
 
     /**
-     * Whatever branch runs, the last two writes store the package and set the show flag to true.
+     * The package is always stored; the promotion is shown only for a new package that is not
+     * installed.
      */
     public static void setPromotionPackage(Context context, String promoPackage)
     {
@@ -75,7 +76,6 @@ public class FloatingConfig {
             PrefsUtils.putBoolean(context, "KEY_APP_PROMOTION_SHOW", false);
         }
         PrefsUtils.putString(context, "KEY_APP_PROMOTION_PKGNAME", promoPackage);
-        PrefsUtils.putBoolean(context, "KEY_APP_PROMOTION_SHOW", true);
     }
 
     public static void setTouchOn(Context context, boolean isOn)

@@ -143,7 +143,7 @@ public class FloatingWindow {
                 int vpWidth = context.getResources().getDisplayMetrics().widthPixels;
                 int vpHeight = context.getResources().getDisplayMetrics().heightPixels;
                 int centerX = x + (subPanelWidth / 2);
-                int centerY = y + (subPanelWidth / 2);
+                int centerY = y + (params.height / 2);
                 positionRatio[0] = (float) centerX / vpWidth;
                 positionRatio[1] = (float) centerY / vpHeight;
             }

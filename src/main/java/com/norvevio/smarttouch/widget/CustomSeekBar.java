@@ -182,9 +182,9 @@ public class CustomSeekBar extends View {
 				// On touch down, progress moves by how many steps the touch lies from posX. The
 				// float result is truncated toward zero when added to the int.
 				float posX = paddingLeft + (progress * (w / (float) max));
-				// The result is not clamped here, so a touch beyond either end can leave progress
-				// below 0 or above max until a move event clamps it.
+				// A touch beyond either end is clamped to 0 or max.
 				progress += (event.getX() - posX) / (w / (float) max);
+				progress = Math.max(0, Math.min(max, progress));
 				touchX = paddingLeft + (progress * (w / (float) max));
 				if (listener != null) {
 					listener.onProgressChanged();

@@ -20,13 +20,13 @@ public class FloatingWindowManager implements ViewManager {
     private List<View> views = null;
 
     private FloatingWindowManager(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         views = Collections.synchronizedList(new ArrayList<View>());
     }
 
     /**
-     * The first caller's Context is kept for the whole process. Only its application context is
-     * used to reach the window service.
+     * The first caller's application context is kept for the whole process to reach the window
+     * service.
      */
     public static synchronized FloatingWindowManager getInstance(Context context) {
         if (instance == null) {

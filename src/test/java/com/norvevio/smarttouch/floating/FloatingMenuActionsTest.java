@@ -28,6 +28,8 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.MotionEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -311,8 +313,7 @@ public class FloatingMenuActionsTest {
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
-    @Test
-    public void brightnessShowsThePanelWhoseButtonsSetTheBrightness() {
+    private View brightnessPanel() {
         Settings.System.putInt(h.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
         menuWith("19");
         h.click("19");
@@ -321,10 +322,34 @@ public class FloatingMenuActionsTest {
             if (w.findViewById(R.id.gridbrightnessControlButtonUp) != null) panel = w;
         }
         assertNotNull(panel);
+        return panel;
+    }
+
+    @Test
+    public void brightnessShowsThePanelWhoseButtonsSetTheBrightness() {
+        View panel = brightnessPanel();
         panel.findViewById(R.id.gridbrightnessControlButtonUp).performClick();
         assertTrue(Settings.System.getInt(h.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0) > 100);
         panel.findViewById(R.id.grid_BrightnessClosed).performClick();
         assertFalse(h.windows().contains(panel));
+    }
+
+    @Test
+    public void releasingALongPressedBrightnessButtonEndsTheRampWithoutAnotherStep() throws Exception {
+        View panel = brightnessPanel();
+        int[] up = FloatingHarness.center(panel.findViewById(R.id.gridbrightnessControlButtonUp));
+        h.touch(panel, MotionEvent.ACTION_DOWN, up[0], up[1]);
+        FloatingHarness.idle(ViewConfiguration.getLongPressTimeout() + 50);
+        Thread.sleep(50);
+        FloatingHarness.idle(10);
+        h.touch(panel, MotionEvent.ACTION_UP, up[0], up[1]);
+        FloatingHarness.idle(10);
+        Thread.sleep(150);
+        FloatingHarness.idle(10);
+
+        // the ramp went up a step or two (101, 103); a band step on the release would give 105
+        int level = Settings.System.getInt(h.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
+        assertTrue(String.valueOf(level), level > 100 && level < 105);
     }
 
     @Test

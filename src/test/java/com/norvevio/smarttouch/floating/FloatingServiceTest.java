@@ -119,6 +119,26 @@ public class FloatingServiceTest {
     }
 
     @Test
+    public void theTrashLidLiftsAsTheBubbleComesClose() {
+        h.command(1004);
+        int[] c = h.bubbleCenter();
+        h.touch(h.bubble(), MotionEvent.ACTION_DOWN, c[0], c[1]);
+        FloatingHarness.idle(600);
+        View box = h.root().findViewById(R.id.trashbox_layout);
+        View icon = box.findViewById(R.id.trash_box_icon_container);
+        int x = box.getLeft() + box.getWidth() / 2;
+        int y = (int) box.getY() + box.getHeight() / 2;
+        h.touch(h.bubble(), MotionEvent.ACTION_MOVE, x, y - 80);
+        FloatingHarness.idle(400);
+        float farScale = icon.getScaleX();
+        h.touch(h.bubble(), MotionEvent.ACTION_MOVE, x, y);
+        FloatingHarness.idle(400);
+
+        assertTrue(icon.getScaleX() > farScale);
+        assertTrue(box.findViewById(R.id.trash_box_icon_lid).getY() <= -6);
+    }
+
+    @Test
     public void aDragThatMissesTheTrashKeepsTheBubble() {
         h.command(1004);
         h.dragBubble(160, 200, 600, 100);

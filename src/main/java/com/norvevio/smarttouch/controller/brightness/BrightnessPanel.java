@@ -60,12 +60,12 @@ public class BrightnessPanel implements View.OnClickListener, View.OnTouchListen
     private TextView autoLabel          = null;
     private ContentResolver contentResolver          = null;
 
-    private int brightness                 = 0;
+    private volatile int brightness                 = 0;
     private int targetBrightness           = 0;
-    private float speedStep               = 0.0f;
+    private volatile float speedStep               = 0.0f;
 
     private boolean autoMode                 = false;
-    private boolean adjusting          = false;
+    private volatile boolean adjusting          = false;
 
     private boolean autoDisabled             = false;
     private boolean keyboardHidden            = false;
@@ -634,8 +634,12 @@ public class BrightnessPanel implements View.OnClickListener, View.OnTouchListen
                 wakeLock.acquireWakeLock();
                 return false;
             case MotionEvent.ACTION_UP:
-                // Releasing a button ends any running long-press ramp.
-                adjusting = false;
+                // Releasing a button ends any running long-press ramp; a button still pressed
+                // clicks next, and onClick ends the ramp there so the click does not step again.
+                if (!view.isPressed()) {
+                    adjusting = false;
+                    speedStep = 0.0f;
+                }
                 if (!autoDisabled) {
                     boolean hidden = keyboardHidden;
                 }

@@ -232,6 +232,7 @@ public class RotationScroller {
 
     public void resetSamples() {
         sampleIndex = -1;
+        lastSampleTime = 0;
         velocity = 0;
         for (int i = 0; i < 5; ++ i) {
             velocitySamples[i] = 0;

@@ -394,14 +394,14 @@ public class TrashBoxLayout extends FrameLayout {
 
             d = distanceToTrash(rect);
 
-            // Within range, scale the icon and lift the lid by the distance
+            // Within range, scale the icon and lift the lid more the nearer the item comes
             if (d <= 210) {
                 // Running hover animations are cancelled so they do not undo the values set
                 // straight after.
                 iconContainer.animate().cancel();
                 lid.animate().cancel();
 
-                dFct = (float) d / 210;
+                dFct = 1f - (float) d / 210;
 
                 iconContainer.setScaleX(1 + 0.1f * dFct);
                 iconContainer.setScaleY(1 + 0.1f * dFct);

@@ -109,6 +109,8 @@ public class LaunchItem {
 		CharSequence label = null;
 		
 		if (kind == 0) {
+			if (TextUtils.isEmpty(packageName)) return false;
+			if (TextUtils.isEmpty(className)) return false;
 	        final PackageManager pm = context.getPackageManager();
 	        final ComponentName componentName = new ComponentName(packageName, className);
 	        int screenDensity = context.getResources().getDisplayMetrics().densityDpi;
@@ -116,10 +118,6 @@ public class LaunchItem {
 	        screenDensity = screenDensity <= 240 ? DisplayUtils.getIconDensity(screenDensity) : -1;
 			final ComponentInfo info;
 			
-			// These checks run after the ComponentName is built, so they guard only the
-			// PackageManager lookups.
-			if (TextUtils.isEmpty(packageName)) return false;
-			if (TextUtils.isEmpty(className)) return false;
 		       
 			// The type code picks which PackageManager lookup is used; an unknown code returns
 			// false and keeps any previously loaded label and icon.
@@ -160,6 +158,7 @@ public class LaunchItem {
 			// the Bundle.
 			parcel.setDataPosition(0);
 			inBundle.readFromParcel(parcel);			
+			parcel.recycle();
 			dataIntent = new Intent();
 			dataIntent.putExtras(inBundle);
 			label = dataIntent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
