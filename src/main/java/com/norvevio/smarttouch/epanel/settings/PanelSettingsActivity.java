@@ -1116,6 +1116,8 @@ public class PanelSettingsActivity extends Activity {
 
                 SelectedItem selectedItem = draggedView.getAppsEdgeItem();
                 if (selectedItem == null) {
+                    // No drag starts from an empty slot, so no reorder is left pending.
+                    draggedView = null;
                     return true;
                 }
 

@@ -146,7 +146,7 @@ public class PanelItemSettingView extends FrameLayout {
 
     /**
      * Does nothing until both the outline renderer and the outline view exist. The outline bitmap
-     * is drawn only once and then reused until reset clears outlineDrawn.
+     * is drawn only once and then reused until reset or a new icon clears outlineDrawn.
      */
     private void showDragState() {
         if (outlineHelper == null) return;
@@ -290,8 +290,9 @@ public class PanelItemSettingView extends FrameLayout {
     }
 
     /**
-     * Contents are refreshed only while not dragging, so a drag keeps showing its outline. A null
-     * item or an item with no content resets the view.
+     * Contents are refreshed only while not dragging, so a drag keeps showing its outline; a new
+     * icon makes the next drag redraw the outline from it. A null item or an item with no content
+     * resets the view.
      */
     public void setAppsEdgeItem(SelectedItem item) {
         appsEdgeItem = item;
@@ -302,6 +303,7 @@ public class PanelItemSettingView extends FrameLayout {
                     iconView.setVisibility(View.VISIBLE);
                     iconView.setImageDrawable(icon);
                     deleteView.setVisibility(View.VISIBLE);
+                    outlineDrawn = false;
                 }
                 String label = appsEdgeItem.getItem().getLabel(getContext(), false);
                 if (label != null) {

@@ -2,6 +2,7 @@ package com.norvevio.smarttouch.epanel.settings;
 
 import static com.norvevio.smarttouch.epanel.PanelTestSupport.app;
 import static com.norvevio.smarttouch.epanel.PanelTestSupport.ctx;
+import static com.norvevio.smarttouch.epanel.PanelTestSupport.drag;
 import static com.norvevio.smarttouch.epanel.PanelTestSupport.dragAndDrop;
 import static com.norvevio.smarttouch.epanel.PanelTestSupport.rows;
 import static com.norvevio.smarttouch.epanel.PanelTestSupport.storeApp;
@@ -10,12 +11,15 @@ import static com.norvevio.smarttouch.epanel.PanelTestSupport.stored;
 import static com.norvevio.smarttouch.epanel.PanelTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.DragEvent;
 import android.view.View;
 import android.widget.GridLayout;
 import android.widget.GridView;
@@ -146,6 +150,25 @@ public class PanelSettingsActivityTest {
         assertEquals("[Delta]", available(settings));
         close();
         assertEquals("{5=#0[Alpha, Beta, Gamma]}", stored());
+    }
+
+    @Test
+    public void aLongPressOnAnEmptySlotStartsNoReorderAndADragOutlinesTheSlotsNewIcon() {
+        storeFolder(5, "Work", 1, beta, gamma);
+        PanelSettingsActivity settings = open();
+        View outline = slot(settings, 5).findViewById(R.id.drag_outline_view);
+        dragAndDrop(settings, slot(settings, 5), slot(settings, 5));
+        Drawable twoAppOutline = outline.getBackground();
+
+        assertTrue(slot(settings, 7).performLongClick());
+        dragAndDrop(settings, cell(settings, "Alpha"), slot(settings, 5));
+        assertEquals("{5=Work}", shown(settings));
+        assertTrue(slot(settings, 5).performLongClick());
+
+        assertNotSame(twoAppOutline, outline.getBackground());
+        drag(settings, null, DragEvent.ACTION_DRAG_ENDED);
+        close();
+        assertEquals("{5=Work#1[Beta, Gamma, Alpha]}", stored());
     }
 
     @Test
