@@ -10,6 +10,7 @@ import static com.norvevio.smarttouch.epanel.PanelTestSupport.storeFolder;
 import static com.norvevio.smarttouch.epanel.PanelTestSupport.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.DragEvent;
 import android.view.Gravity;
 import android.view.View;
@@ -170,6 +172,24 @@ public class EPanelActivityTest {
         assertFalse(dialog.isShowing());
         assertEquals("{7=Games and more games, and more}", shown(panel));
         assertEquals("{7=Games and more games, and more#2[Beta, Gamma]}", stored());
+    }
+
+    @Test
+    public void aRecolouredFolderIsOutlinedWithItsNewIconOnTheNextDrag() {
+        storeFolder(7, "Work", 1, beta, gamma);
+        EPanelActivity panel = open();
+        View outline = slot(panel, 7).findViewById(R.id.drag_outline_view);
+        dragAndDrop(panel, slot(panel, 7), slot(panel, 7));
+        Drawable blueOutline = outline.getBackground();
+
+        FolderDialog dialog = openFolder(panel, 7);
+        dialog.findViewById(R.id.folder_option_btn).performClick();
+        dialog.findViewById(R.id.folder_color_green).performClick();
+        dialog.onBackPressed();
+        assertTrue(slot(panel, 7).performLongClick());
+
+        assertNotSame(blueOutline, outline.getBackground());
+        drag(panel, null, DragEvent.ACTION_DRAG_ENDED);
     }
 
     @Test

@@ -147,7 +147,7 @@ public class PanelItemView extends FrameLayout {
 
     /**
      * Returns true only when there is nothing to show. A missing icon leaves the previous image in
-     * place, but clears outlineDrawn so the outline is rebuilt.
+     * place; either way outlineDrawn is cleared so the outline is rebuilt.
      */
     public boolean updateContent() {
         if (appsEdgeItem == null || appsEdgeItem.getItem() == null) {
@@ -170,6 +170,7 @@ public class PanelItemView extends FrameLayout {
             } else {
                 imageView.setImageDrawable(icon);
             }
+            outlineDrawn = false;
         } else {
             outlineDrawn = false;
         }
