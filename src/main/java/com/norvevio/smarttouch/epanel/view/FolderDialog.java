@@ -422,6 +422,7 @@ public class FolderDialog extends Dialog implements View.OnClickListener, TextVi
      */
     public boolean showFolder(View anchorView, boolean removable) {
         this.changed = false;
+        this.movedItems = null;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View folderViews = inflater.inflate(R.layout.user_folder, null);
 
