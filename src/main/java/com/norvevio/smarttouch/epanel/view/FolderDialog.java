@@ -229,11 +229,11 @@ public class FolderDialog extends Dialog implements View.OnClickListener, TextVi
 
     /**
      * A single static toast is reused, so repeated limit hits update its text instead of stacking
-     * new toasts.
+     * new toasts. It is made with the application context, so it keeps no dialog's context alive.
      */
     private void showMaxCharsToast(Context context, int maxLength) {
         if (toast == null) {
-            toast = Toast.makeText(context, context.getString(R.string.max_characters_available, new Object[]{Integer.valueOf(maxLength)}), 0);
+            toast = Toast.makeText(context.getApplicationContext(), context.getString(R.string.max_characters_available, new Object[]{Integer.valueOf(maxLength)}), 0);
         } else {
             toast.setText(context.getString(R.string.max_characters_available, new Object[]{Integer.valueOf(maxLength)}));
         }
