@@ -52,6 +52,7 @@ public class AppItem implements PanelItem, Serializable {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				item = null;
 			} finally {
 				if (cursor != null) {
 					cursor.close();
@@ -153,7 +154,7 @@ public class AppItem implements PanelItem, Serializable {
 			}
 			if (componentName == item.componentName)
 				return true;
-			if (componentName.equals(item.componentName))
+			if (componentName != null && componentName.equals(item.componentName))
 				return true;
 		}
 		return false;

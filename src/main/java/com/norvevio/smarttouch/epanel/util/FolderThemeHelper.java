@@ -57,8 +57,8 @@ public class FolderThemeHelper {
 
     /**
      * Copies the view's drawing cache onto a bitmap grown by padding on each axis and centered,
-     * leaving a margin around the icon for a shadow. Padding is 2dp, for example 6 px at density
-     * 3.0, and 8 px when resources are unavailable.
+     * leaving a margin around the icon for a shadow; turning the cache off then frees it. Padding is
+     * 2dp, for example 6 px at density 3.0, and 8 px when resources are unavailable.
      */
     public static Bitmap createDragBitmap(Context context, View v) {
         int padding;
@@ -79,6 +79,7 @@ public class FolderThemeHelper {
         float left = (float)padding / 2f;
         float top = (float)padding / 2f;
         canvas.drawBitmap(docCacheBitmap, left, top, new Paint());
+        v.setDrawingCacheEnabled(false);
         return shadowBmp;
     }
 
