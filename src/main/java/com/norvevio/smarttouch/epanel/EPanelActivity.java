@@ -951,8 +951,12 @@ public class EPanelActivity extends Activity {
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
                     recycleBinFocusBg.setVisibility(View.VISIBLE);
-                    // The reference is cleared once the animation starts, so a later hide only
-                    // cancels an animator that has not started yet.
+                }
+
+                // The reference is cleared only when the animation ends, so a hide while it runs
+                // still cancels it.
+                @Override
+                public void onAnimationEnd(Animator animation) {
                     recycleBinFocusAnimator = null;
                 }
             });

@@ -873,8 +873,11 @@ public class EpanelLayout extends FrameLayout {
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
                     recycleBinFocusBg.setVisibility(View.VISIBLE);
-                    // The field is cleared as soon as the animation starts, so a later cancel() no
-                    // longer reaches this animator.
+                }
+
+                // The field is cleared only when the animation ends, so a hide while it runs
+                // still cancels it.
+                public void onAnimationEnd(Animator animation) {
                     focusAnimator = null;
                 }
             });
