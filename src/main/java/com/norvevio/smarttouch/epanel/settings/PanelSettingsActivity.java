@@ -844,16 +844,16 @@ public class PanelSettingsActivity extends Activity {
                 }
             }
 
-            appsAdapter.clear();
-            appsAdapter.addAll(store.getKnownItems());
-            appsAdapter.sortItems();
-
-            // Only a non-empty result is handed to the UI thread, where items already placed in
-            // slots are removed from the list before it is shown.
-            if (!appsAdapter.isEmpty()) {
+            // Only a non-empty result is handed to the UI thread, which alone changes the adapter
+            // (the store's change listener syncs it there too); items already placed in slots are
+            // removed from the list before it is shown.
+            if (!store.getKnownItems().isEmpty()) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        appsAdapter.clear();
+                        appsAdapter.addAll(store.getKnownItems());
+                        appsAdapter.sortItems();
                         syncAdapterFromSlots();
                         appsAdapter.notifyDataSetChanged();
 
