@@ -214,8 +214,7 @@ public class CustomSeekBar extends View {
 						}
 					}
 
-					// Progress is clamped to 0..max only after a move, and the listener fires only
-					// once it is in range.
+					// Progress is clamped to 0..max before the listener fires, as on touch down.
 					if (progress <= 0) {
 						progress = 0;
 					} else if (progress >= max) {
