@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +28,7 @@ import com.norvevio.smarttouch.R;
 import com.norvevio.smarttouch.constants.ShortcutAction;
 import com.norvevio.smarttouch.constants.ShortcutList;
 import com.norvevio.smarttouch.home.HomeScreens;
+import com.norvevio.smarttouch.home.actions.dnd.DndListView;
 import com.norvevio.smarttouch.home.actions.fm.AppActionFragment;
 import com.norvevio.smarttouch.home.actions.fm.BaseActionFragment;
 import com.norvevio.smarttouch.home.actions.fm.ShortcutActionFragment;
@@ -255,6 +257,54 @@ public class ActionSettingsActivityTest {
         idle(1000);
 
         assertEquals(Arrays.asList("1;;;;2", "1;;;;3", "1;;;;1", "1;;;;4", "1;;;;5", "1;;;;6", "1;;;;7"), stored());
+    }
+
+    /** Long-presses at (x, from), moves the finger to y = to in ten steps, holds it and lifts it. */
+    private static void drag(ListView list, float x, float from, float to, long hold) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+        idle(ViewConfiguration.getLongPressTimeout() + 300);
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, from + (to - from) * step / 10, 0));
+            idle(20);
+        }
+        idle(hold);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
+        idle(1000);
+    }
+
+    @Test
+    public void holdingARowAtTheListsBottomScrollsItToTheLastPlace() {
+        ArrayList<String> full = new ArrayList<>();
+        for (int i = 1; i <= 15; i++) {
+            full.add("1;;;;" + i);
+        }
+        new ShortcutList(app).setShortcuts(full);
+        open();
+        ListView list = preview();
+        assertTrue(list.getLastVisiblePosition() < 14);
+        View first = list.getChildAt(0);
+
+        drag(list, first.getWidth() / 2f, first.getHeight() / 2f, list.getHeight() - 2, 5000);
+
+        full.add(full.remove(0));
+        assertEquals(full, stored());
+    }
+
+    @Test
+    public void aDragAfterOneWithASetBitmapFollowsItsOwnGrabPoint() {
+        open();
+        DndListView list = (DndListView) preview();
+        View first = list.getChildAt(0);
+        list.setDragItemBitmap(Bitmap.createBitmap(first.getWidth(), first.getHeight(), Bitmap.Config.ARGB_8888));
+        float x = first.getWidth() / 2f;
+        int rows = 2 * (first.getHeight() + list.getDividerHeight());
+
+        // grabbed near its bottom, then the next first row near its top, each two rows down
+        drag(list, x, first.getBottom() - 3, first.getBottom() - 3 + rows, 0);
+        drag(list, x, first.getTop() + 3, first.getTop() + 3 + rows, 0);
+
+        assertEquals(Arrays.asList("1;;;;3", "1;;;;1", "1;;;;2", "1;;;;4", "1;;;;5", "1;;;;6", "1;;;;7"), stored());
     }
 
     @Test

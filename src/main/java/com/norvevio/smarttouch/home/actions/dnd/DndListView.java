@@ -55,18 +55,22 @@ public class DndListView extends ListView implements AdapterView.OnItemLongClick
     private ScaleAnimation2 dragShadow;
 
     /**
-     * Re-evaluates the drop position every 10 ms while the finger stays in a scroll zone; removed
-     * when direction returns to 0.
+     * Scrolls the list 7dp and re-evaluates the drop position every 10 ms while the finger stays
+     * in a scroll zone; removed when direction returns to 0.
      */
     private class AutoScroller implements Runnable {
         @Override
         public void run() {
             dragPending = false;
+            // The distances move the content (down towards the top rows, up towards the bottom
+            // ones); scrollListBy takes the opposite sign.
             if (scrollDirection == 1) {
                 int distance = scrollDownDistance;
+                scrollListBy(-distance);
             }
             if (scrollDirection == 2) {
                 int distance = scrollUpDistance;
+                scrollListBy(-distance);
             }
             updateDragPosition();
             if (scrollDirection != 0) {
@@ -283,8 +287,8 @@ public class DndListView extends ListView implements AdapterView.OnItemLongClick
             final int width = grabHandleDrawable.getIntrinsicWidth();
             rect.left += grabHandlePadding.left;
             rect.top += grabHandlePadding.top;
-            rect.right += grabHandlePadding.right;
-            rect.bottom += grabHandlePadding.bottom;
+            rect.right -= grabHandlePadding.right;
+            rect.bottom -= grabHandlePadding.bottom;
             rect.left -= edgeMargin;
             rect.right -= edgeMargin;
             Gravity.apply(grabHandleGravity, width, height, rect, outRect);
@@ -381,7 +385,7 @@ public class DndListView extends ListView implements AdapterView.OnItemLongClick
             dndListener.onDragStart();
         }
 
-        // A bitmap set through setDragItemBitmap is kept.
+        // A bitmap set through setDragItemBitmap is kept for this drag; resetState drops it.
         if (!hasCustomBitmap) {
             if (dragBitmap != null) {
                 dragBitmap.recycle();
@@ -701,6 +705,7 @@ public class DndListView extends ListView implements AdapterView.OnItemLongClick
             dragBitmap.recycle();
             dragBitmap = null;
         }
+        hasCustomBitmap = false;
         itemHeights.clear();
         dragOffset = 0;
 
@@ -1047,7 +1052,7 @@ public class DndListView extends ListView implements AdapterView.OnItemLongClick
 
     /**
      * Ignored outside drag mode. The view recycles this bitmap when the drag resets or a new one
-     * replaces it.
+     * replaces it; the drag after that reset draws its own row again.
      */
     public void setDragItemBitmap(Bitmap bitmap) {
         if (!isDragMode()) {
