@@ -181,8 +181,10 @@ public class SettingRecordFragment extends ImageSelectorFragment {
     @Override
     public void onDestroy() {
         // adView is only assigned in onCreateView, so a fragment whose view was never created
-        // would reach this line with a null adView.
-        adView.destroy();
+        // has no banner to destroy.
+        if (adView != null) {
+            adView.destroy();
+        }
         super.onDestroy();
     }
 

@@ -210,6 +210,16 @@ public class SettingsRecordActivityTest {
         assertNull(bubble());
     }
 
+    @Test
+    public void theSettingsFragmentWithoutAViewIsRemovedWithoutACrash() {
+        SettingRecordFragment headless = new SettingRecordFragment();
+        screen.getFragmentManager().beginTransaction().add(headless, "headless").commitNow();
+        assertNull(headless.getView());
+
+        screen.getFragmentManager().beginTransaction().remove(headless).commitNow();
+        assertFalse(headless.isAdded());
+    }
+
     /** Chooses an item of the profile picture dialog that the edit button opens. */
     private void chooseProfileItem(int item) {
         screen.findViewById(R.id.setting_profile_edit).performClick();
