@@ -368,7 +368,10 @@ public class DisplaySettingActivity extends AppCompatActivity implements SeekBar
             int degree = exifToDegrees(orientation);
 
             bitmap = rotateBitmap(bitmap, degree);
-            saveBitmapToFile(bitmap);
+            // A photo that cannot be decoded is left as the camera wrote it.
+            if (bitmap != null) {
+                saveBitmapToFile(bitmap);
+            }
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }

@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -166,6 +167,22 @@ public class DisplaySettingActivityTest {
         cropAnswers(shadowOf(screen).getNextStartedActivity(), Uri.fromFile(iconFile));
 
         assertRoundIconShown();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraPhotoThatCannotBeDecodedStillGoesToTheCrop() throws Exception {
+        chooseCustomIconSource(1);
+        Intent capture = shadowOf(screen).getNextStartedActivity();
+        iconFile.getParentFile().mkdirs();
+        // the camera answers OK but leaves a file with no picture in it
+        new FileOutputStream(iconFile).close();
+
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+
+        Intent crop = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(Uri.fromFile(iconFile), crop.getData());
     }
 
     @Test
