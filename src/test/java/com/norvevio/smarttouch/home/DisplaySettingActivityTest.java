@@ -35,8 +35,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -170,8 +170,9 @@ public class DisplaySettingActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cameraPhotoThatCannotBeDecodedStillGoesToTheCrop() throws Exception {
+        // as a device's decoder, which gives no bitmap for a file without a picture
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         chooseCustomIconSource(1);
         Intent capture = shadowOf(screen).getNextStartedActivity();
         iconFile.getParentFile().mkdirs();

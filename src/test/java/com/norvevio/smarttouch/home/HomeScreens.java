@@ -33,6 +33,10 @@ public final class HomeScreens {
                 .getDeclaredField("neverAskCache");
         f.setAccessible(true);
         f.set(null, null);
+        // the FileProvider's roots, which lie in each test's own folder
+        f = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        f.setAccessible(true);
+        ((java.util.Map<?, ?>) f.get(null)).clear();
     }
 
     /** The manifest's launcher activity, started by the launcher's intent. */
