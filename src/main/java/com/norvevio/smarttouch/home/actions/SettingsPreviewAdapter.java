@@ -54,8 +54,8 @@ public class SettingsPreviewAdapter extends ArrayAdapter<LaunchCategory>
     }
 
     /**
-     * The icon is set only when the category has one; a recycled row may keep an earlier icon when
-     * category.icon is null.
+     * The icon is set only when the category has one; otherwise a recycled row's earlier icon is
+     * cleared.
      */
     private void bindSlot(View v, LaunchCategory category) {
         View emptySlotBgView = v.findViewById(R.id.empty_slot_bg_view); 
@@ -70,6 +70,8 @@ public class SettingsPreviewAdapter extends ArrayAdapter<LaunchCategory>
             int scalePercentage = context.getResources().getInteger(R.integer.shortcut_icon_scale);
             drawable.setScale(scalePercentage / 100f);
             iconIv.setImageDrawable(drawable);
+        } else if (iconIv != null) {
+            iconIv.setImageDrawable(null);
         }
         if (closeIv != null) {
             closeIv.setVisibility(View.VISIBLE);

@@ -128,14 +128,18 @@ public class ShortcutActionFragment extends BaseFragment implements
         byte[] byteData;
         // Writing the whole bundle can throw. In that case only the known shortcut fields are
         // copied, using parcel().
+        Parcel p = Parcel.obtain();
         try {
-          Parcel p = Parcel.obtain();
           extras.writeToParcel(p, 0);
           byteData = p.marshall();
         } catch (RuntimeException ex) {
           // The Base64 text holds raw Parcel bytes, so it can only be read back with
           // Parcel.unmarshall in the same layout.
-          byteData = parcel(extras).marshall();
+          Parcel copy = parcel(extras);
+          byteData = copy.marshall();
+          copy.recycle();
+        } finally {
+          p.recycle();
         }
 
         String extraText = Base64.encodeToString(byteData, 0, byteData.length, 0);
@@ -184,6 +188,7 @@ public class ShortcutActionFragment extends BaseFragment implements
     // unmarshall leaves the data position at the end, so it has to be reset before reading.
     parcel.setDataPosition(0);
     extras.readFromParcel(parcel);
+    parcel.recycle();
     Intent msgT = new Intent();
     msgT.putExtras(extras);
     shortcut.label = msgT.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
