@@ -144,7 +144,7 @@ public class PermissionRequester {
 
             LayoutInflater inflater = LayoutInflater.from(context);
             int permissionCount = 0;
-            String groupName = "";
+            HashSet<String> groupNames = new HashSet<>();
             for (String permission : deniedPermission) {
                 View parent = inflater.inflate(R.layout.permission_runtime_package_item, null);
                 ImageView icon = parent.findViewById(R.id.runtime_permission_pakage_image);
@@ -161,11 +161,9 @@ public class PermissionRequester {
                 icon.setImageDrawable(permissionGroupIcon);
                 name.setText(permissionGroupName);
 
-                // Deduplicates by substring on the concatenated labels, so a label contained in an
-                // earlier one is also skipped; rows without an icon are left out of the dialog but
-                // still mark their label as seen.
-                if (permissionGroupName != null && !groupName.contains(permissionGroupName)) {
-                    groupName = groupName.concat(permissionGroupName);
+                // Deduplicates by label, so each group shows once; rows without an icon are left
+                // out of the dialog but still mark their label as seen.
+                if (permissionGroupName != null && groupNames.add(permissionGroupName)) {
                     if (permissionGroupIcon != null) {
                         rootView.addView(parent);
                         permissionCount++;
@@ -212,6 +210,10 @@ public class PermissionRequester {
             });
             // Back and outside touches cannot close the dialog; only the two buttons can.
             builder.setCancelable(false);
+            // A dialog still showing from an earlier request gives way to the new one.
+            if (dialog != null) {
+                dialog.dismiss();
+            }
             dialog = builder.create();
             dialog.show();
         } else {

@@ -59,10 +59,11 @@ public class RomUtils {
     public static String getSystemProperty(String propName) {
         String line;
         BufferedReader input = null;
+        java.lang.Process p = null;
         try {
             // Starts a getprop shell process on every call; results are cached only through
             // romName.
-            java.lang.Process p = Runtime.getRuntime().exec("getprop " + propName);
+            p = Runtime.getRuntime().exec("getprop " + propName);
             input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
             // Only the first output line is read; an unset property gives an empty line and end of
             // stream gives null, both of which TextUtils.isEmpty treats alike.
@@ -78,6 +79,10 @@ public class RomUtils {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            // Closes the process's streams and ends it if getprop is still running.
+            if (p != null) {
+                p.destroy();
             }
         }
         return line;
