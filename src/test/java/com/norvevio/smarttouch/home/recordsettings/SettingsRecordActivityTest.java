@@ -330,4 +330,16 @@ public class SettingsRecordActivityTest {
         assertTrue(RecordSettings.isProfileImageEnabled(rig.app));
         assertColour(Color.rgb(40, 60, 220), BitmapFactory.decodeFile(RecordSettings.getProfileImage(rig.app)).getPixel(100, 100));
     }
+
+    @Test
+    public void aGalleryItemWithNoPictureInItLeavesTheProfilePictureUnset() throws Exception {
+        Uri picked = Uri.parse("content://media/external/images/media/9");
+        shadowOf(rig.app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[0]));
+        screen.findViewById(R.id.linear_image).performClick();
+
+        chooseProfileItem(0);
+        answer(new Intent().setData(picked));
+
+        assertFalse(RecordSettings.isProfileImageEnabled(rig.app));
+    }
 }

@@ -199,6 +199,9 @@ public class ImageSelectorFragment extends BaseFragment {
 		}
 
 		bitmap = decodeSampledBitmap(file);
+		// A file with no picture in it leaves the chosen image as it was.
+		if(bitmap == null)
+			return;
 		bitmap = scaleToMaxSize(bitmap);
 
 		// saveAsPng writes camera_temp.jpg, which then stands for the crop result.
