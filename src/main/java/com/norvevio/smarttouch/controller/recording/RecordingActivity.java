@@ -43,7 +43,7 @@ public class RecordingActivity extends Activity {
             if (floatingService != null) {
                 serviceBound = true;
                 floatingService.getRecordingModule(takeProjection()).startRecording();
-                unbindService(serviceConnection);
+                getApplicationContext().unbindService(serviceConnection);
 
             }
 
@@ -68,8 +68,9 @@ public class RecordingActivity extends Activity {
             if (!serviceRunning) {
                 ContextCompat.startForegroundService(this, bindIntent);
             }
-            // The flag value 1 is Context.BIND_AUTO_CREATE.
-            bindService(bindIntent, serviceConnection, 1);
+            // The flag value 1 is Context.BIND_AUTO_CREATE. The application context holds the
+            // binding, since this activity finishes at once and its own bindings go with it.
+            getApplicationContext().bindService(bindIntent, serviceConnection, 1);
         }
     }
 
@@ -95,8 +96,8 @@ public class RecordingActivity extends Activity {
         if (requestCode == 101 && resultCode == -1) {
             projectionData = data;
             bindFloatingService();
-            // Finishing right after binding lets the connection callback still arrive, since the
-            // activity context stays valid until destroyed.
+            // Finishing right after binding still lets the connection callback arrive, since the
+            // binding is held by the application context.
             finish();
             return;
         }

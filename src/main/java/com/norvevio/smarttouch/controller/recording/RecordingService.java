@@ -125,7 +125,9 @@ public class RecordingService extends Service {
     Intent projectionIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
     int resultCode = projectionIntent.getIntExtra("result_code", -999999);
     MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-    MediaProjection projection = projectionManager.getMediaProjection(resultCode, projectionIntent);
+    // Taken only for a new module: an existing module keeps its own, and a second one would stay
+    // active unused.
+    MediaProjection projection = module == null ? projectionManager.getMediaProjection(resultCode, projectionIntent) : null;
     // instantiate the module
 
     if (module == null) {

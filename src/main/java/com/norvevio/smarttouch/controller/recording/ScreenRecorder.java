@@ -140,8 +140,8 @@ public class ScreenRecorder {
                     ScreenRecorder.this.callback.onStateChanged(1, config.status, config);
                 }
             };
-            // Directories are created before starting; any exception here is only logged, so the
-            // callback gets no error.
+            // Directories are created before starting; an exception here is logged and reported
+            // to the callback as a failed start (state 1).
             FileUtils.createDirectory(FileUtils.getDcimPath());
             FileUtils.createDirectory(FileUtils.getMediaDirectory());
 
@@ -149,6 +149,7 @@ public class ScreenRecorder {
             com.norvevio.smarttouch.recorder.ScreenRecorder.getInstance().startRecord(context, mediaProjection, config, recordListener);
         } catch (Exception e) {
             Logger.error(e);
+            callback.onStateChanged(1, RecordErrorCodes.ERROR_STORAGE, config);
         }
     }
 }
