@@ -1238,9 +1238,10 @@ public class RecordButtonController implements View.OnTouchListener {
     try {
       position = pixelsToPosition(layoutParams.x, layoutParams.y);
 
-      // Writes x and y at the front, saves the list, then clears it so it can be reused on the
-      // next save; skipSave suppresses exactly one save.
+      // Replaces the list (it still holds a restored position) with x and y, saves it, then
+      // clears it so it can be reused on the next save; skipSave suppresses exactly one save.
       if (savedPosition != null && !skipSave) {
+        savedPosition.clear();
         savedPosition.add(0, String.valueOf(position.x));
         savedPosition.add(1, String.valueOf(position.y));
         PrefsUtils.putStringList(appContext, positionKey, savedPosition);
