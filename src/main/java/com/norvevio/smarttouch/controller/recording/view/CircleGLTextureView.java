@@ -288,19 +288,24 @@ public class CircleGLTextureView extends GLTextureView
 					// passed to buildBuffers.
 					dispRatio = (float)psize.get(i).height / psize.get(i).width;
 
-					// Use the lower bound of the first supported fps range, but at least 7 fps.
+					// Use the first supported fps range as listed, since setParameters throws on a
+					// range the camera does not support.
 					int bestFPS = 7000;
+					int maxFPS = 7000;
 
 					try
 					{
-						// If we can't get the camera's preview fps range, that's ok, leave bestFps at 7000.
+						// If we can't get the camera's preview fps range, that's ok, leave both at 7000.
 						List<int[]> frs = param.getSupportedPreviewFpsRange();
 						if(frs != null)
-							bestFPS = Math.max(bestFPS, frs.get(0)[0]);
+						{
+							bestFPS = frs.get(0)[0];
+							maxFPS = frs.get(0)[1];
+						}
 					}
 					catch(Exception e) { }
 
-					param.setPreviewFpsRange(bestFPS, bestFPS);
+					param.setPreviewFpsRange(bestFPS, maxFPS);
 				}
 
 				camera.setParameters(param);
@@ -435,11 +440,14 @@ public class CircleGLTextureView extends GLTextureView
 				{
 					// Open the only camera, or else the first camera with the wanted facing.
 					int ct = Camera.getNumberOfCameras();
-					// Camera.open() with no index is used when there is exactly one camera;
-					// cameraOrientation then keeps its previous value.
+					// With exactly one camera it is opened by index, whichever way it faces
+					// (Camera.open() opens only a back camera), and its orientation is read.
 					if(ct == 1)
 					{
-						camera = Camera.open();
+						Camera.CameraInfo inf = new Camera.CameraInfo();
+						Camera.getCameraInfo(0, inf);
+						camera = Camera.open(0);
+						cameraOrientation = inf.orientation;
 					}
 					else
 					{
