@@ -50,9 +50,8 @@ public class DeviceChecker {
 	public void ensureParentDirectory(String filePath) {
 		File parent = new File(filePath).getParentFile();
 		if (parent != null && !parent.exists()) {
-			// Creates only the last missing directory; if grandparents are missing too, mkdir
-			// fails and its result is ignored.
-			parent.mkdir();
+			// Creates every missing directory on the way.
+			parent.mkdirs();
 			Log.i(TAG, "create directory to " + filePath);
 		}
 	}

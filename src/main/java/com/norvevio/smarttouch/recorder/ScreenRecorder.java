@@ -115,6 +115,8 @@ public class ScreenRecorder {
 
 	private void releaseEncoder() {
 		if (this.encoder != null) this.encoder.release();
+		// The recording's looper, which the watchdog runs on, is done with, so its thread ends.
+		if (this.watchdog != null) this.watchdog.getLooper().quitSafely();
 	}
 
 	public void stopRecord(final int status, final boolean restart) {
@@ -174,7 +176,7 @@ public class ScreenRecorder {
 
 				public void run() {
 					// The thread needs its own looper so the Handler can run doRecord on it; the
-					// loop keeps the thread alive after recording starts.
+					// loop keeps the thread alive while recording, until releaseEncoder quits it.
 					Looper.prepare();
 					handler = new Handler() {
 						public void handleMessage(Message msg) {

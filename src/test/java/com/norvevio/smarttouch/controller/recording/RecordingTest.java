@@ -107,6 +107,8 @@ public class RecordingTest {
         rig.run(3000);
         assertNull(rig.window("mRecordButton"));
         assertEquals(12420, shadowOf(rig.service).getLastForegroundNotificationId());
+        // the recording's looper thread ends with it
+        for (Thread t : Thread.getAllStackTraces().keySet()) assertFalse(t.getName().equals("GameTools Recording_1 Thread"));
     }
 
     @Test
