@@ -59,7 +59,10 @@ public class RecordingModule extends BroadcastReceiver {
         TimerTask updateTask = new TimerTask() {
             @Override
             public void run() {
-                updateNotification();
+                // A tick already running when clearNotification cancels the timer posts nothing.
+                synchronized (RecordingModule.this) {
+                    if (timer != null) updateNotification();
+                }
             }
         };
         if (timer == null) {
@@ -256,7 +259,7 @@ public class RecordingModule extends BroadcastReceiver {
     /**
      * Cancels the timer first so no later tick posts the notification again.
      */
-    public void clearNotification() {
+    public synchronized void clearNotification() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -296,11 +299,11 @@ public class RecordingModule extends BroadcastReceiver {
                     return;
                 case 2:
                     // A Bluetooth headset that connects (state 2) is flagged after a 2.5 second
-                    // delay; disconnection (0) clears it right away, and connecting (1) does
-                    // nothing.
+                    // delay, unless an exiting stop has dropped the session by then; disconnection
+                    // (0) clears it right away, and connecting (1) does nothing.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            session.setRecordingRequested(true);
+                            if (session != null) session.setRecordingRequested(true);
                         }
                     }, 2500);
                     return;

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -109,6 +110,22 @@ public class RecordingTest {
         assertEquals(12420, shadowOf(rig.service).getLastForegroundNotificationId());
         // the recording's looper thread ends with it
         for (Thread t : Thread.getAllStackTraces().keySet()) assertFalse(t.getName().equals("GameTools Recording_1 Thread"));
+    }
+
+    @Test
+    public void aBluetoothHeadsetConnectingJustBeforeAnExitingStopDoesNotCrash() {
+        rig.startFromMenu();
+        rig.run(2500);
+
+        rig.app.sendBroadcast(new Intent("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")
+                .putExtra("android.bluetooth.profile.extra.STATE", 2));
+        rig.run(100);
+        RecordingModule module = ReflectionHelpers.getField(rig.service, "recordingModule");
+        module.stopRecording(true);
+        // the headset is flagged 2.5 s after it connects
+        rig.run(2600);
+
+        assertFalse(ScreenRecorder.isRecording());
     }
 
     @Test
