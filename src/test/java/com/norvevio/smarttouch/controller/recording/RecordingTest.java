@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.norvevio.smarttouch.R;
 import com.norvevio.smarttouch.constants.RecordSettings;
+import com.norvevio.smarttouch.controller.recording.view.KeyEventHub;
+import com.norvevio.smarttouch.controller.recording.view.RecordEndAnimator;
 import com.norvevio.smarttouch.floating.FloatingService;
 import com.norvevio.smarttouch.recorder.ScreenRecorder;
 import com.norvevio.smarttouch.testing.HeldMicrophoneShadow;
@@ -25,10 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -126,6 +131,35 @@ public class RecordingTest {
         rig.run(2600);
 
         assertFalse(ScreenRecorder.isRecording());
+    }
+
+    @Test
+    public void theTopEndAnimationStartedAgainReportsOnlyItsOwnEnd() {
+        // frames come as the clock moves, as on a device, instead of running each animation at once
+        ShadowChoreographer.setPaused(true);
+        List<Integer> states = new ArrayList<Integer>();
+        // started again during the 1 s arc: the cancelled arc starts no check reveal
+        RecordEndAnimator end = RecordEndAnimator.getInstance(rig.app);
+        end.getView();
+        end.start(1000, null);
+        rig.run(500);
+        end.getView();
+        end.start(1000, state -> states.add(state));
+        assertEquals("[0]", states.toString());
+        end.stop();
+
+        // shown again during the check reveal that follows the arc
+        states.clear();
+        KeyEventHub hub = KeyEventHub.getInstance(rig.app);
+        hub.showEnd(null);
+        rig.run(1200);
+        hub.showEnd(state -> states.add(state));
+        rig.run(1500);
+        assertEquals("[0]", states.toString());
+        assertNotNull(rig.window("Recording Top End"));
+        rig.run(1000);
+        assertEquals("[0, 1]", states.toString());
+        assertNull(rig.window("Recording Top End"));
     }
 
     @Test

@@ -109,12 +109,13 @@ public class KeyEventHub extends RecordingOverlayView{
 			@Override
 			public boolean onStateChanged(int state) {
 				// State 1 arrives only after the end view's fade-out finishes, so the overlay is
-				// removed then.
+				// removed then. hide() clears the listener, so it is kept first.
 				if(state == 1) {
+					StopKeyListener endListener = listener;
 					animating = false;
 					hide();
 
-					if(listener != null) listener.onStateChanged(1);
+					if(endListener != null) endListener.onStateChanged(1);
 				}
 				return false;
 			}

@@ -132,6 +132,9 @@ public class RecordEndAnimator {
 		blackContainer.addView(arcView, lp);
 
 		arcView.setListener(new Animator.AnimatorListener() {
+			// cancel() also ends the animation; a cancelled arc starts no check reveal.
+			private boolean cancelled = false;
+
 			@Override
 			public void onAnimationStart(Animator animator) {
 
@@ -139,6 +142,7 @@ public class RecordEndAnimator {
 
 			@Override
 			public void onAnimationEnd(Animator animator) {
+				if(cancelled) return;
 
 				checkDrawable.setLevel(0);
 				// ClipDrawable level runs from 0 to 10000. Here 0 hides the check and 10000 shows
@@ -148,6 +152,9 @@ public class RecordEndAnimator {
 				fillAnimator.setInterpolator(new DecelerateInterpolator());
 				fillAnimator.removeAllListeners();
 				fillAnimator.addListener(new Animator.AnimatorListener() {
+					// cancel() also ends the animation; a cancelled reveal reports only state 2.
+					private boolean cancelled = false;
+
 					@Override
 					public void onAnimationStart(Animator animator) {
 
@@ -155,6 +162,7 @@ public class RecordEndAnimator {
 
 					@Override
 					public void onAnimationEnd(Animator animator) {
+						if(cancelled) return;
 						// After a 200 ms pause the whole root fades out over 400 ms. Only then
 						// does running clear and state 1 get reported.
 						rootView.animate()
@@ -173,6 +181,7 @@ public class RecordEndAnimator {
 
 					@Override
 					public void onAnimationCancel(Animator animator) {
+						cancelled = true;
 						// State 2 comes only from a cancelled check reveal. Cancelling the arc
 						// reports nothing.
 						if(RecordEndAnimator.this.listener != null) RecordEndAnimator.this.listener.onStateChanged(2);
@@ -186,7 +195,9 @@ public class RecordEndAnimator {
 			}
 
 			@Override
-			public void onAnimationCancel(Animator animator) { }
+			public void onAnimationCancel(Animator animator) {
+				cancelled = true;
+			}
 
 			@Override
 			public void onAnimationRepeat(Animator animator) { }

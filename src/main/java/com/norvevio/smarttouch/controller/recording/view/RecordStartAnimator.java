@@ -1,5 +1,6 @@
 package com.norvevio.smarttouch.controller.recording.view;
 
+import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -106,11 +107,13 @@ public class RecordStartAnimator {
 										  }
 									  });
 
-						   // unitDuration * 0.66666f gives (long) 333.33 = 333 ms for the fade-in.
-						   cameraImage.animate()
-								      .alpha(1.0f)
-								      .setDuration((long) (unitDuration * 0.66666f))
-								      .setInterpolator(new LinearInterpolator());
+						   // unitDuration * 0.66666f gives (long) 333.33 = 333 ms for the fade-in, on its
+						   // own animator: animate() is one animator, whose settings would replace the
+						   // scale's 500 ms.
+						   ObjectAnimator fadeIn = ObjectAnimator.ofFloat(cameraImage, View.ALPHA, 1.0f);
+						   fadeIn.setDuration((long) (unitDuration * 0.66666f));
+						   fadeIn.setInterpolator(new LinearInterpolator());
+						   fadeIn.start();
 					   }
 				   });
 	}
