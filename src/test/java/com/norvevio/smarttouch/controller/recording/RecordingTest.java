@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import com.norvevio.smarttouch.R;
 import com.norvevio.smarttouch.constants.RecordSettings;
+import com.norvevio.smarttouch.controller.recording.view.CircleView;
 import com.norvevio.smarttouch.controller.recording.view.KeyEventHub;
 import com.norvevio.smarttouch.controller.recording.view.RecordEndAnimator;
 import com.norvevio.smarttouch.floating.FloatingService;
@@ -160,6 +163,19 @@ public class RecordingTest {
         rig.run(1000);
         assertEquals("[0, 1]", states.toString());
         assertNull(rig.window("Recording Top End"));
+    }
+
+    @Test
+    public void theRecordingCircleViewHasASizeAndDraws() {
+        CircleView circle = new CircleView(rig.app);
+        circle.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        int size = circle.getMeasuredWidth();
+        assertTrue(size > 0);
+        circle.layout(0, 0, size, size);
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        circle.draw(new Canvas(bitmap));
+        // the track ring at twelve o'clock
+        assertTrue(bitmap.getPixel(size / 2, 1) != 0);
     }
 
     @Test

@@ -2,9 +2,12 @@ package com.norvevio.smarttouch.controller.recording.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
+
+import com.norvevio.smarttouch.util.DisplayUtils;
 
 /**
  * Draws a full track ring plus a progress arc from 12 o'clock, animating by 2 degrees per frame
@@ -23,13 +26,26 @@ public class CircleView extends View
 	public CircleView(Context context)
 	{
 		super(context);
+		// Sized and coloured like the recording's end arc (EndArcAnimView): 44 dp across with no
+		// padding, a 2 dp white track and an orange arc.
+		diameter = DisplayUtils.dpToPx(context, 44.0);
+		trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		trackPaint.setStyle(Paint.Style.STROKE);
+		trackPaint.setStrokeWidth(DisplayUtils.dpToPx(context, 2.0));
+		trackPaint.setColor(Color.WHITE);
+		progressPaint = new Paint(trackPaint);
+		progressPaint.setColor(Color.rgb(255, 78, 0));
+		bounds = new RectF();
 	}
 
-	public static int getSweepInc(){return Float.floatToIntBits(2);}
+	public static int getSweepInc(){return 2;}
 
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
+		// The ring fills the view, inset by half the stroke so that it is not clipped.
+		float inset = trackPaint.getStrokeWidth() / 2;
+		bounds.set(inset, inset, getWidth() - inset, getHeight() - inset);
 		// The arc angles are in degrees, and -90 starts the arc at the top of the circle.
 		canvas.drawArc(bounds, -90, 360, false, trackPaint);
 		canvas.drawArc(bounds, -90, sweepAngle, false, progressPaint);
