@@ -340,8 +340,11 @@ public class FloatingMenuActionsTest {
         int[] up = FloatingHarness.center(panel.findViewById(R.id.gridbrightnessControlButtonUp));
         h.touch(panel, MotionEvent.ACTION_DOWN, up[0], up[1]);
         FloatingHarness.idle(ViewConfiguration.getLongPressTimeout() + 50);
-        Thread.sleep(50);
-        FloatingHarness.idle(10);
+        // the ramp's first step
+        for (int i = 0; i < 200 && Settings.System.getInt(h.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0) == 100; i++) {
+            Thread.sleep(10);
+            FloatingHarness.idle(1);
+        }
         h.touch(panel, MotionEvent.ACTION_UP, up[0], up[1]);
         FloatingHarness.idle(10);
         Thread.sleep(150);
