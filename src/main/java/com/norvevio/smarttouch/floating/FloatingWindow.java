@@ -368,15 +368,16 @@ public class FloatingWindow {
         if (v != null) {
             try {
                 // Adding twice throws IllegalArgumentException and is only logged, and attached
-                // stays as it was. A SecurityException is read as the overlay permission not being
-                // granted.
+                // stays as it was. A SecurityException or BadTokenException (what the window
+                // manager throws for an overlay type it denies) is read as the overlay permission
+                // not being granted.
                 windowManager.addView(v, params);
                 attached = true;
                 return true;
             } catch (IllegalArgumentException e) {
                 Logger.error("Failed to attach window " + mode, e);
                 return false;
-            } catch (SecurityException e) {
+            } catch (SecurityException | WindowManager.BadTokenException e) {
                 Logger.error(new Object[]{"Failed to attach window " + e.getMessage()});
                 Toast.makeText(context, "Overlay view permission is not granted! Please go Settings to access it", Toast.LENGTH_SHORT).show();
                 return false;

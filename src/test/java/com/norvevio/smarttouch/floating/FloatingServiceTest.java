@@ -24,6 +24,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.norvevio.smarttouch.R;
@@ -42,6 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.ScreenCaptureStandIn;
@@ -76,6 +82,25 @@ public class FloatingServiceTest {
         assertEquals((int) HomeIcons.icons[3], shadowOf(((android.widget.ImageButton) h.bubble()).getDrawable()).getCreatedFromResId());
         assertTrue(FloatingConfig.isTouchOn(h.app));
         assertNotNull(shadowOf(h.service.get()).getLastForegroundNotification());
+    }
+
+    /** The phone with "Display over other apps" off: its window manager refuses an overlay. */
+    @Implements(className = "android.view.WindowManagerImpl", isInAndroidSdk = false)
+    public static class OverlayRefusedShadow extends ShadowWindowManagerImpl {
+        @Override
+        @Implementation
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            throw new WindowManager.BadTokenException("Unable to add window -- permission denied for window type 2038");
+        }
+    }
+
+    @Test
+    @Config(shadows = OverlayRefusedShadow.class)
+    public void withoutTheOverlayPermissionTheServiceStartsWithNoBubbleInsteadOfCrashing() {
+        h.command(1004);
+
+        assertTrue(h.windows().isEmpty());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Overlay view permission is not granted"));
     }
 
     @Test
