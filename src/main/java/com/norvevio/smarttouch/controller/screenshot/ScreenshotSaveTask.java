@@ -234,7 +234,7 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 	@SuppressLint("NewApi")
 	protected void showResult(ScreenshotHolder m) {
 		Resources resources = m.context.getResources();
-		// On failure only a toast appears; the callback does not run and the holder is not
+		// On failure a toast appears and the callback ends the capture; the holder is not
 		// released.
 		if (m.offsetY == 1) {
 			/*
@@ -242,6 +242,7 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 			 */
 			Toast.makeText( m.context,  resources.getString(R.string.ST_POP_UNABLE_TO_CAPTURE_THE_SCREEN_DELETE_SOME_FILES_AND_TRY_AGAIN ),
 					Toast.LENGTH_LONG ).show();
+			m.callback.run();
 			return;
 		}
 		String addedDir = FileUtils.sanitizeFileName(m.label);

@@ -337,8 +337,8 @@ public class ScreenshotService extends Service {
     }
 
     public final void saveImage(final Bitmap bitmap) {
-        // Once the image is saved, the floating service is restored and the foreground
-        // notification removed.
+        // Once the save ends, saved or failed, the floating service is restored and the
+        // foreground notification removed.
         new ScreenshotSupport(this).startCapture(new Runnable() {
             @Override public void run() {
                 notifyFloatingService(ScreenshotService.this);

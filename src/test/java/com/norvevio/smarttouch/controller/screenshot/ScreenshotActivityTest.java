@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 import standin.ScreenCaptureStandIn;
@@ -206,6 +209,32 @@ public class ScreenshotActivityTest {
         assertTrue(buttonBroughtBack());
         assertEquals(0, screenshotRows().getCount());
         assertEquals(0, service.getForegroundServiceType() & ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+    }
+
+    @Test
+    public void aFullStorageShowsTheToastAndClosesTheCapture() throws Exception {
+        ScreenCaptureStandIn.setScreen(screen());
+        // the storage fills up: the new picture's row takes no bytes
+        shadowOf(app.getContentResolver()).registerOutputStreamSupplier(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), () -> {
+                    try {
+                        return new FileOutputStream(new File(app.getFilesDir(), "full")) {
+                            @Override
+                            public void write(byte[] b, int off, int len) throws IOException {
+                                throw new IOException("No space left on device");
+                            }
+                        };
+                    } catch (IOException e) {
+                        throw new AssertionError(e);
+                    }
+                });
+
+        ScreenshotActivity activity = capture(tapScreenshotAction(), Activity.RESULT_OK, ScreenCaptureStandIn.consentResult());
+
+        assertEquals(app.getString(R.string.ST_POP_UNABLE_TO_CAPTURE_THE_SCREEN_DELETE_SOME_FILES_AND_TRY_AGAIN),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        assertTrue(buttonBroughtBack());
     }
 
     @Test
