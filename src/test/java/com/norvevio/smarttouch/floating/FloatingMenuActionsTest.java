@@ -336,7 +336,21 @@ public class FloatingMenuActionsTest {
 
     @Test
     public void releasingALongPressedBrightnessButtonEndsTheRampWithoutAnotherStep() throws Exception {
-        View panel = brightnessPanel();
+        // the ramp went up a step or two (101, 103); a band step on the release would give 105
+        int level = longPressUp(brightnessPanel());
+        assertTrue(String.valueOf(level), level > 100 && level < 105);
+    }
+
+    @Test
+    public void withAutoBrightnessALongPressOnUpRaisesTheBrightness() throws Exception {
+        Settings.System.putInt(h.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        int level = longPressUp(brightnessPanel());
+        assertTrue(String.valueOf(level), level > 100);
+    }
+
+    /** Holds the panel's up button until the ramp's first step, releases it; gives the brightness. */
+    private int longPressUp(View panel) throws Exception {
         int[] up = FloatingHarness.center(panel.findViewById(R.id.gridbrightnessControlButtonUp));
         h.touch(panel, MotionEvent.ACTION_DOWN, up[0], up[1]);
         FloatingHarness.idle(ViewConfiguration.getLongPressTimeout() + 50);
@@ -349,10 +363,7 @@ public class FloatingMenuActionsTest {
         FloatingHarness.idle(10);
         Thread.sleep(150);
         FloatingHarness.idle(10);
-
-        // the ramp went up a step or two (101, 103); a band step on the release would give 105
-        int level = Settings.System.getInt(h.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
-        assertTrue(String.valueOf(level), level > 100 && level < 105);
+        return Settings.System.getInt(h.app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
     }
 
     @Test

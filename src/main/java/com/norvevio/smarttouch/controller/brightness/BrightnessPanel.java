@@ -136,8 +136,9 @@ public class BrightnessPanel implements View.OnClickListener, View.OnTouchListen
 
                                 brightness = (int) (brightness + speedStep);
 
-                                // In auto mode the ceiling is autoMinStep (10), not 255.
-                                int maxLevel = autoMode ? autoMinStep : BrightnessPanel.this.maxLevel;
+                                // The ceiling is 255 in both modes, the scale brightness is read
+                                // and written in.
+                                int maxLevel = BrightnessPanel.this.maxLevel;
 
                                 if (brightness > maxLevel) {
                                     brightness = maxLevel;
