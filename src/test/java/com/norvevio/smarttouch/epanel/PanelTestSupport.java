@@ -71,7 +71,7 @@ public final class PanelTestSupport {
     }
 
     public static void storeApp(int pos, ComponentName cn) {
-        AppDatabase.getInstance(ctx()).addSingleItem2(pos, 0, key(cn));
+        AppDatabase.getInstance(ctx()).addSingleItem(pos, 0, key(cn));
     }
 
     public static void storeFolder(int pos, String label, int color, ComponentName... apps) {

@@ -245,19 +245,19 @@ public class AppDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Deletes the folder row. Its app_in_folder rows stay until removeItem deletes each app, so
+     * Deletes the folder row. Its app_in_folder rows stay until removeApp deletes each app, so
      * getAppIdsOfFolder can still read them.
      */
-    private void prepareFolderRemoval(int folderId) {
+    private void deleteFolder(int folderId) {
         deleteRows("folder", "id=?", folderId);
     }
 
     /**
      * Deletes the app row and every folder membership that points at it.
      */
-    private void removeItem(int itemId) {
-        deleteRows("app_in_folder", "apps_id=?", itemId);
-        deleteRows("apps", "id=?", itemId);
+    private void removeApp(int appId) {
+        deleteRows("app_in_folder", "apps_id=?", appId);
+        deleteRows("apps", "id=?", appId);
     }
 
     private void deleteRows(String tableName, String whereClause, int id) {
@@ -278,14 +278,14 @@ public class AppDatabase extends SQLiteOpenHelper {
         }
     }
 
-    private void deletePositionByPos(int selected) {
+    private void deletePositionByPos(int position) {
         synchronized (this) {
             SQLiteDatabase db = null;
             try {
                 db = getWritableDatabase();
                 if (db != null) {
                     db.beginTransaction();
-                    int rows = db.delete("position", "pos=?", new String[]{String.valueOf(selected)});
+                    int rows = db.delete("position", "pos=?", new String[]{String.valueOf(position)});
                     db.setTransactionSuccessful();
                     if (rows <= 0) {
                         Logger.error("deletePositionTableByPos is failed");
@@ -308,9 +308,9 @@ public class AppDatabase extends SQLiteOpenHelper {
      * Returns the id_by_type stored at slot pos, or -1 if that slot is empty. The long value is
      * narrowed to int.
      */
-    private int findIdByPos(int selected) {
+    private int findIdByPos(int position) {
         long id = -1;
-        Cursor c = runQuery("SELECT id_by_type FROM position WHERE pos = " + selected);
+        Cursor c = runQuery("SELECT id_by_type FROM position WHERE pos = " + position);
         try {
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
@@ -337,7 +337,7 @@ public class AppDatabase extends SQLiteOpenHelper {
      * Only type 0 (apps) is accepted. The app row is created or reused first, and its id is then
      * placed at the given position.
      */
-    public long addSingleItem2(int position, int type, String element) {
+    public long addSingleItem(int position, int type, String element) {
         long id = -1;
         switch (type) {
             case 0: // apps
@@ -368,12 +368,12 @@ public class AppDatabase extends SQLiteOpenHelper {
         try {
             ret = insertRow("position", values, true);
         } catch (IllegalArgumentException e) {
-            ret = insertPosition(type, itemId, position);
+            ret = replaceAtPosition(type, itemId, position);
         }
         return ret;
     }
 
-    private long insertPosition(int type, long id, int position) {
+    private long replaceAtPosition(int type, long id, int position) {
         String condition = "pos = " + position;
         ContentValues values = new ContentValues();
         values.put("type", type);
@@ -538,14 +538,14 @@ public class AppDatabase extends SQLiteOpenHelper {
 
         switch (type) {
             case 0: // app
-                removeItem(idByType);
+                removeApp(idByType);
                 break;
             case 1: // folder
-                prepareFolderRemoval(idByType);
+                deleteFolder(idByType);
                 int[] ids = getAppIdsOfFolder(idByType);
                 if (ids != null) {
                     for (int i = 0; i < ids.length; i++) {
-                        removeItem(ids[i]);
+                        removeApp(ids[i]);
                     }
                 }
                 break;

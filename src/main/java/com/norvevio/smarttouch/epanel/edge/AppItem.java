@@ -94,7 +94,7 @@ public class AppItem implements PanelItem, Serializable {
 	@Override
 	public boolean save(int pos, AppDatabase db) {
 		try {
-			db.addSingleItem2(pos, getType(), getKey());
+			db.addSingleItem(pos, getType(), getKey());
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();

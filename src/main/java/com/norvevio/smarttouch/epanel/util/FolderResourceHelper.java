@@ -39,31 +39,31 @@ public class FolderResourceHelper {
 
     public static int getFolderColor(Context context, int index) {
         int color;
-        int rgbValue;
+        int colorRes;
 
         switch (index) {
             case 0:
-                rgbValue = R.color.folder_colorPicker_color_gray;
+                colorRes = R.color.folder_colorPicker_color_gray;
                 break;
             case 1:
-                rgbValue = R.color.folder_colorPicker_color_blue;
+                colorRes = R.color.folder_colorPicker_color_blue;
                 break;
             case 2:
-                rgbValue = R.color.folder_colorPicker_color_green;
+                colorRes = R.color.folder_colorPicker_color_green;
                 break;
             case 3:
-                rgbValue = R.color.folder_colorPicker_color_orange;
+                colorRes = R.color.folder_colorPicker_color_orange;
                 break;
             case 4:
-                rgbValue = R.color.folder_colorPicker_color_yellow;
+                colorRes = R.color.folder_colorPicker_color_yellow;
                 break;
-            // Returns early because rgbValue is never assigned on this path; the value 0 is a
+            // Returns early because colorRes is never assigned on this path; the value 0 is a
             // fully transparent color.
             default:
                 color = 0;
                 return  color;
         }
-        color = ContextCompat.getColor(context, rgbValue);
+        color = ContextCompat.getColor(context, colorRes);
         return color;
 
     }

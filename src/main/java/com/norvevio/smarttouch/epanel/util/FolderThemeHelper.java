@@ -70,15 +70,15 @@ public class FolderThemeHelper {
         }
         v.setDrawingCacheEnabled(true);
         v.buildDrawingCache();
-        Bitmap docCacheBitmap = v.getDrawingCache();
+        Bitmap cacheBitmap = v.getDrawingCache();
         Bitmap shadowBmp = Bitmap.createBitmap(
-                docCacheBitmap.getWidth() + padding,
-                docCacheBitmap.getHeight() + padding, Bitmap.Config.ARGB_8888);
+                cacheBitmap.getWidth() + padding,
+                cacheBitmap.getHeight() + padding, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shadowBmp);
         // Half the padding goes on each side, so at 6 px padding the copy starts at (3, 3).
         float left = (float)padding / 2f;
         float top = (float)padding / 2f;
-        canvas.drawBitmap(docCacheBitmap, left, top, new Paint());
+        canvas.drawBitmap(cacheBitmap, left, top, new Paint());
         v.setDrawingCacheEnabled(false);
         return shadowBmp;
     }
@@ -88,10 +88,10 @@ public class FolderThemeHelper {
      * Returns false when the package is not installed as well as when it is installed but
      * disabled.
      */
-    public static boolean isAppEnabled(Context mContext, ComponentName componentName) {
+    public static boolean isAppEnabled(Context context, ComponentName componentName) {
         ApplicationInfo appInfo = null;
         try {
-            appInfo = mContext.getPackageManager().getApplicationInfo(componentName.getPackageName(), 0);
+            appInfo = context.getPackageManager().getApplicationInfo(componentName.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
