@@ -112,7 +112,7 @@ public class FolderItem implements PanelItem, Serializable {
 				context, color, maxSize);
 
 		for (int i = 0; i < maxSize; i++) {
-			PanelItem item = (PanelItem) items.get(i);
+			PanelItem item = items.get(i);
 			item.loadInfo(context);
 			builder.drawIcon(i, item.getIcon(context));
 		}
@@ -185,11 +185,9 @@ public class FolderItem implements PanelItem, Serializable {
 
 	@Override
 	public boolean save(int pos, AppDatabase db) {
-		String str = title;
-		int color = this.color;
 		// The folder row is written even with no apps, but its position row is added only when at
 		// least one app exists.
-		int folderId = (int) db.addFolder(str, color);
+		int folderId = (int) db.addFolder(title, color);
 		// Null context means apps are resolved without loading labels or icons, which saving does
 		// not need.
 		ArrayList<PanelItem> items = resolveItems(null, appKeys);
@@ -200,7 +198,7 @@ public class FolderItem implements PanelItem, Serializable {
 					db.addPosition(getType(), folderId, pos);
 					return true;
 				}
-				PanelItem item = (PanelItem) iterator.next();
+				PanelItem item = iterator.next();
 				db.addAppToFolder(
 						folderId,
 						(int) db.addApp(item.getKey()));
@@ -255,15 +253,15 @@ public class FolderItem implements PanelItem, Serializable {
 		private int cellHeight = 100;
 
 		/**
-		 * rowCount is the icon count; four or fewer use a 2x2 layout with 180px cells, more use
+		 * An iconCount of four or fewer uses a 2x2 layout with 180px cells, more use
 		 * 3x3 with 125px cells on a 500px canvas.
 		 */
-		public FolderIconBuilder(Context context, int userTheme, int rowCount) {
+		public FolderIconBuilder(Context context, int colorIndex, int iconCount) {
 			Resources resources = context.getResources();
 
 			bitmap = Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888);
 			canvas = new Canvas(bitmap);
-			gridSize = rowCount;
+			gridSize = iconCount;
 
 			cellWidth = (gridSize <= 4) ? 180 : 125;
 			cellHeight = cellWidth;
@@ -273,11 +271,11 @@ public class FolderItem implements PanelItem, Serializable {
 
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
-			Bitmap bitmap1 = BitmapFactory.decodeResource(resources,
-					FolderResourceHelper.getFolderIconRes(userTheme));
-			Rect src = new Rect(0, 0, bitmap1.getWidth(), bitmap1.getHeight());
+			Bitmap folderBitmap = BitmapFactory.decodeResource(resources,
+					FolderResourceHelper.getFolderIconRes(colorIndex));
+			Rect src = new Rect(0, 0, folderBitmap.getWidth(), folderBitmap.getHeight());
 			Rect dst = new Rect(0, 0, 500, 500);
-			canvas.drawBitmap(bitmap1, src, dst, paint);
+			canvas.drawBitmap(folderBitmap, src, dst, paint);
 		}
 
 		public Bitmap getBitmap() {
@@ -289,12 +287,11 @@ public class FolderItem implements PanelItem, Serializable {
 
 			if (icon != null) {
 				if (gridSize <= 4) {
-					int row = index % 2;
-					// row here is really the column; e.g. index 3 lands at x=65+180+10=255,
-					// y=65+180+10=255.
-					int x = 65 + row * cellWidth;
+					int column = index % 2;
+					// e.g. index 3 lands at x=65+180+10=255, y=65+180+10=255.
+					int x = 65 + column * cellWidth;
 					int y = 65 + (index / 2) * cellHeight;
-					if (row == 1) {
+					if (column == 1) {
 						x += 10;
 					}
 					if (index >= 2) {

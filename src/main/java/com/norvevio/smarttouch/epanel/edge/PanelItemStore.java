@@ -54,8 +54,7 @@ public class PanelItemStore
     {
         synchronized (positionedItems)
         {
-            PanelItem item = (PanelItem)positionedItems.get(position);
-            return item;
+            return positionedItems.get(position);
         }
 
     }
@@ -180,7 +179,7 @@ public class PanelItemStore
 	
 	        for (int i=0; i<positionUpdates.size(); i++) {
 	            int positionId = positionUpdates.keyAt(i);
-	            db.updatePosition(positionId, ((Integer)positionUpdates.get(positionId)).intValue());
+	            db.updatePosition(positionId, positionUpdates.get(positionId));
 	        }
 	
 	        if (movedItems.size() > 0)
@@ -238,9 +237,9 @@ public class PanelItemStore
                                 continue;
                             }
                             FolderItem folderItem = (FolderItem)selectedItem.getItem();
-                            ArrayList<String> array = folderItem.getAppKeys();
+                            ArrayList<String> appKeys = folderItem.getAppKeys();
 
-                            switch (array.size())
+                            switch (appKeys.size())
                             {
                                 case 0:
                                     // empty folder is dropped
@@ -350,8 +349,7 @@ public class PanelItemStore
     {
         synchronized (positionedItems)
         {
-            SparseArray<PanelItem> items = positionedItems;
-            return items;
+            return positionedItems;
         }
     }
 
@@ -368,7 +366,7 @@ public class PanelItemStore
             for (int i = 0; i < positionedItems.size(); i++)
             {
                 int k = positionedItems.keyAt(i);
-                PanelItem item = (PanelItem)positionedItems.get(k);
+                PanelItem item = positionedItems.get(k);
                 if (item != null)
                     item.save(k, db);
             }
