@@ -41,8 +41,7 @@ public class FolderAppsAdapter extends ArrayAdapter<PanelItem> {
 
     @Override
     public int getCount() {
-        int count = super.getCount();
-        return count;
+        return super.getCount();
     }
 
     @Override

@@ -43,14 +43,14 @@ import com.norvevio.smarttouch.epanel.util.FolderThemeHelper;
 import java.util.ArrayList;
 
 public class FolderDialog extends Dialog implements View.OnClickListener, TextView.OnEditorActionListener {
-    private static final String TAG = "b";
+    private static final String TAG = "FolderDialog";
     private static Toast toast;
     private final ArrayList<ImageView> colorViews = new ArrayList<>();
     View animatingView;
     View.OnClickListener colorClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            int color = FolderDialog.this.getColorIndex(v);
-            FolderDialog.this.applyColor(color);
+            int index = FolderDialog.this.getColorIndex(v);
+            FolderDialog.this.applyColor(index);
             FolderDialog.this.updateOptionVisibility();
         }
     };
@@ -115,7 +115,7 @@ public class FolderDialog extends Dialog implements View.OnClickListener, TextVi
 
     private void addColorView(int index, ImageView view) {
         colorViews.add(view);
-        view.setTag(Integer.valueOf(index));
+        view.setTag(index);
         view.setOnClickListener(colorClickListener);
     }
 
@@ -134,9 +134,6 @@ public class FolderDialog extends Dialog implements View.OnClickListener, TextVi
         }
 
         view.startAnimation(animation);
-        if (view.equals(optionView)) {
-
-        }
     }
 
     /**
@@ -198,22 +195,22 @@ public class FolderDialog extends Dialog implements View.OnClickListener, TextVi
      */
     private void removeItemFromFolder(int index) {
         changed = true;
-        ArrayList keys = folder.getAppKeys();
-        ArrayList keysToRemove = new ArrayList();
+        ArrayList<String> keys = folder.getAppKeys();
+        ArrayList<String> keysToRemove = new ArrayList<>();
         // The removed key is resolved before keys.remove, while the index still points at it.
         keysToRemove.add(keys.get(index));
-        ArrayList itemsToRemove = FolderItem.resolveItems(context, keysToRemove);
+        ArrayList<PanelItem> itemsToRemove = FolderItem.resolveItems(context, keysToRemove);
 
         keys.remove(index);
 
         if (movedItems == null) {
-            movedItems = new ArrayList();
+            movedItems = new ArrayList<>();
         }
 
         movedItems.addAll(itemsToRemove);
         // Rebuilds the adapter from the remaining keys, so grid positions stay aligned with key
         // indexes.
-        ArrayList items = FolderItem.resolveItems(context, keys);
+        ArrayList<PanelItem> items = FolderItem.resolveItems(context, keys);
         FolderAppsAdapter adapter = (FolderAppsAdapter) gridView.getAdapter();
 
         adapter.clear();
@@ -233,9 +230,9 @@ public class FolderDialog extends Dialog implements View.OnClickListener, TextVi
      */
     private void showMaxCharsToast(Context context, int maxLength) {
         if (toast == null) {
-            toast = Toast.makeText(context.getApplicationContext(), context.getString(R.string.max_characters_available, new Object[]{Integer.valueOf(maxLength)}), 0);
+            toast = Toast.makeText(context.getApplicationContext(), context.getString(R.string.max_characters_available, maxLength), Toast.LENGTH_SHORT);
         } else {
-            toast.setText(context.getString(R.string.max_characters_available, new Object[]{Integer.valueOf(maxLength)}));
+            toast.setText(context.getString(R.string.max_characters_available, maxLength));
         }
         toast.show();
     }
@@ -278,8 +275,6 @@ public class FolderDialog extends Dialog implements View.OnClickListener, TextVi
             }
         });
         this.animatingView.startAnimation(animation);
-        if (this.animatingView.equals(optionView)) {
-        }
     }
 
     /**
@@ -306,7 +301,7 @@ public class FolderDialog extends Dialog implements View.OnClickListener, TextVi
      * Marks the swatch whose tag equals the index, then retints the title text, hint, lines and
      * option icon with the theme color for that index. Also stores the index that dismiss saves.
      */
-    private void applyColor(int color) {
+    private void applyColor(int index) {
         for (ImageView colorView : colorViews) {
             if (colorView == null) {
                 continue;
@@ -317,7 +312,7 @@ public class FolderDialog extends Dialog implements View.OnClickListener, TextVi
 
             // The tag is unboxed for the comparison. Every swatch gets an Integer tag in
             // addColorView.
-            if (colorTag == color) {
+            if (colorTag == index) {
                 drawable = ContextCompat.
                         getDrawable(context, R.drawable.home_bg_select);
             } else {
@@ -327,8 +322,8 @@ public class FolderDialog extends Dialog implements View.OnClickListener, TextVi
             colorView.setImageDrawable(drawable);
         }
 
-        colorIndex = color;
-        this.color = FolderThemeHelper.getFolderTitleColor(context, color);
+        colorIndex = index;
+        this.color = FolderThemeHelper.getFolderTitleColor(context, index);
 
         nameEdit.setTextColor(this.color);
         // The hint uses the title color at alpha 128 of 255, about 50% opacity. For example,
@@ -389,10 +384,10 @@ public class FolderDialog extends Dialog implements View.OnClickListener, TextVi
     }
 
     /**
-     * Sets the title to the normal size and, when pixelsMode is set and the text is wider than the
+     * Sets the title to the normal size and, when shrinkToFit is set and the text is wider than the
      * layout width minus both paddings, drops to the small size.
      */
-    public void updateTitleSize(boolean pixelsMode) {
+    public void updateTitleSize(boolean shrinkToFit) {
         Resources res = context.getResources();
         float density = res.getDisplayMetrics().density;
         // The dimension comes back in pixels, so dividing by density gives dp for
@@ -410,7 +405,7 @@ public class FolderDialog extends Dialog implements View.OnClickListener, TextVi
         // from the larger size.
         float widthPixels = nameEditPaint.measureText(nameText);
 
-        if (pixelsMode && widthPixels > maxWidth) {
+        if (shrinkToFit && widthPixels > maxWidth) {
             textSize = res.getDimension(R.dimen.open_folder_title_size_small) / density;
             this.nameEdit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         }
@@ -498,7 +493,6 @@ public class FolderDialog extends Dialog implements View.OnClickListener, TextVi
                     int x = (int) event.getX();
                     int y = (int) event.getY();
                     int position = FolderDialog.this.gridView.pointToPosition(x, y);
-                    FolderAppsAdapter adapter = (FolderAppsAdapter) FolderDialog.this.gridView.getAdapter();
                     View view = FolderDialog.this.getChildViewAt(position);
 
                     switch (event.getAction()) {

@@ -71,12 +71,12 @@ public class PanelItemSettingView extends FrameLayout {
      * white) is never applied.
      */
     private void applyStyle(Context context, AttributeSet attrs) {
-        TypedArray b = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.PaneltemSettingButton, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.PaneltemSettingButton, 0, 0);
         int color = -1;
         try {
-            color = b.getColor(0, ContextCompat.getColor(context, R.color.app_label_text_color));
+            color = a.getColor(0, ContextCompat.getColor(context, R.color.app_label_text_color));
         } finally {
-            b.recycle();
+            a.recycle();
         }
         if (color != -1 && labelView != null) {
             labelView.setTextColor(color);
@@ -118,7 +118,7 @@ public class PanelItemSettingView extends FrameLayout {
         if (appsEdgeItem == null) {
             return true;
         }
-        boolean touchEvent = super.onTouchEvent(event);
+        boolean handled = super.onTouchEvent(event);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 setAlpha(0.4f);
@@ -132,7 +132,7 @@ public class PanelItemSettingView extends FrameLayout {
                 }
                 break;
         }
-        return touchEvent;
+        return handled;
     }
 
     public void setDragStatus(boolean draggingAction) {
@@ -159,8 +159,8 @@ public class PanelItemSettingView extends FrameLayout {
             outlineHelper.drawShadow(shadow, canvas, ContextCompat.getColor(getContext(), R.color.selected_item_list_outline_color));
             // Detaches the bitmap from the canvas before the bitmap is handed to a drawable.
             canvas.setBitmap(null);
-            Drawable whiteShadow = new BitmapDrawable(getContext().getResources(), shadow);
-            dragOutlineView.setBackground(whiteShadow);
+            Drawable outline = new BitmapDrawable(getContext().getResources(), shadow);
+            dragOutlineView.setBackground(outline);
             outlineDrawn = true;
         }
         iconView.setVisibility(View.INVISIBLE);

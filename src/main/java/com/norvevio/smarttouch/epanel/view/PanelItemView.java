@@ -211,7 +211,7 @@ public class PanelItemView extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean touchEvent = super.onTouchEvent(event);
+        boolean handled = super.onTouchEvent(event);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 setAlpha(0.4f);
@@ -221,7 +221,7 @@ public class PanelItemView extends FrameLayout {
                 if (!dragMode) setAlpha(1.0f);
                 break;
         }
-        return touchEvent;
+        return handled;
     }
 
     public void setDragMode(boolean value) {
