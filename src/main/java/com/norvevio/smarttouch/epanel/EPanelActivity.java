@@ -67,7 +67,7 @@ public class EPanelActivity extends Activity {
 
     private int appsColumnCount;
 
-    private FolderDialog edgeItemPopup;
+    private FolderDialog folderDialog;
 
     private BlurShadowRenderer outlineHelper;
 
@@ -157,8 +157,7 @@ public class EPanelActivity extends Activity {
         appsColumnCount = prefs.getInt("apps_col_num", 2);
 
         for (int i = 0; i < 10; i++) {
-            int childID = i;
-            PanelItemView itemContainer = (PanelItemView) panelLayout.getChildAt(childID);
+            PanelItemView itemContainer = (PanelItemView) panelLayout.getChildAt(i);
             itemContainer.bindItem(null);
 
             itemContainer.setOnClickListener(itemClickListener);
@@ -194,7 +193,7 @@ public class EPanelActivity extends Activity {
         bindItemListeners();
     }
 
-    private void resetItemAt(int pos) {
+    private void removeItemAt(int pos) {
         PanelItemStore.getInstance().removeItem(pos, true);
     }
 
@@ -310,7 +309,7 @@ public class EPanelActivity extends Activity {
                     View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(itemContainer);
                     // The drag source is stored in fields because the drop and end handlers read
                     // it to find the item being moved or deleted.
-                    draggedItem = (PanelItemView) itemView;
+                    draggedItem = itemView;
                     draggedEdgeItem = itemView.getAppsEdgeItem();
 
                     setRecycleBinState(true, false, false);
@@ -413,7 +412,7 @@ public class EPanelActivity extends Activity {
                         int pos = draggedEdgeItem.getPosition();
                         itemView.clearItem();
                         itemView.setAlpha(1.0f);
-                        resetItemAt(pos);
+                        removeItemAt(pos);
 
                         setRecycleBinState(true, true, true);
 
@@ -546,15 +545,15 @@ public class EPanelActivity extends Activity {
                 ContextThemeWrapper contextWrapper = new ContextThemeWrapper(this, R.style.SettingsTheme);
                 // Folder entries reuse this handler, so choosing an app inside a folder launches
                 // it the same way.
-                edgeItemPopup = new FolderDialog(contextWrapper, (FolderItem) panelItem);
-                edgeItemPopup.setItemListener(new FolderDialog.ItemSelectListener() {
+                folderDialog = new FolderDialog(contextWrapper, (FolderItem) panelItem);
+                folderDialog.setItemListener(new FolderDialog.ItemSelectListener() {
                     @Override
                     public void onItemSelected(PanelItem item) {
                         handleItemAction(view, item);
                     }
                 });
 
-                edgeItemPopup.setChangeListener(new FolderDialog.FolderChangeListener() {
+                folderDialog.setChangeListener(new FolderDialog.FolderChangeListener() {
                     @Override
                     public void onFolderChanged(ArrayList<PanelItem> items) {
                         SelectedItem appsItem = ((PanelItemView)view).getAppsEdgeItem();
@@ -577,7 +576,7 @@ public class EPanelActivity extends Activity {
                     }
                 });
 
-                edgeItemPopup.showFolder(view, false);
+                folderDialog.showFolder(view, false);
                 break;
 
             default:
@@ -858,13 +857,13 @@ public class EPanelActivity extends Activity {
      * Whatever the arguments, the drawable is made stateful. The selected state means the drag is
      * over the bin, and the activated state means an item was dropped into it.
      */
-    private void setRecycleBinState(boolean enabled, boolean stateful, boolean stateless) {
+    private void setRecycleBinState(boolean enabled, boolean selected, boolean activated) {
         recycleBinDrawable.setStateful(true);
         recycleBin.setEnabled(enabled);
         recycleBinText.setEnabled(enabled);
 
-        recycleBin.setSelected(stateful);
-        recycleBin.setActivated(stateless);
+        recycleBin.setSelected(selected);
+        recycleBin.setActivated(activated);
     }
 
     private void bindRecycleBinViews() {
@@ -872,11 +871,11 @@ public class EPanelActivity extends Activity {
         recycleBinFocusBg = (ImageView) findViewById(R.id.recyclebin_focus_bg);
         recycleBinIcon = (ImageView) findViewById(R.id.recyclebin_icon);
 
-        Drawable focusDrawable = ContextCompat.getDrawable(this, R.drawable.homescreen_toolbar_ic_delete_bin);
+        Drawable binDrawable = ContextCompat.getDrawable(this, R.drawable.homescreen_toolbar_ic_delete_bin);
         Drawable lidDrawable = ContextCompat.getDrawable(this, R.drawable.homescreen_toolbar_ic_delete_lid);
 
         recycleBinDrawable = new RecycleBinDrawable(this, recycleBinIcon.getDrawable(),
-                focusDrawable, lidDrawable, recycleBinListener);
+                binDrawable, lidDrawable, recycleBinListener);
 
         recycleBinIcon.setImageDrawable(recycleBinDrawable);
 
@@ -915,20 +914,20 @@ public class EPanelActivity extends Activity {
         Bundle bundle = new Bundle();
         //Save new position for every edge item
         for (int i = 0; i < 10; i++) {
-            int targetPos = -1;
+            int previousPos = -1;
             PanelItemView itemView = (PanelItemView) panelLayout.getChildAt(i);
 
             String strPanelPosition;
 
             if (itemView.getAppsEdgeItem() != null) {
-                targetPos = itemView.getAppsEdgeItem().getPosition();
+                previousPos = itemView.getAppsEdgeItem().getPosition();
                 itemView.getAppsEdgeItem().setPosition(i);
                 strPanelPosition = Integer.toString(i);
             } else {
                 strPanelPosition = Integer.toString(i);
             }
 
-            bundle.putInt(strPanelPosition, targetPos);
+            bundle.putInt(strPanelPosition, previousPos);
         }
 
         PanelItemStore.getInstance().reorderItems(bundle);

@@ -97,8 +97,7 @@ public class EpanelLayout extends FrameLayout {
         this.context = context;
 
         View view = LayoutInflater.from(context).inflate(R.layout.epanel_main, null);
-        // -2 and -1 are WRAP_CONTENT width and MATCH_PARENT height.
-        addView(view, -2, -1);
+        addView(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Must run before initPanel, which reads panelLayout.
         getWidgets();
 
@@ -114,7 +113,7 @@ public class EpanelLayout extends FrameLayout {
         this.context = context;
 
         View view = LayoutInflater.from(context).inflate(R.layout.epanel_main, null);
-        addView(view, -2, -1);
+        addView(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         getWidgets();
 
         keyguardManager = (KeyguardManager) this.context.getSystemService(
@@ -189,9 +188,9 @@ public class EpanelLayout extends FrameLayout {
                     intent.addFlags(
                             Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from
-                    // a non-Activity context.
-                    intent.addFlags(268435456);
+                    // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a
+                    // non-Activity context.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("appID", panelLayout.indexOfChild(view));
                     context.startActivity(intent);
                 }
@@ -320,7 +319,7 @@ public class EpanelLayout extends FrameLayout {
                         int position = dragSlot.getPosition();
                         item.clearItem();
                         item.setAlpha(1.0f);
-                        setSlotEnabled(position);
+                        removeItemAt(position);
                         setRecycleBinState(true, true, true);
                         dragItem = null;
                         dragSlot = null;
@@ -373,8 +372,7 @@ public class EpanelLayout extends FrameLayout {
         public void onOpenStart() {
             recycleBinDrawable.setStateful(false);
             hideRecycleBinFocus();
-            Animator fadeAnim = ObjectAnimator.ofFloat(recycleBinText, View.ALPHA,
-                    new float[]{0.0f});
+            Animator fadeAnim = ObjectAnimator.ofFloat(recycleBinText, View.ALPHA, 0.0f);
             fadeAnim.setDuration(233);
             fadeAnim.start();
             Animator translateAnim = AnimatorInflater.loadAnimator(context,
@@ -405,7 +403,7 @@ public class EpanelLayout extends FrameLayout {
         this.recycleBinFocusBg = (ImageView) findViewById(R.id.recyclebin_focus_bg);
         this.recycleBinIcon = (ImageView) findViewById(R.id.recyclebin_icon);
 
-        Drawable recycleBinDrawable = ContextCompat.getDrawable(this.context,
+        Drawable binDrawable = ContextCompat.getDrawable(this.context,
                 R.drawable.homescreen_toolbar_ic_delete_bin);
         Drawable recycleBinLidDrawable = ContextCompat.getDrawable(this.context,
                 R.drawable.homescreen_toolbar_ic_delete_lid);
@@ -413,7 +411,7 @@ public class EpanelLayout extends FrameLayout {
         // The drawable wraps the icon's original drawable plus the bin body and lid drawables. It
         // reports the lid animation through recycleBinListener.
         this.recycleBinDrawable = new RecycleBinDrawable(this.context,
-                this.recycleBinIcon.getDrawable(), recycleBinDrawable, recycleBinLidDrawable,
+                this.recycleBinIcon.getDrawable(), binDrawable, recycleBinLidDrawable,
                 this.recycleBinListener);
 
         this.recycleBinIcon.setImageDrawable(this.recycleBinDrawable);
@@ -425,7 +423,7 @@ public class EpanelLayout extends FrameLayout {
     /**
      * Removes the stored item at a slot position; the view is cleared separately by the caller.
      */
-    private void setSlotEnabled(int position) {
+    private void removeItemAt(int position) {
         PanelItemStore.getInstance().removeItem(position, true);
     }
 
@@ -434,9 +432,9 @@ public class EpanelLayout extends FrameLayout {
      * two columns. The callback restores translation and reorders the views.
      */
     private void animateItemOffset(final int index, final float moveX, final float moveY, final EPanelActivity.AnimationCallback callback) {
-        PropertyValuesHolder holderX = PropertyValuesHolder.ofFloat("current", 0, 1);
+        PropertyValuesHolder holder = PropertyValuesHolder.ofFloat("current", 0, 1);
         final PanelItemView item = (PanelItemView) panelLayout.getChildAt(index);
-        ValueAnimator va = ValueAnimator.ofPropertyValuesHolder(holderX);
+        ValueAnimator va = ValueAnimator.ofPropertyValuesHolder(holder);
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -468,9 +466,9 @@ public class EpanelLayout extends FrameLayout {
      * Same as animateItemOffset, but vertical only, for shifting an item one row within a column.
      */
     private void animateItemOffsetY(final int index, final float moveOffset, final EPanelActivity.AnimationCallback callback) {
-        PropertyValuesHolder holderX = PropertyValuesHolder.ofFloat("current", 0, 1);
+        PropertyValuesHolder holder = PropertyValuesHolder.ofFloat("current", 0, 1);
         final PanelItemView item = (PanelItemView) panelLayout.getChildAt(index);
-        ValueAnimator va = ValueAnimator.ofPropertyValuesHolder(holderX);
+        ValueAnimator va = ValueAnimator.ofPropertyValuesHolder(holder);
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -581,14 +579,14 @@ public class EpanelLayout extends FrameLayout {
         for (; k < 10; k++) {
             PanelItemView itemView = ((PanelItemView) this.panelLayout.getChildAt(k));
             String slot = Integer.toString(k);
-            int data = itemView.getAppsEdgeItem() != null ?
+            int previousPos = itemView.getAppsEdgeItem() != null ?
                     itemView.getAppsEdgeItem().getPosition()
                     : -1;
             if (itemView.getAppsEdgeItem() != null) {
                 itemView.getAppsEdgeItem().setPosition(k);
                 slot = Integer.toString(k);
             }
-            b.putInt(slot, data);
+            b.putInt(slot, previousPos);
         }
         PanelItemStore.getInstance().reorderItems(b);
     }
@@ -598,11 +596,11 @@ public class EpanelLayout extends FrameLayout {
         // recursively through this method.
         switch (item.getType()) {
             case 0:
-                Intent intent = new Intent("android.intent.action.MAIN");
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed from a non-Activity context.
-                intent.addFlags(268435456);
-                intent.addFlags(2097152);
-                intent.addCategory("android.intent.category.LAUNCHER");
+                Intent intent = new Intent(Intent.ACTION_MAIN);
+                // FLAG_ACTIVITY_NEW_TASK is needed from a non-Activity context.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 intent.setComponent(((AppItem) item).getComponent());
                 this.context.startActivity(intent);
                 return;
@@ -665,9 +663,9 @@ public class EpanelLayout extends FrameLayout {
             // Reset before starting the new shift animations; each one increments the count when
             // it starts.
             this.pendingAnimations.set(0);
-            float itemHeight = (float) getResources()
+            float itemHeight = getResources()
                     .getDimensionPixelSize(R.dimen.apps_item_height);
-            float itemWidth = (float) getResources()
+            float itemWidth = getResources()
                     .getDimensionPixelSize(R.dimen.apps_item_width);
             // Distance between the bottom slot of one column and the top slot of the other, four
             // rows. Example: a 100 px item height gives 400 px.
@@ -864,11 +862,11 @@ public class EpanelLayout extends FrameLayout {
             }
             this.focusAnimator = ObjectAnimator.ofPropertyValuesHolder(this.recycleBinFocusBg,
                     PropertyValuesHolder.ofFloat(View.SCALE_X,
-                            new float[]{0.75f, 1.0f}),
+                            0.75f, 1.0f),
                     PropertyValuesHolder.ofFloat(View.SCALE_Y,
-                            new float[]{0.75f, 1.0f}),
+                            0.75f, 1.0f),
                     PropertyValuesHolder.ofFloat(View.ALPHA,
-                            new float[]{0.0f, 1.0f}));
+                            0.0f, 1.0f));
             this.focusAnimator.addListener(new AnimatorListenerAdapter() {
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
@@ -894,11 +892,11 @@ public class EpanelLayout extends FrameLayout {
             }
             this.focusAnimator = ObjectAnimator.ofPropertyValuesHolder(this.recycleBinFocusBg,
                     PropertyValuesHolder.ofFloat(View.SCALE_X,
-                            new float[]{1.0f, 0.75f}),
+                            1.0f, 0.75f),
                     PropertyValuesHolder.ofFloat(View.SCALE_Y,
-                            new float[]{1.0f, 0.75f}),
+                            1.0f, 0.75f),
                     PropertyValuesHolder.ofFloat(View.ALPHA,
-                            new float[]{1.0f, 0.0f}));
+                            1.0f, 0.0f));
             this.focusAnimator.addListener(new AnimatorListenerAdapter() {
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
