@@ -124,13 +124,13 @@ public class PanelSettingsActivity extends Activity {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                animCallback.onAnimationStart2(reArrangeItem, pos);
+                animCallback.onItemAnimationStart(reArrangeItem, pos);
 
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                animCallback.onAnimationEnd2(reArrangeItem, pos);
+                animCallback.onItemAnimationEnd(reArrangeItem, pos);
             }
 
         });
@@ -155,12 +155,12 @@ public class PanelSettingsActivity extends Activity {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                animCallback.onAnimationStart2(reArrangeItem, pos);
+                animCallback.onItemAnimationStart(reArrangeItem, pos);
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                animCallback.onAnimationEnd2(reArrangeItem, pos);
+                animCallback.onItemAnimationEnd(reArrangeItem, pos);
             }
         });
 
@@ -199,10 +199,10 @@ public class PanelSettingsActivity extends Activity {
                     PanelItemStore.getInstance().removeItem(position, false);
                 } else if (item.getAppKeys().size() == 1) {
                     //finding the only item left
-                    ArrayList<PanelItem> widgets = FolderItem.resolveItems(PanelSettingsActivity.this, item.getAppKeys());
+                    ArrayList<PanelItem> remaining = FolderItem.resolveItems(PanelSettingsActivity.this, item.getAppKeys());
 
                     PanelItemStore.getInstance().removeItem(position, false);
-                    PanelItemStore.getInstance().putItem(position, widgets.get(0), true);
+                    PanelItemStore.getInstance().putItem(position, remaining.get(0), true);
 
                 } else {
                     // load info for popup items
@@ -214,9 +214,9 @@ public class PanelSettingsActivity extends Activity {
         popup.showFolder(view, true);
     }
 
-    private void clearItem(View dragView) {
-        if (dragView instanceof PanelItemSettingView) {
-            PanelItemSettingView itemView = (PanelItemSettingView) dragView;
+    private void clearFolderAnimation(View view) {
+        if (view instanceof PanelItemSettingView) {
+            PanelItemSettingView itemView = (PanelItemSettingView) view;
             itemView.clearFolderAnimation();
         }
     }
@@ -259,7 +259,7 @@ public class PanelSettingsActivity extends Activity {
      * true plays the closing animation and false the opening one, for the item type in the slot
      * under the drag. Empty slots are ignored.
      */
-    private void updateDragState(View dragView, Boolean b) {
+    private void updateDragState(View dragView, Boolean closing) {
         if (dragView instanceof PanelItemSettingView) {
             PanelItemSettingView itemView = (PanelItemSettingView) dragView;
             int pos = (Integer) dragView.getTag();
@@ -269,7 +269,7 @@ public class PanelSettingsActivity extends Activity {
                 return;
             }
 
-            if (b) {
+            if (closing) {
                 itemView.animateFolderClose(item.getType());
             } else {
                 itemView.animateFolderOpen(item.getType());
@@ -337,17 +337,15 @@ public class PanelSettingsActivity extends Activity {
 
         // One row step is the item height plus its top margin. With a height of 60 px and a margin
         // of 8 px, each neighbour slides 68 px.
-        float sourcePosXOffset = (getResources().getDimensionPixelSize(R.dimen.settings_app_item_height) +
+        float rowOffsetY = (getResources().getDimensionPixelSize(R.dimen.settings_app_item_height) +
                 getResources().getDimensionPixelSize(R.dimen.settings_apps_item_margin_top));
-
-        float rowOffsetY = sourcePosXOffset;
 
         float columnOffsetX = getResources().getDimensionPixelSize(R.dimen.settings_app_item_width);
 
         // Crossing between the groups moves a view from the top of one group to the bottom of the
         // other: four row steps vertically (68 * 4 = 272 px in the example above) plus one column
         // width horizontally.
-        float sourcePosYOffset = sourcePosXOffset * 4;
+        float crossOffsetY = rowOffsetY * 4;
 
         // pendingView holds an empty slot met while walking toward the source. That slot is
         // re-inserted at sourcePos once the animations end, so the hole moves to where the dragged
@@ -369,14 +367,14 @@ public class PanelSettingsActivity extends Activity {
                         return;
                     }
 
-                    animateTranslateXY(i, columnOffsetX * -1.0f, sourcePosYOffset, new AnimationCallback() {
+                    animateTranslateXY(i, columnOffsetX * -1.0f, crossOffsetY, new AnimationCallback() {
                         @Override
-                        public void onAnimationStart2(PanelItemSettingView itemView, int i) {
+                        public void onItemAnimationStart(PanelItemSettingView itemView, int i) {
 
                         }
 
                         @Override
-                        public void onAnimationEnd2(PanelItemSettingView itemView, int i) {
+                        public void onItemAnimationEnd(PanelItemSettingView itemView, int i) {
                             View deleteV = itemView.findViewById(R.id.delete);
                             if (deleteV != null) {
                                 deleteV.setTag(i - 1);
@@ -425,13 +423,13 @@ public class PanelSettingsActivity extends Activity {
 
                     animateTranslateY(i, rowOffsetY * -1.0f, new AnimationCallback() {
                         @Override
-                        public void onAnimationStart2(PanelItemSettingView itemView, int i) {
+                        public void onItemAnimationStart(PanelItemSettingView itemView, int i) {
                             pendingAnimations.incrementAndGet();
 
                         }
 
                         @Override
-                        public void onAnimationEnd2(PanelItemSettingView itemView, int i) {
+                        public void onItemAnimationEnd(PanelItemSettingView itemView, int i) {
                             pendingAnimations.decrementAndGet();
                             View deleteV = itemView.findViewById(R.id.delete);
                             if (deleteV != null) {
@@ -483,14 +481,14 @@ public class PanelSettingsActivity extends Activity {
                         return;
                     }
 
-                    animateTranslateXY(i, columnOffsetX, sourcePosYOffset * -1.0f, new AnimationCallback() {
+                    animateTranslateXY(i, columnOffsetX, crossOffsetY * -1.0f, new AnimationCallback() {
                         @Override
-                        public void onAnimationStart2(PanelItemSettingView itemView, int i) {
+                        public void onItemAnimationStart(PanelItemSettingView itemView, int i) {
 
                         }
 
                         @Override
-                        public void onAnimationEnd2(PanelItemSettingView itemView, int i) {
+                        public void onItemAnimationEnd(PanelItemSettingView itemView, int i) {
                             View deleteV = itemView.findViewById(R.id.delete);
                             if (deleteV != null) {
                                 deleteV.setTag(i + 1);
@@ -532,12 +530,12 @@ public class PanelSettingsActivity extends Activity {
 
                     animateTranslateY(i, rowOffsetY, new AnimationCallback() {
                         @Override
-                        public void onAnimationStart2(PanelItemSettingView itemView, int i) {
+                        public void onItemAnimationStart(PanelItemSettingView itemView, int i) {
                             pendingAnimations.incrementAndGet();
                         }
 
                         @Override
-                        public void onAnimationEnd2(PanelItemSettingView itemView, int i) {
+                        public void onItemAnimationEnd(PanelItemSettingView itemView, int i) {
                             pendingAnimations.decrementAndGet();
                             itemView.setTranslationY(0.0f);
                             View deleteV = itemView.findViewById(R.id.delete);
@@ -587,12 +585,12 @@ public class PanelSettingsActivity extends Activity {
                 if (itemView.getAppsEdgeItem() != null) {
                     animateTranslateY(i, rowOffsetY, new AnimationCallback() {
                         @Override
-                        public void onAnimationStart2(PanelItemSettingView itemView, int i) {
+                        public void onItemAnimationStart(PanelItemSettingView itemView, int i) {
                             pendingAnimations.incrementAndGet();
                         }
 
                         @Override
-                        public void onAnimationEnd2(PanelItemSettingView itemView, int i) {
+                        public void onItemAnimationEnd(PanelItemSettingView itemView, int i) {
                             pendingAnimations.decrementAndGet();
 
                             itemView.setTranslationY(0.0f);
@@ -620,12 +618,12 @@ public class PanelSettingsActivity extends Activity {
                 if (itemView.getAppsEdgeItem() != null) {
                     animateTranslateY(i, rowOffsetY * -1.0f, new AnimationCallback() {
                         @Override
-                        public void onAnimationStart2(PanelItemSettingView itemView, int i) {
+                        public void onItemAnimationStart(PanelItemSettingView itemView, int i) {
                             pendingAnimations.incrementAndGet();
                         }
 
                         @Override
-                        public void onAnimationEnd2(PanelItemSettingView itemView, int i) {
+                        public void onItemAnimationEnd(PanelItemSettingView itemView, int i) {
                             pendingAnimations.decrementAndGet();
                             itemView.setTranslationY(0.0f);
 
@@ -656,14 +654,14 @@ public class PanelSettingsActivity extends Activity {
             return;
         }
 
-        if (firstRowEmpty() && !secondRowEmpty()) {
+        if (firstColumnEmpty() && !secondColumnEmpty()) {
 
             toggleColumnMode();
-        } else if (secondRowEmpty() && !firstRowEmpty()) {
+        } else if (secondColumnEmpty() && !firstColumnEmpty()) {
 
             savePositions();
             toggleColumnMode();
-        } else if (firstRowEmpty() && secondRowEmpty()) {
+        } else if (firstColumnEmpty() && secondColumnEmpty()) {
 
             toggleColumnMode();
         }
@@ -672,7 +670,7 @@ public class PanelSettingsActivity extends Activity {
     /**
      * Assumes the grid has at least 5 children, all of them PanelItemSettingView.
      */
-    private boolean firstRowEmpty() {
+    private boolean firstColumnEmpty() {
         for (int i = 0; i < 5; i++) {
             PanelItemSettingView itemView = (PanelItemSettingView) selectedLayout.getChildAt(i);
 
@@ -686,7 +684,7 @@ public class PanelSettingsActivity extends Activity {
     /**
      * Assumes the grid has at least 10 children, all of them PanelItemSettingView.
      */
-    private boolean secondRowEmpty() {
+    private boolean secondColumnEmpty() {
         for (int i = 5; i < 10; i++) {
             PanelItemSettingView itemView = (PanelItemSettingView) selectedLayout.getChildAt(i);
 
@@ -799,7 +797,7 @@ public class PanelSettingsActivity extends Activity {
      */
     private void updateColumns() {
         if (gridView != null) {
-            int last = gridView.getFirstVisiblePosition();
+            int firstVisible = gridView.getFirstVisiblePosition();
             if (columnMode == 1) {
                 gridView.setNumColumns(4);
                 for (int i = 0; i < 5; i++) {
@@ -811,7 +809,7 @@ public class PanelSettingsActivity extends Activity {
                     selectedLayout.getChildAt(i).setVisibility(View.VISIBLE);
                 }
             }
-            gridView.setSelection(last);
+            gridView.setSelection(firstVisible);
         }
     }
 
@@ -1180,8 +1178,8 @@ public class PanelSettingsActivity extends Activity {
                 // Only drags labelled "from_available" add items. Reordering drags were already
                 // applied by swapItems while hovering, so a drop only restores the dragged view.
                 case DragEvent.ACTION_DROP: {
-                    ClipData description = event.getClipData();
-                    String dragState = (String) description.getDescription().getLabel();
+                    ClipData clipData = event.getClipData();
+                    String dragState = (String) clipData.getDescription().getLabel();
                     if (("from_available".equals(dragState))) {
                         handleDrop(view, event);
                     }
@@ -1197,7 +1195,7 @@ public class PanelSettingsActivity extends Activity {
                 // whether or not the drop landed.
                 case DragEvent.ACTION_DRAG_ENDED: {
                     if (draggedView == null) {
-                        clearItem(view);
+                        clearFolderAnimation(view);
                     } else {
                         draggedView.setAlpha(1.0f);
                         draggedView.setDragStatus(false);
@@ -1255,15 +1253,15 @@ public class PanelSettingsActivity extends Activity {
          * Matches items by component, so folders and items with no component are rejected. Only
          * the first match is moved, and true is returned if a match was found.
          */
-        public boolean setItemSelected(PanelItem item, boolean flag) {
+        public boolean setItemSelected(PanelItem item, boolean selected) {
             if (item == null || item.getComponent() == null) {
                 return false;
             }
 
-            if (flag) {
+            if (selected) {
                 int size = getCount();
                 for (int i = 0; i < size; i++) {
-                    PanelItem e = (PanelItem) getItem(i);
+                    PanelItem e = getItem(i);
                     if (item.getComponent().equals(e.getComponent())) {
                         selectedItems.add(e);
                         remove(e);
@@ -1406,9 +1404,7 @@ public class PanelSettingsActivity extends Activity {
                     Bitmap bitmap = FolderThemeHelper.createDragBitmap(getContext(), holder.image);
                     canvas.setBitmap(bitmap);
 
-                    PanelSettingsActivity settingsActivity = PanelSettingsActivity.this;
-
-                    settingsActivity.outlineHelper.drawShadow(bitmap, canvas, ContextCompat.getColor(getContext(), R.color.selected_item_list_outline_color));
+                    outlineHelper.drawShadow(bitmap, canvas, ContextCompat.getColor(getContext(), R.color.selected_item_list_outline_color));
                     canvas.setBitmap(null);
                     BitmapDrawable drawable = new BitmapDrawable(getContext().getResources(), bitmap);
                     holder.dragOutline.setBackground(drawable);
@@ -1476,8 +1472,8 @@ public class PanelSettingsActivity extends Activity {
     }
 
     interface AnimationCallback {
-        void onAnimationStart2(PanelItemSettingView itemView, int i);
+        void onItemAnimationStart(PanelItemSettingView itemView, int i);
 
-        void onAnimationEnd2(PanelItemSettingView itemView, int i);
+        void onItemAnimationEnd(PanelItemSettingView itemView, int i);
     }
 }
