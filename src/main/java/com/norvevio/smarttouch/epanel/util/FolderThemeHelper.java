@@ -76,8 +76,8 @@ public class FolderThemeHelper {
                 cacheBitmap.getHeight() + padding, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shadowBmp);
         // Half the padding goes on each side, so at 6 px padding the copy starts at (3, 3).
-        float left = (float)padding / 2f;
-        float top = (float)padding / 2f;
+        float left = padding / 2f;
+        float top = padding / 2f;
         canvas.drawBitmap(cacheBitmap, left, top, new Paint());
         v.setDrawingCacheEnabled(false);
         return shadowBmp;
