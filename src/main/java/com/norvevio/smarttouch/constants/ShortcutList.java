@@ -25,9 +25,9 @@ public class ShortcutList
     public static String fieldSeparator = ";";
     public static String itemSeparator = ",";
 
-    public static String appTypeCode = "A";
-    public static String systemTypeCode = "S";
-    public static String promoTypeCode = "P";
+    public static String activityTypeCode = "A";
+    public static String serviceTypeCode = "S";
+    public static String providerTypeCode = "P";
 
     public static int getRevolvingAngle(Context context) {
         return context.getSharedPreferences("preference_db",0).getInt("revolving_angle",0);

@@ -128,8 +128,8 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
     private ArrayList<String> lastItems = null;
     private ArrayList<LaunchCategory> items = null;
     private boolean itemsDirty = false;
-    private boolean featureEnabled = false;
-    private final Runnable hideRunnable = new Runnable() {
+    private boolean addActionOn = false;
+    private final Runnable showTrashBoxRunnable = new Runnable() {
         public void run() {
             FloatingMenu.this.trashBoxController.show();
         }
@@ -154,7 +154,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
         this.rootPanel = new FloatingWindow(this.context, this.rootLayout, windowManager, 1);
         this.rootPanel.setPassTouches(true);
         this.subPanel = new FloatingWindow(this.context, subLayout, windowManager, 2);
-        this.featureEnabled = FloatingConfig.getInstance().isAddActionOn();
+        this.addActionOn = FloatingConfig.getInstance().isAddActionOn();
     }
 
     private int getVerticalOffset(Resources res) {
@@ -167,11 +167,11 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
      * returned bitmap. A null context or bitmap, or a mask id that is not positive, throws
      * IllegalArgumentException.
      */
-    private Bitmap createMaskedBitmap(Bitmap origBitmap, Context context1, int maskOverlay) {
-        if (context1 != null && origBitmap != null && maskOverlay > 0) {
+    private Bitmap createMaskedBitmap(Bitmap origBitmap, Context context, int maskRes) {
+        if (context != null && origBitmap != null && maskRes > 0) {
             Canvas canvas = new Canvas();
-            int maskWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 127F, context1.getResources().getDisplayMetrics());
-            int maskHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 127F, context1.getResources().getDisplayMetrics());
+            int maskWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 127F, context.getResources().getDisplayMetrics());
+            int maskHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 127F, context.getResources().getDisplayMetrics());
 
             Bitmap bitmap = Bitmap.createBitmap(maskWidth, maskHeight, Bitmap.Config.ARGB_8888);
             canvas.setBitmap(bitmap);
@@ -183,20 +183,20 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
             canvas.drawBitmap(scaledBitmap, 0, 0, null);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-            Bitmap maskBitmap = BitmapFactory.decodeResource(context1.getResources(), maskOverlay);
-            Bitmap bitmap1 = Bitmap.createScaledBitmap(maskBitmap, maskWidth, maskHeight, true);
+            Bitmap maskBitmap = BitmapFactory.decodeResource(context.getResources(), maskRes);
+            Bitmap scaledMask = Bitmap.createScaledBitmap(maskBitmap, maskWidth, maskHeight, true);
 
-            canvas.drawBitmap(bitmap1, 0, 0, paint);
+            canvas.drawBitmap(scaledMask, 0, 0, paint);
             paint.setXfermode(null);
             // The mask is recycled only after it is drawn. Recycling it earlier would make
             // drawBitmap fail.
             maskBitmap.recycle();
-            bitmap1.recycle();
+            scaledMask.recycle();
             scaledBitmap.recycle();
 
             return bitmap;
         } else {
-            throw new IllegalArgumentException("Context is " + context1 + " and Bitmap object is " + origBitmap);
+            throw new IllegalArgumentException("Context is " + context + " and Bitmap object is " + origBitmap);
         }
     }
 
@@ -326,11 +326,11 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
             }
 
             this.stateMachine.cancelPending();
-            this.handler.removeCallbacks(this.hideRunnable);
+            this.handler.removeCallbacks(this.showTrashBoxRunnable);
 
             // The trash box is shown 500 ms after touch down. An up event before then removes this
             // callback, so short taps never show it.
-            this.handler.postDelayed(this.hideRunnable, 500L);
+            this.handler.postDelayed(this.showTrashBoxRunnable, 500L);
             if (this.cmdLayout.isCollapsed() && this.cmdLayout.getVisibility() != View.GONE) {
                 this.cmdLayout.setVisibility(View.GONE);
             }
@@ -401,7 +401,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
                 return;
             }
 
-            this.handler.removeCallbacks(this.hideRunnable);
+            this.handler.removeCallbacks(this.showTrashBoxRunnable);
             Rect buttonRect = this.getButtonRect();
             // Dropping onto the active trash box snapshots the button, plays the drop animation,
             // and then hides the whole menu.
@@ -617,7 +617,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
     }
 
     private void onBackgroundTap() {
-        if (!this.isCmdLayoutShown()) {
+        if (!this.isCmdLayoutCollapsed()) {
             this.minimize(false);
         }
 
@@ -641,7 +641,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
         if (changed || this.itemsDirty) {
             this.itemsDirty = false;
             result = new ArrayList<>();
-            result.add(LaunchCategory.createIntentCategory());
+            result.add(LaunchCategory.createMainCategory());
             for (String shortcut : shortcuts) {
                 if (!TextUtils.isEmpty(shortcut)) {
                     result.add(new LaunchCategory(shortcut, true));
@@ -649,7 +649,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
             }
 
             if (FloatingConfig.getInstance().isAddActionOn()) {
-                result.add(LaunchCategory.createResourceCategory());
+                result.add(LaunchCategory.createAddCategory());
             }
         } else {
             result = this.items;
@@ -848,8 +848,8 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
         this.baseAlpha = (float) FloatingConfig.getInstance().getTouchAlpha() / 100F;
         // A change in the add-action setting marks the list dirty, so the add entry is added or
         // removed on the next build.
-        if (this.featureEnabled != FloatingConfig.getInstance().isAddActionOn()) {
-            this.featureEnabled = FloatingConfig.getInstance().isAddActionOn();
+        if (this.addActionOn != FloatingConfig.getInstance().isAddActionOn()) {
+            this.addActionOn = FloatingConfig.getInstance().isAddActionOn();
             this.markItemsDirty();
         }
 
@@ -873,11 +873,11 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
      * change repositions the bubble at once. An unset saved location keeps the current x ratio and
      * forces the default y.
      */
-    public void onConfigurationChanged2(Configuration configuration) {
+    public void onConfigurationChanged(Configuration configuration) {
         if (!configuration.locale.equals(this.lastConfiguration.locale)) {
             this.lastConfiguration.locale = configuration.locale;
             this.needsReload = true;
-            if (this.isCmdLayoutShown() && this.subMinimizedButton != null) {
+            if (this.isCmdLayoutCollapsed() && this.subMinimizedButton != null) {
                 this.subMinimizedButton.setContentDescription(this.context.getText(R.string.app_name));
             }
         } else if (configuration.orientation != this.lastConfiguration.orientation) {
@@ -894,11 +894,11 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
             this.updatePosition(ratio);
             // When the bubble is shown, the drag button and the command layout anchor follow the
             // new position.
-            if (this.isShown() && !this.isCmdLayoutShown()) {
+            if (this.isShown() && !this.isCmdLayoutCollapsed()) {
                 this.snapButtonToSub();
                 float x = this.minimizedButton.getX();
                 float y = this.minimizedButton.getY();
-                this.cmdLayout.setFloatingBtnMinizedLocation(x, y);
+                this.cmdLayout.setFloatingBtnMinimizedLocation(x, y);
                 this.setGravityForSide(this.dockSide);
             }
         }
@@ -913,7 +913,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
             if (entry.category == 1) {
                 this.markItemsDirty();
                 // Tapping the add entry minimizes the menu, then opens settings 300 ms later.
-                this.handler.scheduleClose(300L);
+                this.handler.scheduleOpenSettings(300L);
                 this.minimize(false);
                 AnalyticsTracker.getInstance().logEvent("Category_Action", "Action_Add", "Action_Add", 1L);
             } else {
@@ -963,7 +963,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
                     this.brightnessController = new BrightnessPanel(this.context);
                 }
 
-                this.brightnessController.show2();
+                this.brightnessController.show();
                 return;
             case ACTION_SOS_SIGNAL:
                 Intent sosIntent = new Intent("com.norvevio.android.smarttouch.torch.SOS_ONOFF");
@@ -986,7 +986,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
                         @Override
                         public boolean onLongClick(View v) {
                             touchLockController.dismissOverlay();
-                            show3(1, false);
+                            show(1, false);
                             return false;
                         }
                     });
@@ -1001,7 +1001,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
 
                 return;
             case ACTION_WIFI_ST:
-                ConnectivityUtils.setWifiEnabled2(this.context, button.isChecked());
+                ConnectivityUtils.setWifiEnabled(this.context, button.isChecked());
                 return;
             case ACTION_SOUND_MODE_ST:
                 RingerController.getInstance(this.context).toggleRingerMode();
@@ -1202,7 +1202,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
      * visible. If either window fails to attach, both are detached and false is returned. The mode
      * then selects the initial state.
      */
-    public boolean show3(int mode, boolean fromTouch) {
+    public boolean show(int mode, boolean fromTouch) {
         this.fromTouch = fromTouch;
         this.refresh();
         this.refreshConfiguration();
@@ -1259,11 +1259,11 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
     }
 
     /**
-     * Minimizing only happens while isCmdLayoutShown is true. The immediate path skips the
+     * Minimizing only happens while isCmdLayoutCollapsed is false. The immediate path skips the
      * collapse animation, and the other path runs the 768 chain.
      */
     public void minimize(boolean immediate) {
-        if (!this.isCmdLayoutShown()) {
+        if (!this.isCmdLayoutCollapsed()) {
             if (immediate) {
                 this.stateMachine.dispatch(1536);
                 this.rootPanel.setVisibility(View.GONE);
@@ -1303,10 +1303,9 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
     }
 
     /**
-     * This returns the collapsed state of the command layout, despite its name. All callers depend
-     * on this value.
+     * True while the command layout is collapsed, that is while only the bubble shows.
      */
-    public boolean isCmdLayoutShown() {
+    public boolean isCmdLayoutCollapsed() {
         return cmdLayout != null && cmdLayout.isCollapsed();
     }
 
@@ -1449,11 +1448,11 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
         }
 
         /**
-         * State 768 minimizes the menu. With fromRoot set (from code 1536), the command layout
+         * State 768 minimizes the menu. With immediate set (from code 1536), the command layout
          * collapses without animation and the bubble window is shown at once. Otherwise the
          * collapse may animate and continues through afterReturn to 1024 and then 1280.
          */
-        private void applyState(int state, boolean fromRoot) {
+        private void handleMinimize(int state, boolean immediate) {
             if (state == 768) {
                 FloatingMenu.this.subMinimizedButton.setScaleX(1.0F);
                 FloatingMenu.this.subMinimizedButton.setScaleY(1.0F);
@@ -1462,7 +1461,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
                 FloatingMenu.this.rootPanel.setFocusable(false);
                 FloatingMenu.this.stateMachine.dispatch(5);
                 this.cancelDelayed();
-                if (fromRoot) {
+                if (immediate) {
                     FloatingMenu.this.cmdLayout.collapse(false, false, null);
                     // A ratio of (-1, -1) means no position has been saved. In that case the
                     // bubble is recentred to the default spot before it is shown.
@@ -1620,7 +1619,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
          * sends 2048, which detaches both windows. If the layout is already collapsed, the chain
          * runs at once.
          */
-        private void handleDragEnd(int state) {
+        private void handleHide(int state) {
             if (state == 1792) {
                 FloatingMenu.this.miscLayout.setVisibility(View.GONE);
                 FloatingMenu.this.rootPanel.setFocusable(false);
@@ -1654,14 +1653,14 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
             this.cancelDelayed();
             FloatingMenu.this.cmdLayout.setVisibility(View.VISIBLE);
             FloatingMenu.this.trashBox.setVisibility(View.GONE);
-            boolean expanding;
+            boolean fromFloatingButton;
             if (state == 512) {
-                expanding = true;
+                fromFloatingButton = true;
             } else {
-                expanding = false;
+                fromFloatingButton = false;
             }
 
-            FloatingMenu.this.cmdLayout.expand(FloatingConfig.getInstance().isAnimationOn(), expanding, FloatingMenu.this.fromTouch, FloatingMenu.this.dockSide);
+            FloatingMenu.this.cmdLayout.expand(FloatingConfig.getInstance().isAnimationOn(), fromFloatingButton, FloatingMenu.this.fromTouch, FloatingMenu.this.dockSide);
         }
 
         /**
@@ -1812,13 +1811,13 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
                                     this.animateToEdge(st, data);
                             }
                         } else {
-                            this.handleDragEnd(st);
+                            this.handleHide(st);
                         }
                     } else {
-                        this.applyState(768, true);
+                        this.handleMinimize(768, true);
                     }
                 } else {
-                    this.applyState(st, false);
+                    this.handleMinimize(st, false);
                 }
             } else {
                 this.showCmdLayout(st);
@@ -1833,22 +1832,22 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
      * Messages that arrive after it is collected are dropped.
      */
     private static class FloatingHandler extends Handler {
-        private final WeakReference<FloatingMenu> activityRef;
+        private final WeakReference<FloatingMenu> menuRef;
 
         FloatingHandler(FloatingMenu menu) {
-            this.activityRef = new WeakReference<>(menu);
+            this.menuRef = new WeakReference<>(menu);
         }
 
         /**
          * Message 2 opens the settings activity after the delay.
          */
-        public void scheduleClose(long delay) {
+        public void scheduleOpenSettings(long delay) {
             this.sendEmptyMessageDelayed(2, delay);
         }
 
         @Override
         public void handleMessage(Message message) {
-            FloatingMenu menu = this.activityRef.get();
+            FloatingMenu menu = this.menuRef.get();
             if (menu != null) {
                 menu.dispatchMessage(message);
             }

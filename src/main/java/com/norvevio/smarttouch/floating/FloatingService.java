@@ -93,8 +93,8 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
             case 1005:
                 // A collapsed bubble is shown again so its new size, place and opacity apply at
                 // once; otherwise only the look is reloaded.
-                if (floatingMenu.isShown() && floatingMenu.isCmdLayoutShown()) {
-                    floatingMenu.show3(1, false);
+                if (floatingMenu.isShown() && floatingMenu.isCmdLayoutCollapsed()) {
+                    floatingMenu.show(1, false);
                 } else {
                     floatingMenu.refresh();
                 }
@@ -121,7 +121,7 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
 
     private void showMenu() {
         if (!floatingMenu.isShown()) {
-            floatingMenu.show3(1, false);
+            floatingMenu.show(1, false);
         }
     }
 
@@ -134,7 +134,7 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (floatingMenu != null) {
-            floatingMenu.onConfigurationChanged2(newConfig);
+            floatingMenu.onConfigurationChanged(newConfig);
         }
         if (recordingModule != null) {
             recordingModule.onConfigurationChanged(newConfig);

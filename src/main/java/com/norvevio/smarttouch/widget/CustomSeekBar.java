@@ -194,21 +194,21 @@ public class CustomSeekBar extends View {
 
 			case MotionEvent.ACTION_MOVE:
 				float diff = touchX - event.getX();
-				float dilation = Math.abs(touchX - event.getX());
+				float distance = Math.abs(touchX - event.getX());
 
 				// Movements smaller than one step are ignored, and touchX snaps back to the
 				// current step position, so jitter does not change progress.
-				if (dilation > w / (float) max) {
+				if (distance > w / (float) max) {
 					// Move by one step for short drags, proportionally for long ones
 					if (diff >= 0) {
-						if (dilation > w / (float) max * 2) {
-							progress = (int) (progress - (dilation / (w / (float) max)));
+						if (distance > w / (float) max * 2) {
+							progress = (int) (progress - (distance / (w / (float) max)));
 						} else {
 							progress--;
 						}
 					} else {
-						if (dilation > w / (float) max * 2) {
-							progress = (int) (progress + (dilation / (w / (float) max)));
+						if (distance > w / (float) max * 2) {
+							progress = (int) (progress + (distance / (w / (float) max)));
 						} else {
 							progress++;
 						}

@@ -114,19 +114,19 @@ public class AccessibilityUtils {
             // nested class is expected to be the Stub that supplies asInterface.
             Class statusBarClass = Class.forName(((IBinder) statusBinder).getInterfaceDescriptor());
             Object statusBarObject = statusBarClass.getClasses()[0].getMethod("asInterface", IBinder.class).invoke(null, new Object[]{statusBinder});
-            Method clearAll = statusBarClass.getMethod("toggleRecentApps");//获取toggleRecentApps属性
-            clearAll.setAccessible(true);
-            clearAll.invoke(statusBarObject);
+            Method toggleMethod = statusBarClass.getMethod("toggleRecentApps");//获取toggleRecentApps属性
+            toggleMethod.setAccessible(true);
+            toggleMethod.invoke(statusBarObject);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            Intent closeRecents = new Intent("com.android.systemui.recent.action.TOGGLE_RECENTS");
+            Intent toggleRecents = new Intent("com.android.systemui.recent.action.TOGGLE_RECENTS");
             ComponentName recents = new ComponentName("com.android.systemui", "com.android.systemui.recent.RecentsActivity");
-            closeRecents.setComponent(recents);
-            closeRecents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(closeRecents);
+            toggleRecents.setComponent(recents);
+            toggleRecents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(toggleRecents);
             return true;
         } catch (ActivityNotFoundException ignored) {
         } catch (SecurityException ignored) {

@@ -119,7 +119,7 @@ public class BrightnessPanel implements View.OnClickListener, View.OnTouchListen
                     // is ignored.
                     if (adjusting) break;
                     adjusting = true;
-                    Thread mUpProgressBarThread = new Thread(new Runnable() {
+                    Thread upRampThread = new Thread(new Runnable() {
 
                         @Override
                         public void run () {
@@ -158,12 +158,12 @@ public class BrightnessPanel implements View.OnClickListener, View.OnTouchListen
                             }
                         }
                     });
-                    mUpProgressBarThread.start();
+                    upRampThread.start();
                     break;
                 case R.id.gridbrightnessControlButtonDown:
                     if (adjusting) break;
                     adjusting = true;
-                    Thread mDownProgressBarThread = new Thread(new Runnable() {
+                    Thread downRampThread = new Thread(new Runnable() {
 
                         @Override
                         public void run () {
@@ -196,7 +196,7 @@ public class BrightnessPanel implements View.OnClickListener, View.OnTouchListen
                             }
                         }
                     });
-                    mDownProgressBarThread.start();
+                    downRampThread.start();
                     break;
             }
             wakeLock.acquireWakeLock();
@@ -265,8 +265,8 @@ public class BrightnessPanel implements View.OnClickListener, View.OnTouchListen
     }
 
     public static boolean hasLightSensor (Context context) {
-        SensorManager sensorManger = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        List<Sensor> deviceSensors = sensorManger.getSensorList(Sensor.TYPE_ALL);
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        List<Sensor> deviceSensors = sensorManager.getSensorList(Sensor.TYPE_ALL);
 
         boolean found = false;
         // Keeps scanning after a match; the result is only whether any light sensor exists.
@@ -493,7 +493,7 @@ public class BrightnessPanel implements View.OnClickListener, View.OnTouchListen
     }
 
     private void createLayoutParams () {
-        // Built once and reused on later show2 calls.
+        // Built once and reused on later show calls.
         if (layoutParams == null) {
             layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
@@ -507,10 +507,10 @@ public class BrightnessPanel implements View.OnClickListener, View.OnTouchListen
     }
 
     /**
-     * Inflates a fresh view each call, so hide must run before the next show2 or the old overlay
+     * Inflates a fresh view each call, so hide must run before the next show or the old overlay
      * stays attached.
      */
-    public void show2 () {
+    public void show () {
         createView();
         createLayoutParams();
         FloatingWindowManager.getInstance(context).addTaggedView(overlayLayout, layoutParams, "brightnessControlUI");

@@ -78,7 +78,7 @@ public class MemoryCleaner {
         protected Float doInBackground(Void... voids) {
             ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memInfo);
-            long selectedMemory = memInfo.availMem;
+            long availableBefore = memInfo.availMem;
 
             // Up to Lollipop, running app processes are listed; after that only running services
             // are, so targets are chosen by package.
@@ -123,7 +123,7 @@ public class MemoryCleaner {
             long availableMemory = memInfo.availMem;
             final float mb = 1048576f;
             // calculate the amount of additional memory
-            return (availableMemory - selectedMemory) / mb;
+            return (availableMemory - availableBefore) / mb;
         }
 
         @Override

@@ -80,7 +80,7 @@ public class CircleCmdLayout extends FrameLayout {
     private View floatingButton = null;
     private RotationScroller revolver = null;
     private TrashBoxController trashBox = null;
-    private boolean minimizing = false;
+    private boolean buttonFlyingIn = false;
 
     private float minimizedX = 0.0f;
     private float minimizedY = 0.0f;
@@ -145,7 +145,7 @@ public class CircleCmdLayout extends FrameLayout {
                     post(this);
                 return;
             }
-            minimizing = false;
+            buttonFlyingIn = false;
             animateExpand(STATE_EXPANDED);
 
 
@@ -184,10 +184,10 @@ public class CircleCmdLayout extends FrameLayout {
         }
     };
 
-    public CircleCmdLayout(Context context, View fb) {
+    public CircleCmdLayout(Context context, View floatingButton) {
         super(context);
         this.context = context;
-        this.floatingButton = fb;
+        this.floatingButton = floatingButton;
         this.revolver = new RotationScroller();
         final ViewConfiguration vc = ViewConfiguration.get(context);
         touchSlop = vc.getScaledTouchSlop();
@@ -225,12 +225,12 @@ public class CircleCmdLayout extends FrameLayout {
      * the next onLayout posts stateRunnable. The expand therefore starts only after the new
      * children have been measured and placed.
      */
-    public void expand(boolean animate, boolean FromMinimize, boolean rotated, int direction) {
+    public void expand(boolean animate, boolean fromFloatingButton, boolean rotated, int direction) {
         animateEnabled = animate;
         this.rotated = rotated;
         cancelAnimations();
         setDirection(direction);
-        this.fromFloatingButton = FromMinimize;
+        this.fromFloatingButton = fromFloatingButton;
         // The floating button's current spot is where animateCollapse later sends it back when
         // collapsing from the floating button.
         minimizedX = floatingButton.getX();
@@ -251,7 +251,7 @@ public class CircleCmdLayout extends FrameLayout {
         return (state == STATE_COLLAPSED);
     }
 
-    public void setFloatingBtnMinizedLocation(float x, float y) {
+    public void setFloatingBtnMinimizedLocation(float x, float y) {
         minimizedX = x;
         minimizedY = y;
     }
@@ -292,24 +292,24 @@ public class CircleCmdLayout extends FrameLayout {
         int action = e.getAction();
         int x = (int) e.getX();
         int y = (int) e.getY();
-        boolean conusmed = false;
+        boolean consumed = false;
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                conusmed = onTouchDown(e);
+                consumed = onTouchDown(e);
                 break;
             case MotionEvent.ACTION_MOVE:
-                conusmed = onTouchMove(e);
+                consumed = onTouchMove(e);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                conusmed = onTouchUp(e);
+                consumed = onTouchUp(e);
                 break;
         }
         // lastTouchX and lastTouchY are read later by startDrag, which fires from a delayed
         // runnable with no event of its own.
         lastTouchX = x;
         lastTouchY = y;
-        if (!conusmed) {
+        if (!consumed) {
             super.dispatchTouchEvent(e);
         }
         return true;
@@ -713,7 +713,7 @@ public class CircleCmdLayout extends FrameLayout {
                 LayoutParams p = (LayoutParams) lp;
                 Placement pl = dl.getPlacement(max, i);
                 final Point dp = pl.position;
-                final float labelAlpha = pl.scale;
+                final float labelAlpha = pl.labelAlpha;
                 final float btnAlpha = pl.alpha;
 
                 if (direction == DIRECTION_LEFT) {
@@ -873,7 +873,7 @@ public class CircleCmdLayout extends FrameLayout {
             floatingButton.animate().cancel();
             floatingButton.animate().x(refPos[0]).y(refPos[1]).setDuration(duration)
                     .setInterpolator(null).withEndAction(stateRunnable).start();
-            minimizing = true;
+            buttonFlyingIn = true;
             return true;
         }
         if (floatingButton.getVisibility() != GONE) {
@@ -1026,8 +1026,8 @@ public class CircleCmdLayout extends FrameLayout {
             }
             // If the button is still flying in from an expand, that flight is stopped and the
             // return starts from wherever it currently is.
-            if (minimizing) {
-                minimizing = false;
+            if (buttonFlyingIn) {
+                buttonFlyingIn = false;
                 floatingButton.animate().cancel();
                 startX = (int) floatingButton.getX();
                 startY = (int) floatingButton.getY();
@@ -1176,9 +1176,9 @@ public class CircleCmdLayout extends FrameLayout {
             itemContainer.setBackgroundResource(R.drawable.remove_bg);
             itemContainer.setAlpha(1.0f);
         }
-        View textView = item.findViewById(R.id.item_btn);
-        if (textView != null) {
-            textView.setVisibility(INVISIBLE);
+        View itemButton = item.findViewById(R.id.item_btn);
+        if (itemButton != null) {
+            itemButton.setVisibility(INVISIBLE);
         }
         item.animate().cancel();
         item.animate().alpha(0.3f).setDuration(100);
@@ -1306,8 +1306,8 @@ public class CircleCmdLayout extends FrameLayout {
         } else if (touchMode == TOUCH_MODE_NONE) {
             // Moving past the touch slop before the long press fires turns the gesture into a
             // rotation and cancels any pending press or drag.
-            int dp = ViewUtils.distance(downPoint.x, downPoint.y, x, y);
-            if (dp >= touchSlop) {
+            int moved = ViewUtils.distance(downPoint.x, downPoint.y, x, y);
+            if (moved >= touchSlop) {
                 touchMode = TOUCH_MODE_ROTATE;
                 cancelPendingLongPress();
                 if (touchedItemView != null) {
@@ -1415,9 +1415,9 @@ public class CircleCmdLayout extends FrameLayout {
         if (itemContainer != null) {
             itemContainer.setBackground(null);
         }
-        View textView = item.findViewById(R.id.item_btn);
-        if (textView != null) {
-            textView.setVisibility(VISIBLE);
+        View itemButton = item.findViewById(R.id.item_btn);
+        if (itemButton != null) {
+            itemButton.setVisibility(VISIBLE);
         }
         item.animate().cancel();
         if (item.getAlpha() != 1.0f) {

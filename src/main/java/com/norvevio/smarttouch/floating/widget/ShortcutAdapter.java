@@ -89,7 +89,7 @@ public class ShortcutAdapter implements View.OnClickListener, View.OnTouchListen
                 break;
             }
             case ACTION_WIFI_ST: {
-                checked = ConnectivityUtils.isWifiEnabled2(context);
+                checked = ConnectivityUtils.isWifiEnabled(context);
                 break;
             }
             // Sound mode is shown through the background drawable instead of the checked state; an

@@ -40,9 +40,9 @@ public class TrashBoxLayout extends FrameLayout {
     private int state = STATE_IDLE;
     private int side = 0;
 
-    private ObjectAnimator lidOpenAnimator = null;
-    private ObjectAnimator lidCloseAnimator = null;
-    private Animator hoverAnimator = null;
+    private ObjectAnimator leftLidAnimator = null;
+    private ObjectAnimator rightLidAnimator = null;
+    private Animator pulseAnimator = null;
 
     /**
      * STATE_FOCUSED means an item is hovering over the box. side is 0 when no side is chosen, 1
@@ -88,34 +88,34 @@ public class TrashBoxLayout extends FrameLayout {
 
     private void animateLid(int newSide) {
         // Both lid animators are stopped first so that two rotations never run at the same time.
-        if (lidOpenAnimator != null && lidOpenAnimator.isRunning()) {
-            lidOpenAnimator.cancel();
+        if (leftLidAnimator != null && leftLidAnimator.isRunning()) {
+            leftLidAnimator.cancel();
         }
 
-        if (lidCloseAnimator != null && lidCloseAnimator.isRunning()) {
-            lidCloseAnimator.cancel();
+        if (rightLidAnimator != null && rightLidAnimator.isRunning()) {
+            rightLidAnimator.cancel();
         }
 
         ObjectAnimator anim = null;
 
         switch (newSide) {
             case 1:
-                if (lidOpenAnimator == null) {
+                if (leftLidAnimator == null) {
                     // Both animators start from 0 degrees, so switching sides makes the lid jump
                     // to level before it tilts 20 degrees the other way.
-                    lidOpenAnimator = ObjectAnimator.ofFloat(lid, "rotation", 0, 20);
-                    lidOpenAnimator.setDuration(266);
-                    lidOpenAnimator.setInterpolator(AnimatorInterpolators.COMMON);
+                    leftLidAnimator = ObjectAnimator.ofFloat(lid, "rotation", 0, 20);
+                    leftLidAnimator.setDuration(266);
+                    leftLidAnimator.setInterpolator(AnimatorInterpolators.COMMON);
                 }
-                anim = lidOpenAnimator;
+                anim = leftLidAnimator;
                 break;
             case 2:
-                if (lidCloseAnimator == null) {
-                    lidCloseAnimator = ObjectAnimator.ofFloat(lid, "rotation", 0, -20);
-                    lidCloseAnimator.setDuration(266);
-                    lidCloseAnimator.setInterpolator(AnimatorInterpolators.COMMON);
+                if (rightLidAnimator == null) {
+                    rightLidAnimator = ObjectAnimator.ofFloat(lid, "rotation", 0, -20);
+                    rightLidAnimator.setDuration(266);
+                    rightLidAnimator.setInterpolator(AnimatorInterpolators.COMMON);
                 }
-                anim = lidCloseAnimator;
+                anim = rightLidAnimator;
                 break;
             default:
                 // Side 0 eases the lid back to level, and the stopped animators are left as they
@@ -179,8 +179,8 @@ public class TrashBoxLayout extends FrameLayout {
 
         // The pivot is half the icon width and one third of its height. It must match the value
         // getTrashBoxCenter adds back, and the lid and bin turn about the same point.
-        float dpi = context.getResources().getDimension(R.dimen.trash_box_icon_width) / 2;
-        float middle = context.getResources().getDimension(R.dimen.trash_box_icon_height) / 3;
+        float pivotX = context.getResources().getDimension(R.dimen.trash_box_icon_width) / 2;
+        float pivotY = context.getResources().getDimension(R.dimen.trash_box_icon_height) / 3;
 
         focusIcon.setVisibility(View.GONE);
         focusIcon.setAlpha(1f);
@@ -189,15 +189,15 @@ public class TrashBoxLayout extends FrameLayout {
 
         focusBackground.setAlpha(1f);
 
-        iconContainer.setPivotX(dpi);
-        iconContainer.setPivotY(middle);
+        iconContainer.setPivotX(pivotX);
+        iconContainer.setPivotY(pivotY);
         iconContainer.setAlpha(1f);
 
-        lid.setPivotX(dpi);
-        lid.setPivotY(middle);
+        lid.setPivotX(pivotX);
+        lid.setPivotY(pivotY);
 
-        bin.setPivotX(dpi);
-        bin.setPivotY(middle);
+        bin.setPivotX(pivotX);
+        bin.setPivotY(pivotY);
 
         iconContainer.setScaleX(1f);
         iconContainer.setScaleY(1f);
@@ -344,11 +344,11 @@ public class TrashBoxLayout extends FrameLayout {
 
         set.start();
         // Kept so that stopAnimations can cancel the pulse.
-        hoverAnimator = set;
+        pulseAnimator = set;
     }
 
     public void stopAnimations() {
-        Animator anim = hoverAnimator;
+        Animator anim = pulseAnimator;
         if (anim != null && anim.isRunning()) {
             anim.cancel();
         }

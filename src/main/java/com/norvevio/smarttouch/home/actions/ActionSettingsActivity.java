@@ -178,7 +178,7 @@ public class ActionSettingsActivity extends AppCompatActivity implements ItemCli
 
                     if (count == 15
                             && !lastItem.isCategoryUnset()) {
-                        previewItems.add(LaunchCategory.createActivityCategory());
+                        previewItems.add(LaunchCategory.createUnsetCategory());
                     }
 
                     previewAdapter.notifyDataSetChanged();
@@ -398,7 +398,7 @@ public class ActionSettingsActivity extends AppCompatActivity implements ItemCli
         // With fewer than 15 actions a placeholder is appended as the add target; a full list of
         // 15 gets none.
         if (previewItems.size() < 15) {
-            previewItems.add(LaunchCategory.createActivityCategory());
+            previewItems.add(LaunchCategory.createUnsetCategory());
         }
     }
 
@@ -509,7 +509,7 @@ public class ActionSettingsActivity extends AppCompatActivity implements ItemCli
         }
 
         if (!hasSelectedItem()) {
-            previewItems.add(LaunchCategory.createActivityCategory());
+            previewItems.add(LaunchCategory.createUnsetCategory());
         }
         resetDragPosition();
 

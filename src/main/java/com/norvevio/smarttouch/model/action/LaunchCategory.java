@@ -33,15 +33,15 @@ public class LaunchCategory extends LaunchItem {
 	/**
 	 * Built from an empty string, so the item fields stay default and only category is set.
 	 */
-	public static LaunchCategory createActivityCategory() {
+	public static LaunchCategory createUnsetCategory() {
 		return new LaunchCategory("", 0, false);
 	}
 
-	public static LaunchCategory createIntentCategory() {
+	public static LaunchCategory createMainCategory() {
 		return new LaunchCategory("", 2, false);
 	}
 
-	public static LaunchCategory createResourceCategory() {
+	public static LaunchCategory createAddCategory() {
 		return new LaunchCategory("", 1, false);
 	}
 	

@@ -121,11 +121,11 @@ public class LaunchItem {
 		       
 			// The type code picks which PackageManager lookup is used; an unknown code returns
 			// false and keeps any previously loaded label and icon.
-			if (ShortcutList.appTypeCode.equals(type)) {
+			if (ShortcutList.activityTypeCode.equals(type)) {
 				info = pm.getActivityInfo(componentName, 0);
-			} else  if (ShortcutList.systemTypeCode.equals(type)) {
+			} else  if (ShortcutList.serviceTypeCode.equals(type)) {
 				info = pm.getServiceInfo(componentName, 0);
-			} else if (ShortcutList.promoTypeCode.equals(type)) {
+			} else if (ShortcutList.providerTypeCode.equals(type)) {
 				info = pm.getProviderInfo(componentName, 0);
 			} else {
 				return false;
@@ -138,9 +138,9 @@ public class LaunchItem {
 			try {
 				// A non-numeric data value or a failed resource lookup is caught here and reported
 				// as false.
-				ShortcutAction resourceItem = ShortcutAction.fromId(Integer.parseInt(data));
-				label = context.getResources().getString(resourceItem.getLabelResId());
-				icon = ContextCompat.getDrawable(context, resourceItem.getRippleResId());
+				ShortcutAction action = ShortcutAction.fromId(Integer.parseInt(data));
+				label = context.getResources().getString(action.getLabelResId());
+				icon = ContextCompat.getDrawable(context, action.getRippleResId());
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;

@@ -31,15 +31,15 @@ public class CircularLayout extends LayoutStrategy {
         center.set(centerX, resources.getDisplayMetrics().heightPixels / 2);
     }
 
-    public double getAngle(int x, int y, int time) {
-        Point anchor = getAnchorPoint(time);
+    public double getAngle(int x, int y, int direction) {
+        Point anchor = getAnchorPoint(direction);
         // Arguments are swapped from the usual atan2 order, so 0 points straight up and the angle
         // grows clockwise.
         return Math.atan2(x - anchor.x, anchor.y - y);
     }
 
     @Override
-    public int getRightInset(int time) {
+    public int getRightInset(int count) {
         // Width from the circle's right edge to the screen edge, widened by half an item so an
         // item at that edge stays fully inside.
         return resources.getDisplayMetrics().widthPixels - center.x - radius + itemWidth / 2;
@@ -54,8 +54,8 @@ public class CircularLayout extends LayoutStrategy {
         return position;
     }
 
-    // point on the circle for the given angle in radians, mirrored horizontally when time == 1
-    public Point getPointOnCircle(double angle, int time) {
+    // point on the circle for the given angle in radians, mirrored horizontally when direction == 1
+    public Point getPointOnCircle(double angle, int direction) {
         double dx = radius * Math.sin(angle);
         double dy = radius * Math.cos(angle);
 
@@ -66,8 +66,8 @@ public class CircularLayout extends LayoutStrategy {
         int centerX = center.x;
         int centerY = center.y;
 
-        // time == 1 mirrors the center to the other side of the screen.
-        if (time == 1) {
+        // direction == 1 mirrors the center to the other side of the screen.
+        if (direction == 1) {
             centerX = resources.getDisplayMetrics().widthPixels - centerX;
         }
 
@@ -125,14 +125,14 @@ public class CircularLayout extends LayoutStrategy {
         this.controller = controller;
     }
 
-    public Point getAnchorPoint(int time) {
+    public Point getAnchorPoint(int direction) {
 
         Point position = new Point();
 
         position.x = center.x;
         position.y = center.y + verticalOffset;
 
-        if (time == 1) {
+        if (direction == 1) {
             position.x = resources.getDisplayMetrics().widthPixels - position.x;
         }
         return position;
@@ -161,28 +161,28 @@ public class CircularLayout extends LayoutStrategy {
 
             if (index != 0) {
                 if (degrees >= 0 && degrees < 15) {
-                    // Items shrink to nothing over the last 15 degrees at each end of the half
-                    // circle; alpha never goes below 0.4 while the item is in range.
-                    placement.scale = 1f * degrees / 15f;
-                    placement.alpha = 0.4f + 0.6f * placement.scale;
+                    // Labels fade out over the last 15 degrees at each end of the half circle;
+                    // alpha never goes below 0.4 while the item is in range.
+                    placement.labelAlpha = 1f * degrees / 15f;
+                    placement.alpha = 0.4f + 0.6f * placement.labelAlpha;
                 } else if (degrees >= 15 && degrees <= 165) {
-                    placement.scale = 1f;
+                    placement.labelAlpha = 1f;
                     placement.alpha = 1f;
                 } else if (degrees > 165 && degrees <= 180) {
-                    placement.scale = 1f * (180 - degrees) / 15f;
-                    placement.alpha = 0.4f + 0.6f * placement.scale;
+                    placement.labelAlpha = 1f * (180 - degrees) / 15f;
+                    placement.alpha = 0.4f + 0.6f * placement.labelAlpha;
 
                 } else {
-                    // Angles outside 0 to 180 are hidden by scale 0 but keep alpha 0.4.
-                    placement.scale = 0f;
+                    // Angles outside 0 to 180 hide the label but keep alpha 0.4.
+                    placement.labelAlpha = 0f;
                     placement.alpha = 0.4f;
                 }
             } else {
-                placement.scale = 1f;
+                placement.labelAlpha = 1f;
                 placement.alpha = 1f;
             }
         } else {
-            placement.scale = 0f;
+            placement.labelAlpha = 0f;
             placement.alpha = 0f;
         }
 

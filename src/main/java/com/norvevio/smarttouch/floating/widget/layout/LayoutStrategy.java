@@ -11,7 +11,7 @@ public abstract class LayoutStrategy {
 
     public static class Placement {
         public Point position = null;
-        public float scale = 1f;
+        public float labelAlpha = 1f;
         public float alpha = 1f;
     }
 
@@ -23,8 +23,8 @@ public abstract class LayoutStrategy {
 
     public abstract int getRightInset(int count);
 
-    public abstract Point getPosition(int index, int count);
+    public abstract Point getPosition(int count, int index);
 
-    public abstract Placement getPlacement(int index, int count);
+    public abstract Placement getPlacement(int count, int index);
 
 }

@@ -44,38 +44,38 @@ public class PresetLayout extends LayoutStrategy {
     }
 
     @Override
-    public int getRightInset(int index) {
-        // Passes index / 2 as the count, so the inset comes from the entry halfway along the table
+    public int getRightInset(int count) {
+        // Passes count / 2 as the index, so the inset comes from the entry halfway along the table
         // for that item count.
-        Point position = getPosition(index, index / 2);
+        Point position = getPosition(count, count / 2);
 
         return resources.getDisplayMetrics().widthPixels - position.x;
     }
 
     @Override
-    public Point getPosition(int index, int count) {
+    public Point getPosition(int count, int index) {
         // Clamps to a valid row, so counts of 0 and 1 fall back to the two-item offsets and counts
         // above 7 use the seven-item ones.
-        index = Math.max(index - 1, 0);
-        index = Math.min(index, offsetsX.length - 1);
-        index = Math.min(index, offsetsY.length - 1);
+        count = Math.max(count - 1, 0);
+        count = Math.min(count, offsetsX.length - 1);
+        count = Math.min(count, offsetsY.length - 1);
 
-        int[] offsetsArrX = resources.getIntArray(offsetsX[index]);
-        int[] offsetsArrY = resources.getIntArray(offsetsY[index]);
+        int[] offsetsArrX = resources.getIntArray(offsetsX[count]);
+        int[] offsetsArrY = resources.getIntArray(offsetsY[count]);
 
         float densityFactor = resources.getDisplayMetrics().density;
 
-        count = Math.max(count, 0);
+        index = Math.max(index, 0);
         // Clamped against both arrays so that X and Y tables of different lengths never read past
         // either one.
-        count = Math.min(count, offsetsArrX.length - 1);
-        count = Math.min(count, offsetsArrY.length - 1);
+        index = Math.min(index, offsetsArrX.length - 1);
+        index = Math.min(index, offsetsArrY.length - 1);
         int x, y, yOffset;
 
         int middlePointY = resources.getDisplayMetrics().heightPixels / 2;
         // Offsets are in dp; adding 0.5 rounds to the nearest pixel, e.g. 20 dp at density 1.5
         // gives 30 px.
-        yOffset = (int) (offsetsArrY[count] * densityFactor + 0.5);
+        yOffset = (int) (offsetsArrY[index] * densityFactor + 0.5);
 
         // A negative offset places the icon's bottom edge above the middle, a positive one places
         // its top edge below it, and zero centers it.
@@ -87,21 +87,21 @@ public class PresetLayout extends LayoutStrategy {
             y = middlePointY - iconHeight / 2;
         }
 
-        x = (int) (offsetsArrX[count] * densityFactor + 0.5);
+        x = (int) (offsetsArrX[index] * densityFactor + 0.5);
 
-        Point px2Point = new Point();
+        Point position = new Point();
 
-        px2Point.x = x;
-        px2Point.y = y + verticalOffset;
+        position.x = x;
+        position.y = y + verticalOffset;
 
-        return px2Point;
+        return position;
     }
 
     @Override
-    public Placement getPlacement(int index, int count) {
+    public Placement getPlacement(int count, int index) {
         Placement placement = new Placement();
-        placement.position = getPosition(index, count);
-        placement.scale = 1f;
+        placement.position = getPosition(count, index);
+        placement.labelAlpha = 1f;
         return placement;
     }
 }

@@ -68,17 +68,17 @@ public class LauncherAppsLoader extends AsyncTaskLoader<List<AppActionItem>> {
 			// The branch order decides the type code: activity, then service, then provider. An
 			// entry with none of these is skipped.
 			if (info.activityInfo != null) {
-				typeCode = ShortcutList.appTypeCode;
+				typeCode = ShortcutList.activityTypeCode;
 				componentInfo = info.activityInfo;
 			} else if (info.serviceInfo != null) {
-				typeCode = ShortcutList.systemTypeCode;
+				typeCode = ShortcutList.serviceTypeCode;
 				componentInfo = info.serviceInfo;
 			} else {
 				// providerInfo is only read on API 19 and above. Below that, an entry without
 				// activity or service info is skipped.
 				if(Build.VERSION.SDK_INT >=19) {
 					if (info.providerInfo != null) {
-						typeCode = ShortcutList.promoTypeCode;
+						typeCode = ShortcutList.providerTypeCode;
 						componentInfo = info.providerInfo;
 					} else {
 						continue;

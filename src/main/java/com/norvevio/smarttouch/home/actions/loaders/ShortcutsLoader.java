@@ -75,7 +75,7 @@ public class ShortcutsLoader extends AsyncTaskLoader<List<AppActionItem>> {
 			if (icon != null && name != null) {
 				// Shortcut items always use the leading value 2 and the app type code, and need
 				// both an icon and a non-null label.
-				shortcuts.add(new AppActionItem(2, componentInfo.packageName, cmpClassName, ShortcutList.appTypeCode, null, name, icon));
+				shortcuts.add(new AppActionItem(2, componentInfo.packageName, cmpClassName, ShortcutList.activityTypeCode, null, name, icon));
 			}
 		}
 		return shortcuts;
