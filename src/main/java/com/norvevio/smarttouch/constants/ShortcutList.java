@@ -30,13 +30,13 @@ public class ShortcutList
     public static String providerTypeCode = "P";
 
     public static int getRevolvingAngle(Context context) {
-        return context.getSharedPreferences("preference_db",0).getInt("revolving_angle",0);
+        return context.getSharedPreferences("preference_db", Context.MODE_PRIVATE).getInt("revolving_angle",0);
     }
 
     private String getShortcutString(SharedPreferences pref)
     {
         if(pref == null)
-            pref = context.getSharedPreferences("preference_db",0);
+            pref = context.getSharedPreferences("preference_db", Context.MODE_PRIVATE);
 
         return pref.getString("shortcut_list", "");
     }
@@ -59,7 +59,7 @@ public class ShortcutList
     }
 
     private void saveToPrefs(int version, String list) {
-        SharedPreferences prefs = context.getSharedPreferences("preference_db",0);
+        SharedPreferences prefs = context.getSharedPreferences("preference_db", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("version", version);
         editor.putString("shortcut_list", list);
@@ -78,7 +78,7 @@ public class ShortcutList
 
     public static void setRevolvingAngle(Context context, int angle)
     {
-        SharedPreferences prefs = context.getSharedPreferences("preference_db",0);
+        SharedPreferences prefs = context.getSharedPreferences("preference_db", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("revolving_angle", angle);
         editor.apply();
@@ -174,7 +174,7 @@ public class ShortcutList
     }
 
     private int getStoredVersion() {
-        return context.getSharedPreferences("preference_db",0).getInt("version", -1);
+        return context.getSharedPreferences("preference_db", Context.MODE_PRIVATE).getInt("version", -1);
     }
 
     public ArrayList<String> getShortcuts()

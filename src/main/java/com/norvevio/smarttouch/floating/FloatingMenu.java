@@ -31,6 +31,7 @@ import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.view.animation.PathInterpolatorCompat;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -271,10 +272,10 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
                 icon = createMaskedBitmap(bitmap, this.context, R.drawable.dashboard_appbar_user);
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The same ripple instance is set on both buttons, so they share one drawable
                 // state.
-                int[][] states = new int[][]{{16842919}};
+                int[][] states = new int[][]{{android.R.attr.state_pressed}};
                 int[] colors = new int[]{this.context.getResources().getColor(R.color.baseui_list_ripple_color)};
                 Drawable ripple = new RippleDrawable(new ColorStateList(states, colors), this.toDrawable(icon), null);
                 this.subMinimizedButton.setImageDrawable(ripple);
@@ -361,7 +362,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
             this.rootPanel.setFocusable(false);
             this.rootPanel.setBackgroundDim(false);
             this.swipeTracker.clear();
-        } else if (action == 2) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             if (!touchActive) {
                 return;
             }
@@ -511,7 +512,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
     }
 
     private void setGravityForSide(int side) {
-        this.ensureLayoutParams(this.settingsButton).gravity = side == 2 ? 85 : 83;
+        this.ensureLayoutParams(this.settingsButton).gravity = side == 2 ? Gravity.BOTTOM | Gravity.RIGHT : Gravity.BOTTOM | Gravity.LEFT;
     }
 
     private void updateToggleState(ShortcutAction action, ToggleButton button) {
@@ -967,7 +968,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
                 return;
             case ACTION_SOS_SIGNAL:
                 Intent sosIntent = new Intent("com.norvevio.android.smarttouch.torch.SOS_ONOFF");
-                sosIntent.setFlags(268435488);
+                sosIntent.setFlags(Intent.FLAG_RECEIVER_FOREGROUND | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 sosIntent.putExtra("sos_enabled", button.isChecked());
                 this.context.sendBroadcast(sosIntent);
                 return;
@@ -1033,8 +1034,8 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
                 return;
             case ACTION_POWER_KEY:
                 this.minimize(false);
-                if (Build.VERSION.SDK_INT >= 21) {
-                    AccessibilityUtils.runGlobalAction(this.context, 6);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    AccessibilityUtils.runGlobalAction(this.context, AccessibilityService.GLOBAL_ACTION_POWER_DIALOG);
                 } else {
                     this.showToast(R.string.str_not_supported);
                 }
@@ -1065,7 +1066,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
                 this.updateToggleState(action, button);
                 return;
             case ACTION_SCREEN_SHOT:
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     this.startScreenshot();
                 } else {
                     this.minimize(false);
@@ -1179,7 +1180,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
 
             if (DistressSignalManager.getInstance(this.context).isRunning()) {
                 Intent intent = new Intent(this.context, DistressSignalService.class);
-                intent.setAction("com.norvevio.android.smarttouch.action.STOP_DISTRESS");
+                intent.setAction(DistressSignalService.ACTION_STOP_DISTRESS);
                 this.context.startService(intent);
                 this.context.stopService(intent);
             }
@@ -1389,7 +1390,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
                 // The callback only proceeds while the panel byte still holds 1792 (0x0700). If
                 // another panel state arrived during the collapse animation, the final hide step
                 // is skipped.
-                if ((MenuStateMachine.this.flags & 65280) != 1792) {
+                if ((MenuStateMachine.this.flags & 0xFF00) != 1792) {
                     return;
                 }
 
@@ -1401,7 +1402,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
                 // This callback advances to 1024 only if no other panel state replaced 768 while
                 // the collapse animation ran. Without this check, a menu opened again during the
                 // animation would be minimized.
-                if ((MenuStateMachine.this.flags & 65280) != 768) {
+                if ((MenuStateMachine.this.flags & 0xFF00) != 768) {
                     return;
                 }
 
@@ -1751,7 +1752,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
             // Codes with any bit in the high byte are tagged with the background token, and all
             // others with the plain token. This lets cancelDelayed and cancelPending each remove
             // only their own queue of delayed states.
-            if ((st & '\uff00') != 0) {
+            if ((st & 0xFF00) != 0) {
                 message.obj = this.backgroundToken;
             } else {
                 message.obj = this.plainToken;
@@ -1776,9 +1777,9 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
             if ((st & 255) != 0) {
                 previous = this.flags;
                 this.flags = st & 255;
-                this.flags |= previous & '\uff00';
+                this.flags |= previous & 0xFF00;
             } else {
-                int high = st & '\uff00';
+                int high = st & 0xFF00;
                 if (high != 0) {
                     previous = this.flags;
                     this.flags = high;

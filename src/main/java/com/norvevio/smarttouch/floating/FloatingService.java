@@ -228,7 +228,7 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
     }
 
     private void registerReceiverCompat(BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
@@ -236,7 +236,7 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
     }
 
     public void startForegroundNotification(boolean projection) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "ST_CHANEL_NAME", NotificationManager.IMPORTANCE_MIN);
             channel.enableVibration(false);
             channel.enableLights(false);
@@ -249,7 +249,7 @@ public class FloatingService extends Service implements FloatingMenu.VisibilityL
                 .setShowWhen(false)
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_MIN);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIFICATION_ID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
                     | (projection ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : 0));
         } else {

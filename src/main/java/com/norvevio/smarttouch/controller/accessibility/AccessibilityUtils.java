@@ -86,7 +86,7 @@ public class AccessibilityUtils {
         try {
             Object statusbarService = context.getSystemService("statusbar");
             Class statusbarManager = Class.forName("android.app.StatusBarManager");
-            Method method = statusbarManager.getMethod(Build.VERSION.SDK_INT >= 17 ? "expandNotificationsPanel" : "expand");
+            Method method = statusbarManager.getMethod(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? "expandNotificationsPanel" : "expand");
             method.invoke(statusbarService);
         } catch (Exception e) {
             e.printStackTrace();

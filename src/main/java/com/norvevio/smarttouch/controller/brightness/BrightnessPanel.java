@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.MarginLayoutParamsCompat;
 import android.support.v7.widget.AppCompatImageButton;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -361,10 +362,10 @@ public class BrightnessPanel implements View.OnClickListener, View.OnTouchListen
         // Anchors the panel to whichever side the corner tab sits on, using start/end on API 17+
         // for RTL layouts.
         if (cornerRight > windows_center_x) {
-            params.addRule(Build.VERSION.SDK_INT >= 17 ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_RIGHT);
+            params.addRule(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_RIGHT);
             MarginLayoutParamsCompat.setMarginEnd(params, context.getResources().getDimensionPixelSize(R.dimen.brightnessmenu_right_margin));
         } else {
-            params.addRule(Build.VERSION.SDK_INT >= 17 ? RelativeLayout.ALIGN_PARENT_START : RelativeLayout.ALIGN_PARENT_LEFT);
+            params.addRule(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? RelativeLayout.ALIGN_PARENT_START : RelativeLayout.ALIGN_PARENT_LEFT);
             MarginLayoutParamsCompat.setMarginStart(params, context.getResources().getDimensionPixelSize(R.dimen.brightnessmenu_left_margin));
         }
         params.bottomMargin = context.getResources().getDimensionPixelSize(R.dimen.brightnessmenu_bottom_margin);
@@ -501,8 +502,7 @@ public class BrightnessPanel implements View.OnClickListener, View.OnTouchListen
                     DisplayUtils.getOverlayWindowType(),
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
-            // Raw gravity bits for the overlay window.
-            layoutParams.gravity = 0x800053;
+            layoutParams.gravity = Gravity.BOTTOM | Gravity.START;
         }
     }
 

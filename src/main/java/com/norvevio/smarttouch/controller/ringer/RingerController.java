@@ -46,7 +46,7 @@ public class RingerController {
 
             // Below API 23 silent mode is set directly; from 23 on it needs notification policy
             // access, so that path may open settings instead of changing the mode.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
             } else {
                 requestNotificationPolicyAccess();

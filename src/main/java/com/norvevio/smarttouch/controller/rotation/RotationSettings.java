@@ -12,14 +12,14 @@ public class RotationSettings {
      */
     public static int getUserRotation(Context context) {
         return Settings.System.getInt(context.getContentResolver(),
-                "user_rotation", 0);
+                Settings.System.USER_ROTATION, 0);
     }
 
     public static void setUserRotation(Context context, int rotation) {
         // Writes happen only when WriteSettingsPermission reports permission; otherwise nothing is
         // written and a permission request is started instead.
         if (WriteSettingsPermission.hasPermission(context)) {
-            Settings.System.putInt(context.getContentResolver(), "user_rotation", rotation);
+            Settings.System.putInt(context.getContentResolver(), Settings.System.USER_ROTATION, rotation);
         } else {
             WriteSettingsPermission.requestPermission(context);
         }
@@ -27,7 +27,7 @@ public class RotationSettings {
 
     public static void setAutoRotation(Context context, boolean isEnabled) {
         if (WriteSettingsPermission.hasPermission(context)) {
-            Settings.System.putInt(context.getContentResolver(), "accelerometer_rotation", isEnabled ? 1 : 0);
+            Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, isEnabled ? 1 : 0);
         } else {
             WriteSettingsPermission.requestPermission(context);
         }

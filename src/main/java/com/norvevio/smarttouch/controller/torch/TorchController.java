@@ -40,7 +40,7 @@ public class TorchController {
 
     private void setTorch(boolean enable) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
                 String cameraId = findFlashCamera(manager);
                 if (cameraId == null) {
