@@ -211,8 +211,7 @@ public class ShortcutList
         }
 
         String newList = buff.toString();
-        int version = cachedVersion;
-        saveToPrefs(version, newList);
+        saveToPrefs(cachedVersion, newList);
     }
 
 

@@ -236,7 +236,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
             value = this.context.getResources().getDimensionPixelSize(R.dimen.minimized_button_stroke_width);
             // stroke fades out and thins as the progress grows
             int color = 255 - (int) (255.0F * progress) << 24 | 0xFAFAFA;
-            int width = value - (int) ((float) value * progress);
+            int width = value - (int) (value * progress);
             // The stroke is only set again when its pixel width changes. This limits drawable
             // updates during the animation.
             if (this.strokeWidth != width) {
@@ -248,8 +248,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
 
         // The alpha and scale setters are skipped when the value already matches. This avoids
         // redundant invalidations on each animation frame.
-        value = this.subLayout.getAlpha() == this.baseAlpha + 0.55F * progress ? 0 : 1;
-        if (value != 0) {
+        if (this.subLayout.getAlpha() != this.baseAlpha + 0.55F * progress) {
             this.subLayout.setAlpha(this.baseAlpha + 0.55F * progress);
         }
 
@@ -291,8 +290,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
     private void dispatchMessage(Message message) {
         switch (message.what) {
             case 1:
-                int state = message.arg1;
-                this.stateMachine.dispatch(state);
+                this.stateMachine.dispatch(message.arg1);
                 break;
             case 2:
                 ShortcutHelper.startSettingsActivity(this.context);
@@ -488,13 +486,13 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
             x = (int) (this.dockSide == 2 ? this.computeSideX(2) : this.computeSideX(1)) - halfSize;
             // With no saved position, the bubble is centred vertically and moved down by the
             // vertical offset dimension. The +0.5 rounds half the height.
-            y = (int) ((double) (0.5F * (float) screenHeight) + 0.5D) - winSize[1] / 2 + this.getVerticalOffset(res);
+            y = (int) (0.5F * screenHeight + 0.5D) - winSize[1] / 2 + this.getVerticalOffset(res);
         } else {
             x = (int) (this.dockSide == 2 ? this.computeSideX(2) : this.computeSideX(1)) - halfSize;
             // A y of 0 or 1 pins the bubble to the top or bottom edge, allowing the margin to go
             // past the screen. A y of -1 uses the default centre. Any other value maps linearly,
             // so a y of 0.25 on a 2000 px screen puts the window centre at 500 px.
-            y = Math.max(-halfSize, positionRatio[1] == 0.0F ? -halfSize : (positionRatio[1] == 1.0F ? screenHeight - winSize[1] + halfSize : (positionRatio[1] == -1.0F ? (int) ((double) (0.5F * (float) screenHeight) + 0.5D) - winSize[1] / 2 + this.getVerticalOffset(res) : (int) ((double) ((float) screenHeight * positionRatio[1]) + 0.5D) - winSize[1] / 2)));
+            y = Math.max(-halfSize, positionRatio[1] == 0.0F ? -halfSize : (positionRatio[1] == 1.0F ? screenHeight - winSize[1] + halfSize : (positionRatio[1] == -1.0F ? (int) (0.5F * screenHeight + 0.5D) - winSize[1] / 2 + this.getVerticalOffset(res) : (int) (screenHeight * positionRatio[1] + 0.5D) - winSize[1] / 2)));
             y = Math.min(screenHeight - this.buttonSize - halfSize, y);
         }
 
@@ -846,7 +844,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
         params.height = this.buttonSize;
         this.subMinimizedButton.setLayoutParams(params);
         this.subPanel.setSize(this.buttonSize, this.buttonSize);
-        this.baseAlpha = (float) FloatingConfig.getInstance().getTouchAlpha() / 100F;
+        this.baseAlpha = FloatingConfig.getInstance().getTouchAlpha() / 100F;
         // A change in the add-action setting marks the list dirty, so the add entry is added or
         // removed on the next build.
         if (this.addActionOn != FloatingConfig.getInstance().isAddActionOn()) {
@@ -861,8 +859,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
      * The toast is posted through a new Handler, which needs a Looper on the calling thread.
      */
     void showToast(final int strId) {
-        Handler handler = new Handler();
-        handler.post(new Runnable() {
+        new Handler().post(new Runnable() {
             public void run() {
                 Toast.makeText(FloatingMenu.this.context, strId, Toast.LENGTH_LONG).show();
             }
@@ -1555,14 +1552,14 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
                     // before the button reaches the dock. For example, a button 300 px from the
                     // edge flung at -1200 px/s gives a ratio of 0.25, so only a quarter of the
                     // vertical velocity is applied.
-                    ratio = (float) Math.abs(buttonX - targetX) / -velocity[0];
+                    ratio = Math.abs(buttonX - targetX) / -velocity[0];
                 } else {
                     ratio = 1.0F;
                 }
             } else {
                 targetX = (int) FloatingMenu.this.computeSideX(1);
                 if (velocity[0] > 0.0F && centerX > targetX) {
-                    ratio = (float) Math.abs(targetX - buttonX) / velocity[0];
+                    ratio = Math.abs(targetX - buttonX) / velocity[0];
                 } else {
                     ratio = 1.0F;
                 }
@@ -1589,7 +1586,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
             // 300 ms, and 7000 or more gives the 200 ms minimum. Slower flings take a fixed 400
             // ms.
             if (speed > 2000) {
-                duration = 200 + (int) (200.0F * Math.max((float) (7000 - speed) / 5000.0F, 0.0F));
+                duration = 200 + (int) (200.0F * Math.max((7000 - speed) / 5000.0F, 0.0F));
             } else {
                 duration = 400;
             }
@@ -1654,12 +1651,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
             this.cancelDelayed();
             FloatingMenu.this.cmdLayout.setVisibility(View.VISIBLE);
             FloatingMenu.this.trashBox.setVisibility(View.GONE);
-            boolean fromFloatingButton;
-            if (state == 512) {
-                fromFloatingButton = true;
-            } else {
-                fromFloatingButton = false;
-            }
+            boolean fromFloatingButton = state == 512;
 
             FloatingMenu.this.cmdLayout.expand(FloatingConfig.getInstance().isAnimationOn(), fromFloatingButton, FloatingMenu.this.fromTouch, FloatingMenu.this.dockSide);
         }
@@ -1718,7 +1710,7 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
          * nothing.
          */
         private void animateBackground(int state) {
-            Object backgroundAnimator;
+            ObjectAnimator backgroundAnimator;
             if (state == 4) {
                 Drawable background = FloatingMenu.this.rootLayout.getBackground();
                 if (background == null) {
@@ -1737,8 +1729,8 @@ public class FloatingMenu implements View.OnClickListener, View.OnKeyListener, V
                 backgroundAnimator = ObjectAnimator.ofInt(background, "alpha", alpha, 0);
             }
 
-            ((ObjectAnimator) backgroundAnimator).setDuration(200L);
-            ((ObjectAnimator) backgroundAnimator).start();
+            backgroundAnimator.setDuration(200L);
+            backgroundAnimator.start();
         }
 
         public boolean dispatch(int state) {

@@ -59,8 +59,6 @@ public class FloatingWindow {
             params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             params.dimAmount = 0.7F;
-
-            params.setTitle("CmdController");
             return params;
         }
         else if (mode == 2) {
@@ -139,10 +137,9 @@ public class FloatingWindow {
             params.y = y;
             if (mode == 2) {
                 // The window's pending size: setSize keeps it for attachWindow.
-                int subPanelWidth = params.width;
                 int vpWidth = context.getResources().getDisplayMetrics().widthPixels;
                 int vpHeight = context.getResources().getDisplayMetrics().heightPixels;
-                int centerX = x + (subPanelWidth / 2);
+                int centerX = x + (params.width / 2);
                 int centerY = y + (params.height / 2);
                 positionRatio[0] = (float) centerX / vpWidth;
                 positionRatio[1] = (float) centerY / vpHeight;

@@ -69,8 +69,7 @@ public class CustomSeekBar extends View {
 		progressBitmap = BitmapFactory.decodeResource(res, R.drawable.progress_primary);
 		progressDrawable = new NinePatchDrawable(res, progressBitmap, progressBitmap.getNinePatchChunk(),
 				null, null);
-		int barHeightDimenId = R.dimen.brightness_progress_height;
-		barHeight = res.getDimensionPixelSize(barHeightDimenId);
+		barHeight = res.getDimensionPixelSize(R.dimen.brightness_progress_height);
 	}
 
 	/**

@@ -81,7 +81,7 @@ public class FloatingToast
 		toastView.setVisibility(View.VISIBLE);
 		if (direction == Direction.TO_DOWN) {
 			toastLayout.startAnimation(showSet);
-			((View) layout.findViewById(R.id.background)).animate().alpha((float) 1).setDuration(500).setInterpolator(new AccelerateDecelerateInterpolator());
+			layout.findViewById(R.id.background).animate().alpha(1f).setDuration(500).setInterpolator(new AccelerateDecelerateInterpolator());
 			// The arrow loop only runs for TO_DOWN layouts, because only those contain the arrow
 			// views.
 			handler.postDelayed(loopRunnable, 200);
@@ -294,8 +294,7 @@ public class FloatingToast
 		addToWindow();
 		initAnimations();
 		layout.setVisibility(View.VISIBLE);
-		FloatingWindowManager floatingWindowManager = FloatingWindowManager.getInstance(context);
-		floatingWindowManager.updateViewLayout(layout, layoutParams);
+		FloatingWindowManager.getInstance(context).updateViewLayout(layout, layoutParams);
 		show();
 	}
 

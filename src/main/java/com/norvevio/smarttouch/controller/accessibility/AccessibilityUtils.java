@@ -101,8 +101,7 @@ public class AccessibilityUtils {
      * accessibility action again. Always returns true.
      */
     private static boolean toggleRecentApps(Context context) {
-        int currentVersion = Build.VERSION.SDK_INT;
-        if (currentVersion >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AccessibilityUtils.runGlobalAction(context, AccessibilityService.GLOBAL_ACTION_RECENTS);
             return true;
         }
@@ -113,7 +112,7 @@ public class AccessibilityUtils {
             // The binder's interface descriptor names the AIDL interface class, and its first
             // nested class is expected to be the Stub that supplies asInterface.
             Class statusBarClass = Class.forName(((IBinder) statusBinder).getInterfaceDescriptor());
-            Object statusBarObject = statusBarClass.getClasses()[0].getMethod("asInterface", IBinder.class).invoke(null, new Object[]{statusBinder});
+            Object statusBarObject = statusBarClass.getClasses()[0].getMethod("asInterface", IBinder.class).invoke(null, statusBinder);
             Method toggleMethod = statusBarClass.getMethod("toggleRecentApps");//获取toggleRecentApps属性
             toggleMethod.setAccessible(true);
             toggleMethod.invoke(statusBarObject);

@@ -139,8 +139,6 @@ public class BrightnessPanel implements View.OnClickListener, View.OnTouchListen
 
                                 // The ceiling is 255 in both modes, the scale brightness is read
                                 // and written in.
-                                int maxLevel = BrightnessPanel.this.maxLevel;
-
                                 if (brightness > maxLevel) {
                                     brightness = maxLevel;
                                     handler.sendEmptyMessage(1);
@@ -571,7 +569,6 @@ public class BrightnessPanel implements View.OnClickListener, View.OnTouchListen
                         }
                     }
 
-                    int maxLevel = BrightnessPanel.this.maxLevel;
                     if (brightness > maxLevel) {
                         brightness = maxLevel;
                         seekBar.setProgress(brightness - minBrightness);
@@ -611,9 +608,8 @@ public class BrightnessPanel implements View.OnClickListener, View.OnTouchListen
                             }
                         }
                     }
-                    int minLevel = minBrightness;
-                    if (brightness < minLevel) {
-                        brightness = minLevel;
+                    if (brightness < minBrightness) {
+                        brightness = minBrightness;
                         seekBar.setProgress(brightness - minBrightness);
                         updateVisibility();
                         applyBrightness(true);
@@ -640,9 +636,6 @@ public class BrightnessPanel implements View.OnClickListener, View.OnTouchListen
                 if (!view.isPressed()) {
                     adjusting = false;
                     speedStep = 0.0f;
-                }
-                if (!autoDisabled) {
-                    boolean hidden = keyboardHidden;
                 }
                 wakeLock.acquireWakeLock();
                 return false;

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norvevio.smarttouch.R;
@@ -39,10 +38,10 @@ public class DeviceAdminActivity extends Activity {
 
         ((TextView) findViewById(R.id.main_title)).setText("Need Device Administrator Permission");
         ((TextView) findViewById(R.id.title)).setText("Device Administrator permission needs to be activated for screen lock action. This operation might result to unusual uninstallation. Please uninstall Smart Touch from main menu");
-        ((TextView) findViewById(R.id.text)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.text).setVisibility(View.INVISIBLE);
         ((ImageView) findViewById(R.id.hand)).setImageResource(R.drawable.bg_uninstall_guide);
 
-        ((RelativeLayout) findViewById(R.id.btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);

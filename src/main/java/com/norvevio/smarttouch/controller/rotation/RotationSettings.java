@@ -44,6 +44,6 @@ public class RotationSettings {
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
-        return result != 1 ? false : true;
+        return result == 1;
     }
 }

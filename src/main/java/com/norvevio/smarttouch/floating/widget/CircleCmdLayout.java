@@ -423,8 +423,8 @@ public class CircleCmdLayout extends FrameLayout {
     private void getOffsetOnScreen(View v, int[] buf) {
         if (v == null) return;
         ViewParent parent = v.getParent();
-        int x = (int) (0 + v.getX());
-        int y = (int) (0 + v.getY());
+        int x = (int) v.getX();
+        int y = (int) v.getY();
         while (parent instanceof ViewGroup) {
             ViewGroup viewParent = (ViewGroup) parent;
             if (this.equals(parent)) {
@@ -447,8 +447,8 @@ public class CircleCmdLayout extends FrameLayout {
         Rect rect = new Rect();
         if (v == null) return rect;
         ViewParent parent = v.getParent();
-        int x = (int) (0 + v.getX());
-        int y = (int) (0 + v.getY());
+        int x = (int) v.getX();
+        int y = (int) v.getY();
         while (parent instanceof ViewGroup) {
             ViewGroup viewParent = (ViewGroup) parent;
             if (this.equals(parent)) {
@@ -488,7 +488,6 @@ public class CircleCmdLayout extends FrameLayout {
             return null;
         }
 
-        int direction = this.direction;
         Point dp = loc.getPosition(leftItemCount, b);
         View v = getChildAt(a + 1);
         int curX = (int) v.getX();
@@ -644,7 +643,6 @@ public class CircleCmdLayout extends FrameLayout {
             return null;
         }
 
-        int direction = this.direction;
         Point dp = loc.getPosition(count - 1, b);
         View v = getChildAt(a + 1);
         int curX = (int) v.getX();
@@ -933,8 +931,8 @@ public class CircleCmdLayout extends FrameLayout {
                 int baseY = primaryPos[1];
                 int[] pos = new int[2];
                 getOffsetOnScreen(itemBtn, pos);
-                float offsetX = (float) (baseX - pos[0]);
-                float offsetY = (float) (baseY - pos[1]);
+                float offsetX = baseX - pos[0];
+                float offsetY = baseY - pos[1];
                 if (v.equals(primaryItemView)) {
                     int iconSize = context.getResources().getDimensionPixelSize(R.dimen.item_icon_width);
                     // The primary item's button is wider than its icon, so its start is shifted by
@@ -1035,8 +1033,8 @@ public class CircleCmdLayout extends FrameLayout {
             floatingButton.setVisibility(View.VISIBLE);
             float x = minimizedX;
             float y = minimizedY;
-            PropertyValuesHolder phx = PropertyValuesHolder.ofFloat("x", (float) startX, x);
-            PropertyValuesHolder phy = PropertyValuesHolder.ofFloat("y", (float) startY, y);
+            PropertyValuesHolder phx = PropertyValuesHolder.ofFloat("x", startX, x);
+            PropertyValuesHolder phy = PropertyValuesHolder.ofFloat("y", startY, y);
             primaryAnimator = ObjectAnimator.ofPropertyValuesHolder(floatingButton, phx, phy);
             primaryAnimator.setDuration(300);
             primaryAnimator.setInterpolator(AnimatorInterpolators.SWAP);
@@ -1362,8 +1360,7 @@ public class CircleCmdLayout extends FrameLayout {
             // A fling carries on by the velocity-derived angle, up to 90 degrees, and snaps.
             // Children then get a CANCEL so the item under the finger does not register a click.
             revolver.computeVelocity();
-            int speed = 150;
-            float angle = revolver.velocityStep(speed, 90.0f);
+            float angle = revolver.velocityStep(150, 90.0f);
             animateRevolver(angle, 300);
             e.setAction(MotionEvent.ACTION_CANCEL);
             super.dispatchTouchEvent(e);

@@ -268,7 +268,7 @@ public class TrashBoxLayout extends FrameLayout {
         // level.
         PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat("scaleX", 1.1f, 1.4f);
         PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat("scaleY", 1.1f, 1.4f);
-        ObjectAnimator icScale1 = ObjectAnimator.ofPropertyValuesHolder(iconContainer, new PropertyValuesHolder[]{scaleX, scaleY});
+        ObjectAnimator icScale1 = ObjectAnimator.ofPropertyValuesHolder(iconContainer, scaleX, scaleY);
         icScale1.setStartDelay(100L);
         icScale1.setDuration(300L);
         icScale1.setInterpolator(AnimatorInterpolators.COMMON);
@@ -300,7 +300,7 @@ public class TrashBoxLayout extends FrameLayout {
         // at 300ms, that is after icScale1 has nearly finished.
         scaleX = PropertyValuesHolder.ofFloat("scaleX", 1.2f);
         scaleY = PropertyValuesHolder.ofFloat("scaleY", 1.2f);
-        ObjectAnimator icScale2 = ObjectAnimator.ofPropertyValuesHolder(iconContainer, new PropertyValuesHolder[]{scaleX, scaleY});
+        ObjectAnimator icScale2 = ObjectAnimator.ofPropertyValuesHolder(iconContainer, scaleX, scaleY);
         icScale2.setDuration(350L);
         icScale2.setStartDelay(300L);
         icScale2.setInterpolator(AnimatorInterpolators.COMMON);
@@ -308,12 +308,12 @@ public class TrashBoxLayout extends FrameLayout {
         // The same alpha holder is shared by the icon, the label and the focus icon; each
         // ObjectAnimator drives its own target.
         PropertyValuesHolder alpha = PropertyValuesHolder.ofFloat("alpha", 1f, 0f);
-        ObjectAnimator icAlpha = ObjectAnimator.ofPropertyValuesHolder(iconContainer, new PropertyValuesHolder[]{alpha});
+        ObjectAnimator icAlpha = ObjectAnimator.ofPropertyValuesHolder(iconContainer, alpha);
         icAlpha.setStartDelay(650L);
         icAlpha.setDuration(233);
         icAlpha.setInterpolator(AnimatorInterpolators.COMMON);
 
-        ObjectAnimator lblAlpha = ObjectAnimator.ofPropertyValuesHolder(label, new PropertyValuesHolder[]{alpha});
+        ObjectAnimator lblAlpha = ObjectAnimator.ofPropertyValuesHolder(label, alpha);
         lblAlpha.setStartDelay(100L);
         lblAlpha.setDuration(150L);
         lblAlpha.setInterpolator(AnimatorInterpolators.COMMON);
@@ -321,26 +321,26 @@ public class TrashBoxLayout extends FrameLayout {
         // Start values are read now, so the lid settles from its present hover position.
         PropertyValuesHolder rotation = PropertyValuesHolder.ofFloat("rotation", lid.getRotation(), 0f);
         PropertyValuesHolder y = PropertyValuesHolder.ofFloat("y", lid.getY(), 0f);
-        ObjectAnimator lidY = ObjectAnimator.ofPropertyValuesHolder(lid, new PropertyValuesHolder[]{rotation, y});
+        ObjectAnimator lidY = ObjectAnimator.ofPropertyValuesHolder(lid, rotation, y);
         lidY.setStartDelay(150L);
         lidY.setDuration(100);
         lidY.setInterpolator(AnimatorInterpolators.COMMON);
 
         scaleX = PropertyValuesHolder.ofFloat("scaleX", 0.75f);
         scaleY = PropertyValuesHolder.ofFloat("scaleY", 0.75f);
-        ObjectAnimator fiScale = ObjectAnimator.ofPropertyValuesHolder(focusIcon, new PropertyValuesHolder[]{alpha, scaleX, scaleY});
+        ObjectAnimator fiScale = ObjectAnimator.ofPropertyValuesHolder(focusIcon, alpha, scaleX, scaleY);
         fiScale.setStartDelay(250L);
         fiScale.setDuration(133L);
         fiScale.setInterpolator(AnimatorInterpolators.COMMON);
 
         AnimatorSet set = new AnimatorSet();
-        set.playTogether(new Animator[]{
+        set.playTogether(
                 icScale1,
                 icScale2,
                 icAlpha,
                 lblAlpha,
                 lidY,
-                fiScale});
+                fiScale);
 
         set.start();
         // Kept so that stopAnimations can cancel the pulse.
