@@ -375,7 +375,7 @@ public class FloatingWindow {
                 Logger.error("Failed to attach window " + mode, e);
                 return false;
             } catch (SecurityException | WindowManager.BadTokenException e) {
-                Logger.error(new Object[]{"Failed to attach window " + e.getMessage()});
+                Logger.error("Failed to attach window " + e.getMessage());
                 Toast.makeText(context, "Overlay view permission is not granted! Please go Settings to access it", Toast.LENGTH_SHORT).show();
                 return false;
             }

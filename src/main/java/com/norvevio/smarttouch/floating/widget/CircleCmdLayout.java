@@ -470,7 +470,7 @@ public class CircleCmdLayout extends FrameLayout {
     private ItemOffset createSwapOffset(int a, int b, int leftItemCount) {
         int childCount = getChildCount();
         if (a + 1 >= childCount || b + 1 >= leftItemCount + 1) {
-            Logger.error(new Object[]{"Can not move item : " + a + " to " + b});
+            Logger.error("Can not move item : " + a + " to " + b);
             return null;
         }
 
@@ -484,7 +484,7 @@ public class CircleCmdLayout extends FrameLayout {
 
         LayoutStrategy loc = itemLayout;
         if (loc == null) {
-            Logger.error(new Object[]{"Can not swap item : Not available loc"});
+            Logger.error("Can not swap item : Not available loc");
             return null;
         }
 
@@ -606,7 +606,7 @@ public class CircleCmdLayout extends FrameLayout {
     private void swapItems(int a, int b) {
         final int count = getChildCount();
         if (a + 1 >= count || b + 1 >= count) {
-            Logger.error(new Object[]{"Can not swap item : Wrong idx"});
+            Logger.error("Can not swap item : Wrong idx");
             return;
         }
 
@@ -633,13 +633,13 @@ public class CircleCmdLayout extends FrameLayout {
     private ItemOffset createMoveOffset(int a, int b) {
         final int count = getChildCount();
         if (a + 1 >= count || b + 1 >= count) {
-            Logger.error(new Object[]{"Can not move item : " + a + " to " + b});
+            Logger.error("Can not move item : " + a + " to " + b);
             return null;
         }
 
         LayoutStrategy loc = itemLayout;
         if (loc == null) {
-            Logger.error(new Object[]{"Can not swap item : Not available loc"});
+            Logger.error("Can not swap item : Not available loc");
             return null;
         }
 
