@@ -13,19 +13,19 @@ class ScreenshotHolder {
     String label;
     Runnable callback;
     Context context;
-    int quality;
-    int sampleSize;
+    int previewHeight;
+    int previewWidth;
 
     Uri uri;
-    int offsetX, offsetY;
+    int iconSize, result;
 
     /**
-     * Only the bitmap, URI and offsetX are reset; offsetY and the other fields keep their values.
+     * Only the bitmap, URI and iconSize are reset; result and the other fields keep their values.
      */
     void clearCapture() {
         bitmap = null;
         uri = null;
-        offsetX = 0;
+        iconSize = 0;
     }
 
     void releaseContext() {

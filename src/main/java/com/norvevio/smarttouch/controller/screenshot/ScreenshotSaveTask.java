@@ -54,23 +54,23 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 	 * Builds the preview and thumbnail from the holder's bitmap on the calling thread, before the
 	 * background save recycles that bitmap.
 	 */
-	ScreenshotSaveTask(Context context, ScreenshotHolder m, NotificationManager nm, int notificationId) {
+	ScreenshotSaveTask(Context context, ScreenshotHolder holder, NotificationManager nm, int notificationId) {
 		
 		this.context = context;
 		
 		this.startTimeMillis = System.currentTimeMillis();
-		this.fileName = FileUtils.buildImagePath(m.label);
+		this.fileName = FileUtils.buildImagePath(holder.label);
 		this.directory = new File(FileUtils.getMoviesPath());
 		File file = new File(directory, fileName);
 		this.filePath = file.getAbsolutePath();
-		this.width = m.bitmap.getWidth();
-		this.height = m.bitmap.getHeight();
+		this.width = holder.bitmap.getWidth();
+		this.height = holder.bitmap.getHeight();
 
-		// ScreenshotSupport fills sampleSize with the screen width, quality with the preview
-		// height and offsetX with the notification large-icon height.
-		final int internalScreenWidth = m.sampleSize;
-		final int internalScreenHeight = m.quality;
-		final int internalNotificationIconHeight = m.offsetX;
+		// ScreenshotSupport fills previewWidth with the screen width, previewHeight with
+		// 256 dp and iconSize with the notification large-icon height.
+		final int previewWidth = holder.previewWidth;
+		final int previewHeight = holder.previewHeight;
+		final int iconSize = holder.iconSize;
 
 		Canvas canvas = new Canvas();
 		Paint paint = new Paint();
@@ -80,12 +80,12 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 		paint.setColorFilter(new ColorMatrixColorFilter(matrix));
 		Matrix transform = new Matrix();
 		TextView tv = new TextView(context);
-		Bitmap picture = Bitmap.createBitmap(internalScreenWidth,  internalScreenHeight, m.bitmap.getConfig());
+		Bitmap picture = Bitmap.createBitmap(previewWidth,  previewHeight, holder.bitmap.getConfig());
 		// Centers the capture in the preview without scaling; integer division. A 1080x1920
 		// capture in a 1080x768 preview is shifted up by 576, so its middle 768 rows show.
-		transform.setTranslate((internalScreenWidth - width) / 2, (internalScreenHeight - height) / 2);
+		transform.setTranslate((previewWidth - width) / 2, (previewHeight - height) / 2);
 		canvas.setBitmap(picture);
-		canvas.drawBitmap(m.bitmap, transform, paint);
+		canvas.drawBitmap(holder.bitmap, transform, paint);
 		// Semi-transparent black overlay
 		int color = 0x4C000000;
 		canvas.drawColor(color);
@@ -94,12 +94,12 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 
 		// Scales the shorter side to the icon size and center-crops the rest. A 192 px icon over
 		// 1080x1920 gives about 0.178, a 192x341 image shifted up by about 75.
-		float scale = ((float)internalNotificationIconHeight) / Math.min(width, height);			
-		Bitmap thumbnail = Bitmap.createBitmap(internalNotificationIconHeight, internalNotificationIconHeight, m.bitmap.getConfig());
+		float scale = ((float)iconSize) / Math.min(width, height);			
+		Bitmap thumbnail = Bitmap.createBitmap(iconSize, iconSize, holder.bitmap.getConfig());
 		transform.setScale(scale, scale);
-		transform.postTranslate((internalNotificationIconHeight - (scale * width)) / 2, (internalNotificationIconHeight - (scale * height)) / 2);
+		transform.postTranslate((iconSize - (scale * width)) / 2, (iconSize - (scale * height)) / 2);
 		canvas.setBitmap(thumbnail);
-		canvas.drawBitmap(m.bitmap, transform, paint);
+		canvas.drawBitmap(holder.bitmap, transform, paint);
 		canvas.drawColor(color);
 		canvas.setBitmap(null);
 
@@ -162,8 +162,8 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 			// PNG is lossless, so the quality value 100 has no effect.
 			if(bitmap == null || ! bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
 				Logger.error("SaveImageInBackgroundTask : Fail to create capture image file (" + filePath + ")");
-				// offsetY is the result flag read by showResult: 1 is failure, 0 is success.
-				params[0].offsetY = 1;
+				// result is the flag read by showResult: 1 is failure, 0 is success.
+				params[0].result = 1;
 				/* No screen capture in sdcard
 				 * Delete File
 				 */
@@ -172,35 +172,35 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 				out.flush();
 				// Flush and sync first, so the size recorded below is the length on disk.
 				out.getFD().sync();
-				ContentValues valuesVideos = new ContentValues();
+				ContentValues values = new ContentValues();
 
 				// These keys are MediaColumns names shared by images and video, so the row lands
 				// in the images table.
-				if (uri == null) valuesVideos.put(MediaStore.Video.Media.DATA, filePath);
-				valuesVideos.put(MediaStore.Video.Media.TITLE, fileName);
-				valuesVideos.put(MediaStore.Video.Media.DISPLAY_NAME, fileName);
-				valuesVideos.put(MediaStore.Video.Media.DATE_TAKEN, startTimeMillis);
+				if (uri == null) values.put(MediaStore.Video.Media.DATA, filePath);
+				values.put(MediaStore.Video.Media.TITLE, fileName);
+				values.put(MediaStore.Video.Media.DISPLAY_NAME, fileName);
+				values.put(MediaStore.Video.Media.DATE_TAKEN, startTimeMillis);
 				// MediaStore wants seconds here but milliseconds for DATE_TAKEN: 1500000000123 ms
 				// becomes 1500000000.
-				valuesVideos.put(MediaStore.Video.Media.DATE_ADDED, dateSeconds);
-				valuesVideos.put(MediaStore.Video.Media.DATE_MODIFIED, dateSeconds);
-				valuesVideos.put(MediaStore.Video.VideoColumns.MIME_TYPE, "image/png");
-				valuesVideos.put(MediaStore.Video.Media.WIDTH, width);
-				valuesVideos.put(MediaStore.Video.Media.HEIGHT, height);
-				valuesVideos.put(MediaStore.Video.Media.SIZE,  out.getChannel().size());
+				values.put(MediaStore.Video.Media.DATE_ADDED, dateSeconds);
+				values.put(MediaStore.Video.Media.DATE_MODIFIED, dateSeconds);
+				values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "image/png");
+				values.put(MediaStore.Video.Media.WIDTH, width);
+				values.put(MediaStore.Video.Media.HEIGHT, height);
+				values.put(MediaStore.Video.Media.SIZE,  out.getChannel().size());
 				if (uri == null) {
-					uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, valuesVideos);
+					uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				} else {
-					resolver.update(uri, valuesVideos, null, null);
+					resolver.update(uri, values, null, null);
 				}
 
 				if (uri == null){
 					Logger.error("uri is null");
-					params[0].offsetY = 1;
+					params[0].result = 1;
 				} else {
 					params[0].uri = uri;
 					params[0].bitmap = null;
-					params[0].offsetY = 0;
+					params[0].result = 0;
 					try {
 						MediaScannerConnection.scanFile(this.context, new String[] {filePath}, null, null);
 					} catch(Exception e){
@@ -211,7 +211,7 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 		}  catch (Exception e) {
 			Logger.error("IOException-UnsupportedOperationException may be thrown if external storage is not");
 			params[0].clearCapture();
-			params[0].offsetY = 1;
+			params[0].result = 1;
 		} finally {
 			if (out != null) try {
 				out.close();
@@ -232,41 +232,41 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
-	protected void showResult(ScreenshotHolder m) {
-		Resources resources = m.context.getResources();
+	protected void showResult(ScreenshotHolder holder) {
+		Resources resources = holder.context.getResources();
 		// On failure a toast appears and the callback ends the capture; the holder is not
 		// released.
-		if (m.offsetY == 1) {
+		if (holder.result == 1) {
 			/*
 			 * Capture Failure.
 			 */
-			Toast.makeText( m.context,  resources.getString(R.string.ST_POP_UNABLE_TO_CAPTURE_THE_SCREEN_DELETE_SOME_FILES_AND_TRY_AGAIN ),
+			Toast.makeText( holder.context,  resources.getString(R.string.ST_POP_UNABLE_TO_CAPTURE_THE_SCREEN_DELETE_SOME_FILES_AND_TRY_AGAIN ),
 					Toast.LENGTH_LONG ).show();
-			m.callback.run();
+			holder.callback.run();
 			return;
 		}
-		String addedDir = FileUtils.sanitizeFileName(m.label);
+		String addedDir = FileUtils.sanitizeFileName(holder.label);
 		
 		Intent launcherIntent = new Intent(context, GalleryFolderCallWrapperActivity.class);
-		launcherIntent.putExtra("imageUri", m.uri.toString());
+		launcherIntent.putExtra("imageUri", holder.uri.toString());
 
 		final long when = System.currentTimeMillis();
 		
 		builder.setContentTitle(resources.getString(R.string.ST_SCREEN_CAPTURED))
 		.setContentText(String.format(resources.getString(R.string.ST_BODY_CHECK_PS_ALBUM_IN_GALLERY), addedDir))
-		.setContentIntent(PendingIntent.getActivity(m.context, 0, launcherIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+		.setContentIntent(PendingIntent.getActivity(holder.context, 0, launcherIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 		.setWhen(when)
 		.setAutoCancel(true);
 		publicVersionBuilder
 		.setContentTitle(resources.getString(R.string.ST_SCREEN_CAPTURED))
 		.setContentText(String.format(resources.getString(R.string.ST_BODY_CHECK_PS_ALBUM_IN_GALLERY), addedDir))
-		.setContentIntent(PendingIntent.getActivity(m.context, 0, launcherIntent, PendingIntent.FLAG_IMMUTABLE))
+		.setContentIntent(PendingIntent.getActivity(holder.context, 0, launcherIntent, PendingIntent.FLAG_IMMUTABLE))
 		.setWhen(when)
 		.setAutoCancel(true);
 		builder.setPublicVersion(publicVersionBuilder.build());
-		if (m.uri != null) {
+		if (holder.uri != null) {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
-			shareIntent.putExtra(Intent.EXTRA_STREAM, m.uri);
+			shareIntent.putExtra(Intent.EXTRA_STREAM, holder.uri);
 			shareIntent.setType("image/png");
 			PendingIntent chooserIntent = PendingIntent.getActivity(
 					context,
@@ -279,9 +279,9 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 		// Lets the user swipe the finished notification away.
 		n.flags &= ~Notification.FLAG_NO_CLEAR;		
 		notificationManager.notify(notificationId, n);
-		m.callback.run();
-		m.clearCapture();
-		m.releaseContext();
+		holder.callback.run();
+		holder.clearCapture();
+		holder.releaseContext();
 	}
 
 	/**

@@ -22,25 +22,25 @@ public class ScreenshotSupport {
 
     private Context context;
     private String folderName;
-    private int notificationIconHeight;
+    private int iconSize;
     private int screenWidth;
-    private int thumbnailSize;
+    private int previewHeight;
     private NotificationManager notificationManager;
-    private AsyncTask<ScreenshotHolder, Void, ScreenshotHolder> ssp;
+    private AsyncTask<ScreenshotHolder, Void, ScreenshotHolder> saveTask;
 
     public ScreenshotSupport(Context context) {
         this.context = context;
 
         this.folderName = "MyScreen";
         Resources r = context.getResources();
-        notificationIconHeight = r.getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
+        iconSize = r.getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         screenWidth = size.x;
-        thumbnailSize = DisplayUtils.dpToPx(context, 256.0);
+        previewHeight = DisplayUtils.dpToPx(context, 256.0);
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
@@ -77,16 +77,16 @@ public class ScreenshotSupport {
     }
 
     public void startCapture(Runnable callback, Bitmap bitmap) {
-        ScreenshotHolder m = new ScreenshotHolder();
-        m.context = context;
-        m.bitmap = bitmap;
-        m.offsetX = notificationIconHeight;
-        m.callback = callback;
-        m.sampleSize = screenWidth;
-        m.quality = thumbnailSize;
-        m.label = folderName;
+        ScreenshotHolder holder = new ScreenshotHolder();
+        holder.context = context;
+        holder.bitmap = bitmap;
+        holder.iconSize = iconSize;
+        holder.callback = callback;
+        holder.previewWidth = screenWidth;
+        holder.previewHeight = previewHeight;
+        holder.label = folderName;
         // Every capture uses the same notification id, so a newer capture replaces the previous
-        // notification; ssp keeps only the latest task.
-        ssp = new ScreenshotSaveTask(context, m, notificationManager, R.id.notification_screenshot).execute(new ScreenshotHolder[]{m});
+        // notification; saveTask keeps only the latest task.
+        saveTask = new ScreenshotSaveTask(context, holder, notificationManager, R.id.notification_screenshot).execute(new ScreenshotHolder[]{holder});
     }
 }
