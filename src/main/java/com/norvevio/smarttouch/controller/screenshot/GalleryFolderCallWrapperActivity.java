@@ -24,9 +24,9 @@ public class GalleryFolderCallWrapperActivity extends Activity {
         Logger.debug("getGalleryFolderIntent dir = " + moviesPath);
         // The folder is addressed by the hash of its lower-cased path, so the path must be
         // lower-cased the same way each time for the hash to match.
-        String str = "/local/all/" + moviesPath.toLowerCase().hashCode();
+        String folderPath = "/local/all/" + moviesPath.toLowerCase().hashCode();
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
-        intent.setDataAndType(Uri.parse(str), "*/*");
+        intent.setDataAndType(Uri.parse(folderPath), "*/*");
         // This launches the chooser itself; the returned intent is the bare GET_CONTENT one.
         startActivity(Intent.createChooser(intent, "Open folder"));
         return intent;

@@ -126,12 +126,12 @@ public class ScreenshotService extends Service {
             try {
                 this.virtualDisplay = this.projection.createVirtualDisplay("screencap", this.width, this.height, this.dpi, 9, this.imageReader.getSurface(), (VirtualDisplay.Callback)null, null);
             }
-            catch (SecurityException ex3) {
+            catch (SecurityException ex2) {
                 Logger.info(ex.getStackTrace());
                 try {
                     this.virtualDisplay = this.projection.createVirtualDisplay("screencap", this.width, this.height, this.dpi, 0, this.imageReader.getSurface(), (VirtualDisplay.Callback)null, null);
                 }
-                catch (SecurityException ex4) {
+                catch (SecurityException ex3) {
                     Logger.info(ex.getMessage());
                     this.sendFloatingServiceIntent();
                     this.stopForeground(true);
@@ -167,7 +167,7 @@ public class ScreenshotService extends Service {
                             break;
                         }
                         case 1: {
-                            ScreenshotService.this.vibrate2();
+                            ScreenshotService.this.vibrateDevice();
                         }
                     }
                 }
@@ -175,7 +175,7 @@ public class ScreenshotService extends Service {
 
              // Posted 30 ms late so the image view has been laid out and getWidth/getHeight give
              // real pivot values.
-             Runnable forceAnimationsRunnable = new Runnable() {
+             Runnable animationRunnable = new Runnable() {
                 @Override public void run() {
                     imageView.setPivotX(imageView.getWidth() * 0.5f);
                     imageView.setPivotY(imageView.getHeight() * 0.5f);
@@ -254,7 +254,7 @@ public class ScreenshotService extends Service {
                 }
             };
 
-            BackgroundHandler.postDelayed(0, forceAnimationsRunnable, 30);
+            BackgroundHandler.postDelayed(0, animationRunnable, 30);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -318,7 +318,7 @@ public class ScreenshotService extends Service {
         }
     }
 
-    public void vibrate2() {
+    public void vibrateDevice() {
         final Vibrator vibrator = (Vibrator) this.getSystemService("vibrator");
         vibrator.vibrate(200);
     }
@@ -355,9 +355,9 @@ public class ScreenshotService extends Service {
 
     public void startProjection(final Intent intent) {
         // Same contract as recording: the grant arrives as EXTRA_INTENT carrying "result_code".
-        final Intent intent2 = (Intent)intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        final int resultCode = intent2.getIntExtra("result_code", -999999);
-        this.projection = (MediaProjection)((MediaProjectionManager)this.getSystemService("media_projection")).getMediaProjection(resultCode, intent2);
+        final Intent grantIntent = (Intent)intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        final int resultCode = grantIntent.getIntExtra("result_code", -999999);
+        this.projection = (MediaProjection)((MediaProjectionManager)this.getSystemService("media_projection")).getMediaProjection(resultCode, grantIntent);
         if (this.projection != null) {
             // If the directory cannot be made, the projection is stopped and the capture ends.
             if (!FileUtils.createDirectory(FileUtils.getMoviesPath())) {
@@ -455,7 +455,7 @@ public class ScreenshotService extends Service {
                             Bitmap bitmap = Bitmap.createBitmap(ScreenshotService.this.width + (plane.getRowStride() - plane.getPixelStride() * image.getWidth()) / plane.getPixelStride(), ScreenshotService.this.height, Bitmap.Config.ARGB_8888);
                             bitmap.copyPixelsFromBuffer(buffer);
                             final Rect cropRect = image.getCropRect();
-                            Bitmap copy=Bitmap.createBitmap(bitmap, cropRect.left,
+                            Bitmap croppedBitmap=Bitmap.createBitmap(bitmap, cropRect.left,
                                 cropRect.top,
                                 cropRect.width(),
                                 cropRect.height()
@@ -463,8 +463,8 @@ public class ScreenshotService extends Service {
                             // The preview is a quarter-size scale, e.g. 1080x2340 becomes 270x585;
                             // the saved image is a full-size separate copy, so recycling the
                             // preview leaves the saved image untouched.
-                            ScreenshotService.this.showCapture(ScreenshotService.this,Bitmap.createScaledBitmap(copy, (int)(ScreenshotService.this.width * 0.25f), (int)(ScreenshotService.this.height * 0.25f), false));
-                            ScreenshotService.this.saveScreenshot( ScreenshotService.this,copy.copy(copy.getConfig(), false));
+                            ScreenshotService.this.showCapture(ScreenshotService.this,Bitmap.createScaledBitmap(croppedBitmap, (int)(ScreenshotService.this.width * 0.25f), (int)(ScreenshotService.this.height * 0.25f), false));
+                            ScreenshotService.this.saveScreenshot( ScreenshotService.this,croppedBitmap.copy(croppedBitmap.getConfig(), false));
                             ScreenshotService.this.releaseResources(ScreenshotService.this);
                             ScreenshotService.this.finishProjection(ScreenshotService.this);
                         }
@@ -589,12 +589,12 @@ public class ScreenshotService extends Service {
         return screenshotService.display;
     }
 
-    public static int getRotation2(final ScreenshotService screenshotService) {
+    public static int getRotation(final ScreenshotService screenshotService) {
         return screenshotService.rotation;
     }
 
-    public static int setRotation(final ScreenshotService screenshotService, final int rotation2) {
-        return screenshotService.rotation = rotation2;
+    public static int setRotation(final ScreenshotService screenshotService, final int rotation) {
+        return screenshotService.rotation = rotation;
     }
 
     public static int getHeight(final ScreenshotService screenshotService) {
