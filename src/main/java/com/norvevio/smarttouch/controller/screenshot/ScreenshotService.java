@@ -99,7 +99,7 @@ public class ScreenshotService extends Service {
 
     public IBinder onBind(final Intent intent) {
         this.binder.setService(this);
-        return (IBinder)this.binder;
+        return this.binder;
     }
 
     public void onCreate() {
@@ -119,17 +119,17 @@ public class ScreenshotService extends Service {
         try {
             // Flags are tried from 16 down to 9 and then 0; a SecurityException moves to the next
             // set, and if all fail the floating service is restored and the foreground dropped.
-            this.virtualDisplay = this.projection.createVirtualDisplay("screencap", this.width, this.height, this.dpi, 16, this.imageReader.getSurface(), (VirtualDisplay.Callback)null, null);
+            this.virtualDisplay = this.projection.createVirtualDisplay("screencap", this.width, this.height, this.dpi, 16, this.imageReader.getSurface(), null, null);
         }
         catch (SecurityException ex) {
             ex.printStackTrace();
             try {
-                this.virtualDisplay = this.projection.createVirtualDisplay("screencap", this.width, this.height, this.dpi, 9, this.imageReader.getSurface(), (VirtualDisplay.Callback)null, null);
+                this.virtualDisplay = this.projection.createVirtualDisplay("screencap", this.width, this.height, this.dpi, 9, this.imageReader.getSurface(), null, null);
             }
             catch (SecurityException ex2) {
                 Logger.info(ex.getStackTrace());
                 try {
-                    this.virtualDisplay = this.projection.createVirtualDisplay("screencap", this.width, this.height, this.dpi, 0, this.imageReader.getSurface(), (VirtualDisplay.Callback)null, null);
+                    this.virtualDisplay = this.projection.createVirtualDisplay("screencap", this.width, this.height, this.dpi, 0, this.imageReader.getSurface(), null, null);
                 }
                 catch (SecurityException ex3) {
                     Logger.info(ex.getMessage());
@@ -140,23 +140,23 @@ public class ScreenshotService extends Service {
         }
         // The listener is attached even when every attempt failed; no frame arrives then, because
         // no display feeds the surface.
-        this.imageReader.setOnImageAvailableListener((ImageReader.OnImageAvailableListener)new ImageAvailableHandler(), null);
+        this.imageReader.setOnImageAvailableListener(new ImageAvailableHandler(), null);
     }
 
     public final void showCaptureEffect(final Bitmap imageBitmap) {
         try {
             this.layoutInflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            this.captureEffectView = this.layoutInflater.inflate(R.layout.view_capture_effect, (ViewGroup)null);
+            this.captureEffectView = this.layoutInflater.inflate(R.layout.view_capture_effect, null);
             // 16777256 is a combination of WindowManager flag bits and -3 is a pixel format
             // constant; the overlay covers the screen as a separate window.
             final WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(DisplayUtils.getOverlayWindowType(), 16777256, -3);
-            final ImageView imageView = new ImageView((Context)this);
+            final ImageView imageView = new ImageView(this);
             if (imageBitmap != null) {
                 imageView.setImageBitmap(imageBitmap);
             }
-            ((ViewGroup)this.captureEffectView.findViewById(R.id.layout_capture_effect)).addView((View)imageView, (ViewGroup.LayoutParams)new ViewGroup.LayoutParams(-1, -1));
+            ((ViewGroup)this.captureEffectView.findViewById(R.id.layout_capture_effect)).addView(imageView, new ViewGroup.LayoutParams(-1, -1));
             this.captureEffectView.setLayerType(2, null);
-            FloatingWindowManager.getInstance((Context)this).addTaggedView(this.captureEffectView, layoutParams, "Capture Effect Layout");
+            FloatingWindowManager.getInstance(this).addTaggedView(this.captureEffectView, layoutParams, "Capture Effect Layout");
             BackgroundHandler.post(1, new Runnable() {
                 @Override public void run() {
                     // Ringer mode 2 (normal) plays the shutter sound, 1 (vibrate) vibrates, and
@@ -184,9 +184,9 @@ public class ScreenshotService extends Service {
                     // over 333 ms; a cancel in the first step slides the view up instead. Every
                     // exit path removes the overlay, recycles the bitmap and tells the floating
                     // service.
-                    imageView.animate().alpha(0.7f).setDuration(200L).setInterpolator(new AccelerateDecelerateInterpolator()).setListener((Animator.AnimatorListener)new Animator.AnimatorListener() {
+                    imageView.animate().alpha(0.7f).setDuration(200L).setInterpolator(new AccelerateDecelerateInterpolator()).setListener(new Animator.AnimatorListener() {
                         public void onAnimationCancel(final Animator animator) {
-                            imageView.animate().setDuration(133L).y((float)(-imageView.getHeight())).alpha(0.0f).setListener((Animator.AnimatorListener)new Animator.AnimatorListener() {
+                            imageView.animate().setDuration(133L).y(-imageView.getHeight()).alpha(0.0f).setListener(new Animator.AnimatorListener() {
                                 public void onAnimationCancel(final Animator animator) {
                                     removeCaptureEffect(ScreenshotService.this);
                                     try {
@@ -216,9 +216,9 @@ public class ScreenshotService extends Service {
                         }
 
                         public void onAnimationEnd(final Animator animator) {
-                             imageView.animate().setDuration(333L).alpha(0.0f).setInterpolator(new DecelerateInterpolator()).setListener((Animator.AnimatorListener) new Animator.AnimatorListener() {
+                             imageView.animate().setDuration(333L).alpha(0.0f).setInterpolator(new DecelerateInterpolator()).setListener(new Animator.AnimatorListener() {
                                  public void onAnimationCancel(final Animator animator) {
-                                     imageView.setImageBitmap((Bitmap)null);
+                                     imageView.setImageBitmap(null);
                                      removeCaptureEffect(ScreenshotService.this);
                                      try {
                                          imageBitmap.recycle();
@@ -228,7 +228,7 @@ public class ScreenshotService extends Service {
                                  }
 
                                  public void onAnimationEnd(final Animator animator) {
-                                     imageView.setImageBitmap((Bitmap)null);
+                                     imageView.setImageBitmap(null);
                                      removeCaptureEffect(ScreenshotService.this);
                                      try {
                                          imageBitmap.recycle();
@@ -287,18 +287,18 @@ public class ScreenshotService extends Service {
             this.mediaPlayer = new MediaPlayer();
             if (this.mediaPlayer != null) {
                 try {
-                    this.mediaPlayer.setDataSource((Context)this, Uri.parse("file://" + this.getSoundPath()));
+                    this.mediaPlayer.setDataSource(this, Uri.parse("file://" + this.getSoundPath()));
                     this.mediaPlayer.setAudioStreamType(1);
                     this.mediaPlayer.setLooping(false);
                     this.mediaPlayer.setVolume(volume, volume);
                     // Playback starts only after async preparation, and the player is released on
                     // completion so each shot makes a fresh one.
-                    this.mediaPlayer.setOnPreparedListener((MediaPlayer.OnPreparedListener)new MediaPlayer.OnPreparedListener() {
+                    this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         public void onPrepared(final MediaPlayer mp) {
                             mp.start();
                         }
                     });
-                    this.mediaPlayer.setOnCompletionListener((MediaPlayer.OnCompletionListener)new MediaPlayer.OnCompletionListener() {
+                    this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         public void onCompletion(final MediaPlayer mp) {
                             mp.release();
                             ScreenshotService.this.mediaPlayer = null;
@@ -326,7 +326,7 @@ public class ScreenshotService extends Service {
     public final void removeCaptureEffectView() {
         try {
             if (this.captureEffectView != null) {
-                FloatingWindowManager.getInstance((Context)this).removeView(this.captureEffectView);
+                FloatingWindowManager.getInstance(this).removeView(this.captureEffectView);
             }
             this.captureEffectView = null;
         }
@@ -355,9 +355,9 @@ public class ScreenshotService extends Service {
 
     public void startProjection(final Intent intent) {
         // Same contract as recording: the grant arrives as EXTRA_INTENT carrying "result_code".
-        final Intent grantIntent = (Intent)intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        final Intent grantIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         final int resultCode = grantIntent.getIntExtra("result_code", -999999);
-        this.projection = (MediaProjection)((MediaProjectionManager)this.getSystemService("media_projection")).getMediaProjection(resultCode, grantIntent);
+        this.projection = ((MediaProjectionManager)this.getSystemService("media_projection")).getMediaProjection(resultCode, grantIntent);
         if (this.projection != null) {
             // If the directory cannot be made, the projection is stopped and the capture ends.
             if (!FileUtils.createDirectory(FileUtils.getMoviesPath())) {
@@ -384,7 +384,7 @@ public class ScreenshotService extends Service {
 
             // When the projection ends, ProjectionCallback releases the capture objects and
             // restores the floating service.
-            this.projection.registerCallback((MediaProjection.Callback)new ProjectionCallback(), null);
+            this.projection.registerCallback(new ProjectionCallback(), null);
         }
         else {
             this.sendFloatingServiceIntent();
@@ -400,10 +400,10 @@ public class ScreenshotService extends Service {
             final NotificationChannel notificationChannel = new NotificationChannel("ST_CHANEL_ID_01", "ST_CHANEL_NAME", 1);
             notificationChannel.enableVibration(false);
             notificationChannel.enableLights(false);
-            notificationChannel.setSound((Uri)null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            notificationChannel.setSound(null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder((Context)this, "ST_CHANEL_ID_01");
+        final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "ST_CHANEL_ID_01");
         mBuilder.setSmallIcon(R.drawable.notification_icon_st);
         mBuilder.setContentTitle(this.getString(R.string.app_name));
         mBuilder.setContentText(this.getString(R.string.ST_BODY_SCREENSHOT));
@@ -534,7 +534,7 @@ public class ScreenshotService extends Service {
                 ScreenshotService.this.orientationListener.disable();
             }
             // Unregistered here so one projection does not call this handler twice.
-            ScreenshotService.this.projection.unregisterCallback((MediaProjection.Callback)this);
+            ScreenshotService.this.projection.unregisterCallback(this);
 
             ScreenshotService.this.notifyFloatingService(ScreenshotService.this);
             ScreenshotService.this.stopForeground(true);
