@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.Toast;
 
 import com.norvevio.smarttouch.R;
@@ -25,7 +26,7 @@ public class GalleryFolderCallWrapperActivity extends Activity {
         // The folder is addressed by the hash of its lower-cased path, so the path must be
         // lower-cased the same way each time for the hash to match.
         String folderPath = "/local/all/" + moviesPath.toLowerCase().hashCode();
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setDataAndType(Uri.parse(folderPath), "*/*");
         // This launches the chooser itself; the returned intent is the bare GET_CONTENT one.
         startActivity(Intent.createChooser(intent, "Open folder"));
@@ -39,7 +40,7 @@ public class GalleryFolderCallWrapperActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must run before any content is set, or the window feature request is rejected.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         String moviesPath = FileUtils.getMoviesPath();
         String imageUri = getIntent().getStringExtra("imageUri");
         // With no image URI the folder is opened instead, but only if it exists and holds at least
@@ -69,11 +70,11 @@ public class GalleryFolderCallWrapperActivity extends Activity {
         }
         Uri uri = Uri.parse(imageUri);
         try {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri,"image/png");
             // The activity finishes right after starting the viewer, so the viewer is launched as
             // a new task.
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), "Activity not found", Toast.LENGTH_SHORT).show();

@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.AudioManager;
 import android.media.Image;
@@ -126,7 +127,7 @@ public class ScreenshotActivity extends Activity {
             // Create window layout for effectView.
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
                     DisplayUtils.getOverlayWindowType(),
-                    16777256,
+                    WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
 
             final ImageView imageView = new ImageView(this);
@@ -135,15 +136,15 @@ public class ScreenshotActivity extends Activity {
             }
 
             ViewGroup viewGroup = (ViewGroup) effectView.findViewById(R.id.layout_capture_effect);
-            viewGroup.addView(imageView, new ViewGroup.LayoutParams(-1, -1));
+            viewGroup.addView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-            effectView.setLayerType(2, null);
+            effectView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             // The effect view is added as a floating overlay window, so it must be removed
             // explicitly through removeEffectView.
             FloatingWindowManager.getInstance(ScreenshotActivity.this).addTaggedView(effectView, layoutParams, "Capture Effect Layout");
 
             // Feedback follows the ringer mode, so silent mode gives neither sound nor vibration.
-            BackgroundHandler.post(1, new Runnable() {
+            BackgroundHandler.post(BackgroundHandler.BACKGROUND, new Runnable() {
                 @Override
                 public void run() {
                     AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -152,11 +153,11 @@ public class ScreenshotActivity extends Activity {
                     switch (ringerMode)
                     {
                         // Play the shutter sound only if it is in normal ringer mode.
-                        case 2:
+                        case AudioManager.RINGER_MODE_NORMAL:
                             playShutterSound();
                             break;
                         // Vibrate device if it is in vibrate mode.
-                        case 1:
+                        case AudioManager.RINGER_MODE_VIBRATE:
                             vibrateDevice();
                             break;
                         default:
@@ -167,7 +168,7 @@ public class ScreenshotActivity extends Activity {
 
             // The 30 ms delay lets the image view be laid out first, so getWidth and getHeight
             // give a real pivot instead of zero.
-            BackgroundHandler.postDelayed(0, new Runnable() {
+            BackgroundHandler.postDelayed(BackgroundHandler.MAIN, new Runnable() {
                 @Override
                 public void run() {
                     imageView.setPivotX(imageView.getWidth() * 0.5F);
@@ -392,7 +393,7 @@ public class ScreenshotActivity extends Activity {
                     screenWidth,
                     screenHeight,
                     densityDpi,
-                    16,
+                    DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     imageReader.getSurface(),
                     null,
                     null);
@@ -404,7 +405,7 @@ public class ScreenshotActivity extends Activity {
                         screenWidth,
                         screenHeight,
                         densityDpi,
-                        9,
+                        DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
                         imageReader.getSurface(),
                         null,
                         null);
@@ -571,8 +572,7 @@ public class ScreenshotActivity extends Activity {
             resultData = data;
             this.resultCode = resultCode;
             if (resultCode == RESULT_OK) {
-                // The flag value 1 is Context.BIND_AUTO_CREATE.
-                bindService(new Intent(this, FloatingService.class), serviceConnection, 1);
+                bindService(new Intent(this, FloatingService.class), serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 takeProjection();
             }

@@ -7,8 +7,11 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.AudioManager;
 import android.media.Image;
@@ -115,16 +118,16 @@ public class ScreenshotService extends Service {
     public final void createVirtualDisplay() {
         // Format 1 is RGBA_8888 with up to 2 images buffered; the bitmap built in
         // ImageAvailableHandler relies on 4 bytes per pixel.
-        this.imageReader = ImageReader.newInstance(this.width, this.height, 1, 2);
+        this.imageReader = ImageReader.newInstance(this.width, this.height, PixelFormat.RGBA_8888, 2);
         try {
             // Flags are tried from 16 down to 9 and then 0; a SecurityException moves to the next
             // set, and if all fail the floating service is restored and the foreground dropped.
-            this.virtualDisplay = this.projection.createVirtualDisplay("screencap", this.width, this.height, this.dpi, 16, this.imageReader.getSurface(), null, null);
+            this.virtualDisplay = this.projection.createVirtualDisplay("screencap", this.width, this.height, this.dpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, this.imageReader.getSurface(), null, null);
         }
         catch (SecurityException ex) {
             ex.printStackTrace();
             try {
-                this.virtualDisplay = this.projection.createVirtualDisplay("screencap", this.width, this.height, this.dpi, 9, this.imageReader.getSurface(), null, null);
+                this.virtualDisplay = this.projection.createVirtualDisplay("screencap", this.width, this.height, this.dpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY, this.imageReader.getSurface(), null, null);
             }
             catch (SecurityException ex2) {
                 Logger.info(ex.getStackTrace());
@@ -147,26 +150,25 @@ public class ScreenshotService extends Service {
         try {
             this.layoutInflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.captureEffectView = this.layoutInflater.inflate(R.layout.view_capture_effect, null);
-            // 16777256 is a combination of WindowManager flag bits and -3 is a pixel format
-            // constant; the overlay covers the screen as a separate window.
-            final WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(DisplayUtils.getOverlayWindowType(), 16777256, -3);
+            // The overlay covers the screen as a separate window.
+            final WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(DisplayUtils.getOverlayWindowType(), WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             final ImageView imageView = new ImageView(this);
             if (imageBitmap != null) {
                 imageView.setImageBitmap(imageBitmap);
             }
-            ((ViewGroup)this.captureEffectView.findViewById(R.id.layout_capture_effect)).addView(imageView, new ViewGroup.LayoutParams(-1, -1));
-            this.captureEffectView.setLayerType(2, null);
+            ((ViewGroup)this.captureEffectView.findViewById(R.id.layout_capture_effect)).addView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            this.captureEffectView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             FloatingWindowManager.getInstance(this).addTaggedView(this.captureEffectView, layoutParams, "Capture Effect Layout");
-            BackgroundHandler.post(1, new Runnable() {
+            BackgroundHandler.post(BackgroundHandler.BACKGROUND, new Runnable() {
                 @Override public void run() {
                     // Ringer mode 2 (normal) plays the shutter sound, 1 (vibrate) vibrates, and
                     // silent does neither.
-                    switch (((AudioManager)ScreenshotService.this.getSystemService("audio")).getRingerMode()) {
-                        case 2: {
+                    switch (((AudioManager)ScreenshotService.this.getSystemService(Context.AUDIO_SERVICE)).getRingerMode()) {
+                        case AudioManager.RINGER_MODE_NORMAL: {
                             ScreenshotService.this.playShutterSound();
                             break;
                         }
-                        case 1: {
+                        case AudioManager.RINGER_MODE_VIBRATE: {
                             ScreenshotService.this.vibrateDevice();
                         }
                     }
@@ -254,7 +256,7 @@ public class ScreenshotService extends Service {
                 }
             };
 
-            BackgroundHandler.postDelayed(0, animationRunnable, 30);
+            BackgroundHandler.postDelayed(BackgroundHandler.MAIN, animationRunnable, 30);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -278,17 +280,17 @@ public class ScreenshotService extends Service {
     }
 
     public void playShutterSound() {
-        final AudioManager audioManager = (AudioManager)this.getSystemService("audio");
-        final int streamVolume = audioManager.getStreamVolume(1);
+        final AudioManager audioManager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
+        final int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
         // Volume is scaled from the system stream (type 1), e.g. level 5 of 7 gives 0.714; at
         // level 0 nothing plays.
-        final float volume = streamVolume / (float)audioManager.getStreamMaxVolume(1);
+        final float volume = streamVolume / (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
         if (streamVolume != 0) {
             this.mediaPlayer = new MediaPlayer();
             if (this.mediaPlayer != null) {
                 try {
                     this.mediaPlayer.setDataSource(this, Uri.parse("file://" + this.getSoundPath()));
-                    this.mediaPlayer.setAudioStreamType(1);
+                    this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_SYSTEM);
                     this.mediaPlayer.setLooping(false);
                     this.mediaPlayer.setVolume(volume, volume);
                     // Playback starts only after async preparation, and the player is released on
@@ -319,7 +321,7 @@ public class ScreenshotService extends Service {
     }
 
     public void vibrateDevice() {
-        final Vibrator vibrator = (Vibrator) this.getSystemService("vibrator");
+        final Vibrator vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(200);
     }
 
@@ -357,7 +359,7 @@ public class ScreenshotService extends Service {
         // Same contract as recording: the grant arrives as EXTRA_INTENT carrying "result_code".
         final Intent grantIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         final int resultCode = grantIntent.getIntExtra("result_code", -999999);
-        this.projection = ((MediaProjectionManager)this.getSystemService("media_projection")).getMediaProjection(resultCode, grantIntent);
+        this.projection = ((MediaProjectionManager)this.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(resultCode, grantIntent);
         if (this.projection != null) {
             // If the directory cannot be made, the projection is stopped and the capture ends.
             if (!FileUtils.createDirectory(FileUtils.getMoviesPath())) {
@@ -368,7 +370,7 @@ public class ScreenshotService extends Service {
                 this.stopForeground(true);
                 return;
             }
-            this.display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+            this.display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             final DisplayMetrics displayMetrics = new DisplayMetrics();
             this.display.getRealMetrics(displayMetrics);
             this.dpi = displayMetrics.densityDpi;
@@ -393,11 +395,11 @@ public class ScreenshotService extends Service {
     }
 
     public void startForegroundNotification() {
-        final NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
+        final NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only on API 26+; below 29 the notification is built but the service is
         // never put in the foreground.
-        if (Build.VERSION.SDK_INT >= 26) {
-            final NotificationChannel notificationChannel = new NotificationChannel("ST_CHANEL_ID_01", "ST_CHANEL_NAME", 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            final NotificationChannel notificationChannel = new NotificationChannel("ST_CHANEL_ID_01", "ST_CHANEL_NAME", NotificationManager.IMPORTANCE_MIN);
             notificationChannel.enableVibration(false);
             notificationChannel.enableLights(false);
             notificationChannel.setSound(null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
@@ -410,11 +412,11 @@ public class ScreenshotService extends Service {
         mBuilder.setShowWhen(false);
         mBuilder.setAutoCancel(true);
         mBuilder.setOngoing(true);
-        mBuilder.setPriority(-2);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         mBuilder.setOnlyAlertOnce(true);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.startForeground(12423, mBuilder.build(),
-                32);
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         }
     }
 

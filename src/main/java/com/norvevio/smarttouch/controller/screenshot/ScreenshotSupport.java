@@ -62,9 +62,9 @@ public class ScreenshotSupport {
             // From API 18 the long getters are used so block counts on large volumes do not
             // overflow int.
             @SuppressWarnings("deprecation")
-            long blockSize = Build.VERSION.SDK_INT >= 18 ? stat.getBlockSizeLong() : stat.getBlockSize();
+            long blockSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? stat.getBlockSizeLong() : stat.getBlockSize();
             @SuppressWarnings("deprecation")
-            long availableSize = Build.VERSION.SDK_INT >= 18 ? stat.getAvailableBlocksLong() : stat.getAvailableBlocks();
+            long availableSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? stat.getAvailableBlocksLong() : stat.getAvailableBlocks();
 
             // 2,500,000 free blocks of 4096 bytes is 10,240,000,000 bytes, which passes.
             if (availableSize * blockSize < 10000000L) {
