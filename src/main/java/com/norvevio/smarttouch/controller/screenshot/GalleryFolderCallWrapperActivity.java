@@ -36,7 +36,7 @@ public class GalleryFolderCallWrapperActivity extends Activity {
         Toast.makeText(getBaseContext(), R.string.ST_POP_UNABLE_TO_FIND_ITEM_ABB, Toast.LENGTH_SHORT).show();
         finish();
     }
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must run before any content is set, or the window feature request is rejected.

@@ -105,8 +105,7 @@ public class ScreenshotActivity extends Activity {
      * completes.
      */
     private void saveScreenshot(Bitmap bitmap) {
-        ScreenshotSupport screenshotSupport = new ScreenshotSupport(this);
-        screenshotSupport.startCapture(new Runnable() {
+        new ScreenshotSupport(this).startCapture(new Runnable() {
             @Override
             public void run() {
                 finish();

@@ -23,7 +23,6 @@ import android.os.Build;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norvevio.smarttouch.AppDirs;
@@ -79,7 +78,6 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 		paint.setAlpha(128);
 		paint.setColorFilter(new ColorMatrixColorFilter(matrix));
 		Matrix transform = new Matrix();
-		TextView tv = new TextView(context);
 		Bitmap picture = Bitmap.createBitmap(previewWidth,  previewHeight, holder.bitmap.getConfig());
 		// Centers the capture in the preview without scaling; integer division. A 1080x1920
 		// capture in a 1080x768 preview is shifted up by 576, so its middle 768 rows show.

@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
-import android.os.storage.StorageManager;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -51,7 +50,6 @@ public class ScreenshotSupport {
     public static boolean hasEnoughStorage(Context context) {
         File f = Environment.getExternalStorageDirectory();
 
-        StorageManager sm = (StorageManager) context.getSystemService(context.STORAGE_SERVICE);
         if (f != null) {
             StatFs stat;
             try {
