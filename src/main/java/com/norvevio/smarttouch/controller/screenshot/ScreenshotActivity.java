@@ -105,7 +105,7 @@ public class ScreenshotActivity extends Activity {
      * completes.
      */
     private void saveScreenshot(Bitmap bitmap) {
-        new ScreenshotSupport(this).startCapture(new Runnable() {
+        new ScreenshotSupport(this).saveScreenshot(new Runnable() {
             @Override
             public void run() {
                 finish();

@@ -341,7 +341,7 @@ public class ScreenshotService extends Service {
     public final void saveImage(final Bitmap bitmap) {
         // Once the save ends, saved or failed, the floating service is restored and the
         // foreground notification removed.
-        new ScreenshotSupport(this).startCapture(new Runnable() {
+        new ScreenshotSupport(this).saveScreenshot(new Runnable() {
             @Override public void run() {
                 notifyFloatingService(ScreenshotService.this);
                 ScreenshotService.this.stopForeground(true);

@@ -74,7 +74,7 @@ public class ScreenshotSupport {
         return true;
     }
 
-    public void startCapture(Runnable callback, Bitmap bitmap) {
+    public void saveScreenshot(Runnable callback, Bitmap bitmap) {
         ScreenshotHolder holder = new ScreenshotHolder();
         holder.context = context;
         holder.bitmap = bitmap;
