@@ -693,14 +693,14 @@ public class DisplaySettingActivity extends AppCompatActivity implements SeekBar
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
         // 用资源图片作为遮罩裁剪用户图片
-        Bitmap shadowBitmap = BitmapFactory.decodeResource(applicationContext.getResources(), resId);
-        Bitmap temp = Bitmap.createScaledBitmap(shadowBitmap, size, height, true);
-        canvas.drawBitmap(temp, 0, 0, paint);
+        Bitmap maskBitmap = BitmapFactory.decodeResource(applicationContext.getResources(), resId);
+        Bitmap scaledMask = Bitmap.createScaledBitmap(maskBitmap, size, height, true);
+        canvas.drawBitmap(scaledMask, 0, 0, paint);
         paint.setXfermode(null);
         // Only the intermediates are recycled. The returned layoutBitmap belongs to the caller,
         // and originBitmap is left alone.
-        shadowBitmap.recycle();
-        temp.recycle();
+        maskBitmap.recycle();
+        scaledMask.recycle();
         userBitmap.recycle();
         return layoutBitmap;
     }

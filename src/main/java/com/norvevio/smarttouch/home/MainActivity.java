@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * same requester, or dismiss and drop it once its permissions are held. The granted and denied
      * callbacks do nothing.
      */
-    private void requestOverlayPermission() {
+    private void requestRuntimePermissions() {
         if (permissionRequester == null) {
             permissionRequester = new PermissionRequester(AppDirs.PERMISSIONS, new PermissionRequester.Callback() {
                 @Override
@@ -122,13 +122,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         FloatingConfig.setTouchOn(getApplicationContext(), isChecked);
         // service type 1003 switches the floating touch off, 1004 switches it on
         if (!isChecked) {
-            final Intent mIntentService = new Intent(this, FloatingIntentService.class);
-            mIntentService.putExtra("type", 1003);
-            startService(mIntentService);
+            final Intent serviceIntent = new Intent(this, FloatingIntentService.class);
+            serviceIntent.putExtra("type", 1003);
+            startService(serviceIntent);
         } else {
-            final Intent mIntentService = new Intent(this, FloatingIntentService.class);
-            mIntentService.putExtra("type", 1004);
-            startService(mIntentService);
+            final Intent serviceIntent = new Intent(this, FloatingIntentService.class);
+            serviceIntent.putExtra("type", 1004);
+            startService(serviceIntent);
         }
         InterstitialAds.getInstance().show(null);
     }
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             final Intent intent = new Intent(MainActivity.this, FloatingIntentService.class);
             intent.putExtra("type", 1004);
             startService(intent);
-            requestOverlayPermission();
+            requestRuntimePermissions();
         }
         // The listener is attached only after the initial setChecked(true), so that call does not
         // reach onCheckedChanged and does not start the service a second time or show an
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (permissionRequester != null) {
             // The requester is dropped after forwarding the result, so the next
-            // requestOverlayPermission builds a new one.
+            // requestRuntimePermissions builds a new one.
             permissionRequester.onPermissionResult(this, requestCode, permissions, grantResults);
             permissionRequester = null;
         }
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (OverlayPermissionUtil.hasPermission(MainActivity.this)) {
             if (floatingSwitch != null)
                 floatingSwitch.setChecked(FloatingConfig.isTouchOn(getApplicationContext()));
-            requestOverlayPermission();
+            requestRuntimePermissions();
         }
     }
 }

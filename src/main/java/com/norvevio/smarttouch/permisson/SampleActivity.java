@@ -17,7 +17,7 @@ public class SampleActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The call a(1) runs before super.onCreate; keep it in that position.
+        // The window feature must be requested before super.onCreate; keep it in that position.
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -59,7 +59,7 @@ public class SampleActivity extends AppCompatActivity {
         // Runs on every resume, including right after onCreate, so with permission held the
         // service receives a second start intent carrying the same type.
         if (OverlayPermissionUtil.hasPermission(this)) {
-            requestOverlayPermission();
+            requestRuntimePermissions();
             Intent intent = new Intent(this, FloatingIntentService.class);
             intent.putExtra("type", 1004);
             startService(intent);
@@ -69,7 +69,7 @@ public class SampleActivity extends AppCompatActivity {
     /**
      * 创建 PermissionRequester 对象并申请尚未授予的权限
      */
-    private void requestOverlayPermission() {
+    private void requestRuntimePermissions() {
 
         if (permissionRequester == null) {
             permissionRequester = new PermissionRequester(AppDirs.PERMISSIONS, new PermissionRequester.Callback() {

@@ -203,17 +203,17 @@ public class ActionSettingsActivity extends AppCompatActivity implements ItemCli
                 }
 
                 @Override
-                public void onAnimationStart3(boolean back) {
+                public void onAnimationStart(boolean reverse) {
                     // Only forward animations toggle the flag; handleDragOver ignores new drop
                     // positions while it is true.
-                    if (!back) {
+                    if (!reverse) {
                         animating = true;
                     }
                 }
 
                 @Override
-                public void onAnimationEnd3(boolean back) {
-                    if (!back) {
+                public void onAnimationEnd(boolean reverse) {
+                    if (!reverse) {
                         animating = false;
                         previewAdapter.notifyDataSetChanged();
                     } else {
@@ -468,7 +468,7 @@ public class ActionSettingsActivity extends AppCompatActivity implements ItemCli
      * Returns the index of the first unset placeholder, or INVALID_POSITION when the list has
      * none.
      */
-    private int findSelectedIndex() {
+    private int findPlaceholderIndex() {
         int count = previewItems.size();
 
         for (int c = 0; c < count; c++) {
@@ -481,7 +481,7 @@ public class ActionSettingsActivity extends AppCompatActivity implements ItemCli
         return AdapterView.INVALID_POSITION;
     }
 
-    private boolean hasSelectedItem() {
+    private boolean hasPlaceholder() {
         int count = previewItems.size();
 
         for (int c = 0; c < count; c++) {
@@ -501,14 +501,14 @@ public class ActionSettingsActivity extends AppCompatActivity implements ItemCli
             return;
         }
 
-        int selectedIndex = findSelectedIndex();
+        int placeholderIndex = findPlaceholderIndex();
 
-        if (selectedIndex != AdapterView.INVALID_POSITION) {
+        if (placeholderIndex != AdapterView.INVALID_POSITION) {
             // Moves the placeholder one step; it is re-added below if the list has lost it.
-            animator.moveItem(selectedIndex, 1, false);
+            animator.moveItem(placeholderIndex, 1, false);
         }
 
-        if (!hasSelectedItem()) {
+        if (!hasPlaceholder()) {
             previewItems.add(LaunchCategory.createUnsetCategory());
         }
         resetDragPosition();
@@ -708,17 +708,17 @@ public class ActionSettingsActivity extends AppCompatActivity implements ItemCli
         // During a drag the placeholder is moved on from its current index; on the first step it
         // moves only if it is the last entry.
         if (dragPosition != AdapterView.INVALID_POSITION) {
-            int selectedIndex = findSelectedIndex();
+            int placeholderIndex = findPlaceholderIndex();
 
-            if (selectedIndex != AdapterView.INVALID_POSITION) {
-                animator.moveItem(selectedIndex, 1,
+            if (placeholderIndex != AdapterView.INVALID_POSITION) {
+                animator.moveItem(placeholderIndex, 1,
                         isEdgeHit);
             }
         } else {
-            int selectedIndex = itemCount - 1;
-            if (hasSelectedItem()) {
-                if (isSelectedAt(selectedIndex)) {
-                    animator.moveItem(selectedIndex, 1,
+            int placeholderIndex = itemCount - 1;
+            if (hasPlaceholder()) {
+                if (isPlaceholderAt(placeholderIndex)) {
+                    animator.moveItem(placeholderIndex, 1,
                             isEdgeHit);
                 }
             }
@@ -729,8 +729,8 @@ public class ActionSettingsActivity extends AppCompatActivity implements ItemCli
 
     }
 
-    private boolean isSelectedAt(int selectedIndex) {
-        LaunchCategory item = previewItems.get(selectedIndex);
+    private boolean isPlaceholderAt(int index) {
+        LaunchCategory item = previewItems.get(index);
         if (item.isCategoryUnset()) {
             return true;
         }
@@ -746,24 +746,24 @@ public class ActionSettingsActivity extends AppCompatActivity implements ItemCli
      * @return If the item has been added successfully.
      */
     private boolean addPreviewItem(LaunchCategory item) {
-        int activityIdx = -1;
+        int placeholderIndex = -1;
         int listLen = previewItems.size();
         for (int i = 0; i < listLen; i++) {
             // The last entry with category 0 is used, so new actions go before the trailing add
             // target.
             if (previewItems.get(i).category == 0) {
-                activityIdx = i;
+                placeholderIndex = i;
             }
         }
 
         // With no add target, as in a full list of 15, nothing is added and false is returned.
-        if (activityIdx < 0) {
-            Logger.error("Can not add item to " + activityIdx);
+        if (placeholderIndex < 0) {
+            Logger.error("Can not add item to " + placeholderIndex);
             return false;
         }
-        Logger.debug("addPreviewItem : " + activityIdx);
+        Logger.debug("addPreviewItem : " + placeholderIndex);
 
-        animator.addItem(activityIdx, item, true);
+        animator.addItem(placeholderIndex, item, true);
         return true;
     }
 

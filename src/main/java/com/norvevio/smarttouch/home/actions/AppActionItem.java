@@ -20,10 +20,10 @@ public class AppActionItem extends LaunchItem {
 		}
 	};
 
-	public AppActionItem(int image, String pack, String clazz, String action, String category, String text, Drawable icon) {
-		super(image, pack, clazz, action, category);
+	public AppActionItem(int kind, String pack, String clazz, String action, String category, String label, Drawable icon) {
+		super(kind, pack, clazz, action, category);
 		// The label is set here rather than loaded, so the comparator has a value to sort by.
-		this.label = text;
+		this.label = label;
 		this.icon = icon;
 	}
 

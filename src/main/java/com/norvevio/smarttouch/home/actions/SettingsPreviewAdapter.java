@@ -31,11 +31,11 @@ public class SettingsPreviewAdapter extends ArrayAdapter<LaunchCategory>
     private int direction = -1;
 
     public SettingsPreviewAdapter(Context context, int resource,
-            List<LaunchCategory> objects, ItemClickListener ml) {
+            List<LaunchCategory> objects, ItemClickListener listener) {
         super(context, resource, objects);
 
         this.context = context;
-        this.listener = ml;
+        this.listener = listener;
     }
 
     /**

@@ -431,9 +431,9 @@ public class SettingRecordFragment extends ImageSelectorFragment {
                 int index = 0;
                 if (bitrateSpinnerReady) {
                     index = position;
-                    getTempFileName(index);
+                    applyBitrateSelection(index);
                 } else {
-                    getTempFileName(RecordSettings.getBitrateIndex(getActivity().getApplicationContext()));
+                    applyBitrateSelection(RecordSettings.getBitrateIndex(getActivity().getApplicationContext()));
                 }
                 bitrateSpinnerReady = true;
             }
@@ -448,7 +448,7 @@ public class SettingRecordFragment extends ImageSelectorFragment {
      * Index 0 stores the auto bitrate derived from the current resolution, with an explicit
      * bitrate of 0. Any other index is stored as is. The summary then shows that adapter row.
      */
-    private void getTempFileName(int position) {
+    private void applyBitrateSelection(int position) {
         TextView bitrateSummary = (TextView) bitrateOption.findViewById(R.id.tv_summary);
         if (position == 0) {
             int bitrate = RecordSettings.getDefaultBitrateForResolution(getActivity().getApplicationContext());
@@ -489,21 +489,21 @@ public class SettingRecordFragment extends ImageSelectorFragment {
         }
 
         Context context = getActivity().getApplicationContext();
-        String strId;
+        String summary;
         // Anything not matching entries 1 to 4, including an unknown size, is labelled as 1080p.
         if (resolutionSize.equals(RecordSettings.RESOLUTIONS[1])) {
-            strId = context.getString(R.string.popup_recording_resolution_content720);
+            summary = context.getString(R.string.popup_recording_resolution_content720);
         } else if (resolutionSize.equals(RecordSettings.RESOLUTIONS[2])) {
-            strId = context.getString(R.string.popup_recording_resolution_content540);
+            summary = context.getString(R.string.popup_recording_resolution_content540);
         } else if (resolutionSize.equals(RecordSettings.RESOLUTIONS[3])) {
-            strId = context.getString(R.string.popup_recording_resolution_content480);
+            summary = context.getString(R.string.popup_recording_resolution_content480);
         } else if (resolutionSize.equals(RecordSettings.RESOLUTIONS[4])) {
-            strId =  context.getString(R.string.popup_recording_resolution_content360);
+            summary =  context.getString(R.string.popup_recording_resolution_content360);
         } else {
-            strId = context.getString(R.string.popup_recording_resolution_content1080);
+            summary = context.getString(R.string.popup_recording_resolution_content1080);
         }
         TextView resolutionSummary = (TextView) resolutionOption.findViewById(R.id.tv_summary);
-        resolutionSummary.setText(strId);
+        resolutionSummary.setText(summary);
     }
 
     private void updateRecordingModeRadios() {
@@ -531,13 +531,13 @@ public class SettingRecordFragment extends ImageSelectorFragment {
         int progress = sizeToProgress(profileSizePercent);
         sizeSeekBar.setProgress(progress);
         sizeSeekBar.setOnSeekBarChangeListener(seekBarListener);
-        getExifRotation(progress);
+        applyProfileSize(progress);
     }
 
-    private void getExifRotation(int progress) {
-        int progressToSize = progressToSize(progress);
-        resizeProfileIcon(progressToSize);
-        resizeProfileLayout(progressToSize);
+    private void applyProfileSize(int progress) {
+        int size = progressToSize(progress);
+        resizeProfileIcon(size);
+        resizeProfileLayout(size);
     }
 
     private void resizeProfileIcon(int size) {

@@ -27,8 +27,8 @@ public class ListReorderAnimator extends ViewSnapshotAnimator {
 	private boolean horizontal = false;
 
 	public interface AnimationCallbacks {
-		public void onAnimationStart3(boolean begin);
-		public void onAnimationEnd3(boolean end);
+		public void onAnimationStart(boolean reverse);
+		public void onAnimationEnd(boolean reverse);
 		public void onItemAdded(int toIndex, Object item);
 		public void onItemChanged(int toIndex);
 	}
@@ -41,8 +41,8 @@ public class ListReorderAnimator extends ViewSnapshotAnimator {
 		}
 	}
 
-	private void doNothing(int getBounds, int statusLocation,
-			boolean nooverlap, boolean overlap) {
+	private void doNothing(int toIndex, int duration,
+			boolean reverse, boolean animate) {
 	}
 
 	@SuppressWarnings("unchecked")
@@ -233,7 +233,7 @@ public class ListReorderAnimator extends ViewSnapshotAnimator {
 						listView.invalidate();
 						listView.setEnabled(true);
 						if (listener != null) {
-							listener.onAnimationEnd3(false);
+							listener.onAnimationEnd(false);
 						}
 					}
 
@@ -241,7 +241,7 @@ public class ListReorderAnimator extends ViewSnapshotAnimator {
 					public void onAnimationStart(Animator animator) {
 						listView.setEnabled(false);
 						if (listener != null) {
-							listener.onAnimationStart3(false);
+							listener.onAnimationStart(false);
 						}
 					}
 				});
@@ -381,7 +381,7 @@ public class ListReorderAnimator extends ViewSnapshotAnimator {
 						listView.invalidate();
 						listView.setEnabled(true);
 						if (listener != null) {
-							listener.onAnimationEnd3(false);
+							listener.onAnimationEnd(false);
 						}
 					}
 
@@ -389,7 +389,7 @@ public class ListReorderAnimator extends ViewSnapshotAnimator {
 					public void onAnimationStart(Animator animator) {
 						listView.setEnabled(false);
 						if (listener != null) {
-							listener.onAnimationStart3(false);
+							listener.onAnimationStart(false);
 						}
 					}
 				});
@@ -424,8 +424,8 @@ public class ListReorderAnimator extends ViewSnapshotAnimator {
 	 * The boolean picks the long or short duration; both are currently 350 ms. The listener must
 	 * be set before this call, because it changes the data and is not checked for null.
 	 */
-	public void moveItem(int fromIndex, int toIndex, boolean durationTotal) {
-		dispatchMove(fromIndex, toIndex, durationTotal ? durationLong
+	public void moveItem(int fromIndex, int toIndex, boolean longDuration) {
+		dispatchMove(fromIndex, toIndex, longDuration ? durationLong
 				: durationShort);
 		listener.onItemChanged(fromIndex);
 		runPendingMove();
@@ -435,9 +435,9 @@ public class ListReorderAnimator extends ViewSnapshotAnimator {
 	 * Builds no animation; it only forwards to the listener and runs whatever pendingAdd holds.
 	 * The listener must be set before this call.
 	 */
-	public void addItem(int getLastVisiblePosition, Object date, boolean getCount) {
-		doNothing(getLastVisiblePosition, durationDefault, false, getCount);
-		listener.onItemAdded(getLastVisiblePosition, date);
+	public void addItem(int toIndex, Object item, boolean animate) {
+		doNothing(toIndex, durationDefault, false, animate);
+		listener.onItemAdded(toIndex, item);
 		runPendingAdd();
 	}
 

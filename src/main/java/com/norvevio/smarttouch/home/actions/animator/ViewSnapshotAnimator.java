@@ -84,7 +84,7 @@ abstract class ViewSnapshotAnimator {
 	 */
 	ValueAnimator.AnimatorUpdateListener invalidateListener = new ValueAnimator.AnimatorUpdateListener() {
 		@Override
-		public void onAnimationUpdate(ValueAnimator arg0) {
+		public void onAnimationUpdate(ValueAnimator animation) {
 			int n = ViewSnapshotAnimator.this.snapshots.size();
 			if (n == 0) {
 				return;
@@ -104,17 +104,17 @@ abstract class ViewSnapshotAnimator {
 	/**
 	 * Create a translation animation
 	 */
-	ObjectAnimator createTranslation(View view, float sx, float tx) {
-		view.setTranslationX(sx);
-		view.setTranslationY(tx);
+	ObjectAnimator createTranslation(View view, float startX, float startY) {
+		view.setTranslationX(startX);
+		view.setTranslationY(startY);
 		return ObjectAnimator.ofPropertyValuesHolder(
 				view,
 				createFloatHolder(View.TRANSLATION_X, 0),
 				createFloatHolder(View.TRANSLATION_Y, 0));
 	}
 
-	PropertyValuesHolder createFloatHolder(Property<?, Float> prop, float ty) {
-		return PropertyValuesHolder.ofFloat(prop, ty);
+	PropertyValuesHolder createFloatHolder(Property<?, Float> prop, float value) {
+		return PropertyValuesHolder.ofFloat(prop, value);
 	}
 
 }

@@ -24,7 +24,7 @@ import com.norvevio.smarttouch.R;
 import com.norvevio.smarttouch.home.actions.dnd.DragAnimator.AnimationRunner;
 import com.norvevio.smarttouch.home.actions.dnd.DragAnimator.BaseAnimation;
 import com.norvevio.smarttouch.home.actions.dnd.DragAnimator.OnFinishListener;
-import com.norvevio.smarttouch.home.actions.dnd.DragAnimator.ScaleAnimation2;
+import com.norvevio.smarttouch.home.actions.dnd.DragAnimator.PulseAnimation;
 import com.norvevio.smarttouch.home.actions.dnd.DragAnimator.SlideAnimation;
 import com.norvevio.smarttouch.widget.animator.AnimatorInterpolators;
 
@@ -52,7 +52,7 @@ public class DndListView extends ListView implements AdapterView.OnItemLongClick
 
     private int lastDragTop;
 
-    private ScaleAnimation2 dragShadow;
+    private PulseAnimation dragShadow;
 
     /**
      * Scrolls the list 7dp and re-evaluates the drop position every 10 ms while the finger stays
@@ -363,7 +363,7 @@ public class DndListView extends ListView implements AdapterView.OnItemLongClick
         Rect sourceRect = new Rect();
         childView.getHitRect(sourceRect);
         dragPending = true;
-        dragShadow = new ScaleAnimation2(sourceRect);
+        dragShadow = new PulseAnimation(sourceRect);
         dragShadow.start(150);
         itemStates.putAnimation(dragPosition, dragShadow);
         itemStates.finishNow();
@@ -572,7 +572,7 @@ public class DndListView extends ListView implements AdapterView.OnItemLongClick
      */
     private boolean tryStartDrag(int position) {
         if (isDragMode() && hasNoGrabHandle() && getCount() > 1) {
-            if (position >= 0 && position < getCount() && canDropAt(touchX, touchY, position)) {
+            if (position >= 0 && position < getCount() && canDragAt(touchX, touchY, position)) {
                 return startDrag(position);
             }
             cancelDrag();
@@ -580,7 +580,7 @@ public class DndListView extends ListView implements AdapterView.OnItemLongClick
         return false;
     }
 
-    private boolean canDropAt(int x, int y, int position) {
+    private boolean canDragAt(int x, int y, int position) {
         if (!isTouchOverItem(x, y, position)) {
             return false;
         }
@@ -911,7 +911,7 @@ public class DndListView extends ListView implements AdapterView.OnItemLongClick
                     if (hasNoGrabHandle()) {
                         return super.onInterceptTouchEvent(event);
                     }
-                    if (position >= 0 && position < getCount() && canDropAt(touchX, touchY, position)) {
+                    if (position >= 0 && position < getCount() && canDragAt(touchX, touchY, position)) {
                         if (startDrag(position)) {
                             return true;
                         }
@@ -992,14 +992,14 @@ public class DndListView extends ListView implements AdapterView.OnItemLongClick
      * The offset wrapper is chosen from the header and footer counts at call time; headers or
      * footers added later are not accounted for.
      */
-    public void setDndController(DragListener dndListViewListener) {
-        if (dndListViewListener == null) {
+    public void setDndController(DragListener controller) {
+        if (controller == null) {
             this.dndController = null;
         } else {
             if (getHeaderViewsCount() != 0 || getFooterViewsCount() != 0) {
-                dndListViewListener = new OffsetDndController(dndListViewListener);
+                controller = new OffsetDndController(controller);
             }
-            this.dndController = dndListViewListener;
+            this.dndController = controller;
         }
     }
 

@@ -24,16 +24,16 @@ public class AppActionFragment extends BaseFragment implements
 
   private ArrayList<AppActionItem> items = new ArrayList<>();
   private ActionListAdapter adapter;
-  private ItemClickListener app;
+  private ItemClickListener listener;
 
-  public static AppActionFragment newInstance(ItemClickListener actionInfo) {
+  public static AppActionFragment newInstance(ItemClickListener listener) {
     AppActionFragment f = new AppActionFragment();
-    f.app = actionInfo;
+    f.listener = listener;
     return f;
   }
 
   @Override void setupAdapter() {
-    adapter = new ActionListAdapter(getActivity(), null, app);
+    adapter = new ActionListAdapter(getActivity(), null, listener);
     gridView.setAdapter(adapter);
 
     // Loader id 0x01 must stay the same in onDestroyView and onResume.

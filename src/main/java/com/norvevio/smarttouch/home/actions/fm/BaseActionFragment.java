@@ -17,16 +17,16 @@ import java.util.ArrayList;
 public class BaseActionFragment extends BaseFragment {
 
   private ActionTypeAdapter adapter;
-  private ItemClickListener actionInfo;
+  private ItemClickListener listener;
 
-  public static BaseActionFragment newInstance(ItemClickListener actionInfo) {
+  public static BaseActionFragment newInstance(ItemClickListener listener) {
     BaseActionFragment f = new BaseActionFragment();
-    f.actionInfo = actionInfo;
+    f.listener = listener;
     return f;
   }
 
   @Override void setupAdapter() {
-    adapter = new ActionTypeAdapter(getActivity(), actionInfo);
+    adapter = new ActionTypeAdapter(getActivity(), listener);
     gridView.setAdapter(adapter);
   }
 

@@ -189,10 +189,10 @@ public class ShortcutActionFragment extends BaseFragment implements
     parcel.setDataPosition(0);
     extras.readFromParcel(parcel);
     parcel.recycle();
-    Intent msgT = new Intent();
-    msgT.putExtras(extras);
-    shortcut.label = msgT.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
-    shortcut.icon = ShortcutHelper.getShortcutIcon(activity, msgT);
+    Intent shortcutIntent = new Intent();
+    shortcutIntent.putExtras(extras);
+    shortcut.label = shortcutIntent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
+    shortcut.icon = ShortcutHelper.getShortcutIcon(activity, shortcutIntent);
     return shortcut;
   }
 

@@ -35,9 +35,9 @@ public class LauncherAppsLoader extends AsyncTaskLoader<List<AppActionItem>> {
 	public LauncherAppsLoader(Context context) {
 		super(context);
 		this.context = context;
-		int mCurrentDensity = context.getResources().getDisplayMetrics().densityDpi;
-		if(mCurrentDensity <=240) {//Adjusting the icon density for devices up to 240dpi.
-			iconDensity = DisplayUtils.getIconDensity(mCurrentDensity);
+		int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
+		if(densityDpi <=240) {//Adjusting the icon density for devices up to 240dpi.
+			iconDensity = DisplayUtils.getIconDensity(densityDpi);
 		}
 	}
 	/**
@@ -99,7 +99,7 @@ public class LauncherAppsLoader extends AsyncTaskLoader<List<AppActionItem>> {
 			// An entry needs both an icon and a label. Without either it is dropped, so the result
 			// can be empty even when apps were found.
 			if (icon != null && name != null) {
-				// Launcher items are created with the leading value 0, while shortcut items use 2.
+				// Launcher items are created with kind 0, while shortcut items use 2.
 				launchableApps.add(new AppActionItem(0, componentInfo.packageName, componentInfo.name, typeCode, null, name, icon));
 			}
 		}

@@ -33,9 +33,9 @@ public class ShortcutsLoader extends AsyncTaskLoader<List<AppActionItem>> {
 	public ShortcutsLoader(Context context) {
 		super(context);
 		this.context = context;
-		int mCurrentDensity = context.getResources().getDisplayMetrics().densityDpi;
-		if(mCurrentDensity <=240) {//Adjusting the icon density for devices up to 240dpi.
-			iconDensity = DisplayUtils.getIconDensity(mCurrentDensity);
+		int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
+		if(densityDpi <=240) {//Adjusting the icon density for devices up to 240dpi.
+			iconDensity = DisplayUtils.getIconDensity(densityDpi);
 		}
 	}
 	
@@ -73,7 +73,7 @@ public class ShortcutsLoader extends AsyncTaskLoader<List<AppActionItem>> {
 				name = null;
 			}
 			if (icon != null && name != null) {
-				// Shortcut items always use the leading value 2 and the app type code, and need
+				// Shortcut items always use kind 2 and the app type code, and need
 				// both an icon and a non-null label.
 				shortcuts.add(new AppActionItem(2, componentInfo.packageName, cmpClassName, ShortcutList.activityTypeCode, null, name, icon));
 			}

@@ -104,9 +104,9 @@ public class ActionListAdapter extends BaseAdapter implements View.OnClickListen
 
         // An action already in the enabled keys is drawn at 30% opacity, any other at full
         // opacity.
-        float visibility = (isActionEnabled(holder.item)) ? 0.3f : 1.0f;
-        holder.icon.setAlpha(visibility);
-        holder.label.setAlpha(visibility);
+        float alpha = (isActionEnabled(holder.item)) ? 0.3f : 1.0f;
+        holder.icon.setAlpha(alpha);
+        holder.label.setAlpha(alpha);
 
         // Clicks are taken on the whole row, whose tag is the holder, so dispatchClick can find
         // the bound item.

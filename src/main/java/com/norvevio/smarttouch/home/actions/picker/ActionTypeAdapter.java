@@ -105,9 +105,9 @@ public class ActionTypeAdapter extends BaseAdapter implements View.OnClickListen
                                              ContextCompat.getDrawable(context, type.getIconResId()));
 
         // Already-stored actions are shown at 30% opacity, the rest at full opacity.
-        float visibility = (isActionEnabled(holder.item)) ? 0.3f : 1.0f;
-        holder.icon.setAlpha(visibility);
-        holder.label.setAlpha(visibility);
+        float alpha = (isActionEnabled(holder.item)) ? 0.3f : 1.0f;
+        holder.icon.setAlpha(alpha);
+        holder.label.setAlpha(alpha);
 
         itemView.setOnClickListener(this);
         return itemView;

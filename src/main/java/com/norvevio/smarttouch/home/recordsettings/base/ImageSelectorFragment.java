@@ -361,7 +361,7 @@ public class ImageSelectorFragment extends BaseFragment {
 		FileOutputStream out = null;
 
 		if(this.circleCrop) {
-			// The numbers passed to loadBitmap are ImageLoader options and stay as given.
+			// 23 and 33 are ImageLoader size ids, 105 dp and 204 dp.
 			bitmap = imageLoader.loadBitmap(path, 23, true);
 		}
 		else {
@@ -467,17 +467,17 @@ public class ImageSelectorFragment extends BaseFragment {
 		if(rotation == 0) {
 			return bitmap;
 		}
-		Bitmap scaledBitmap = null;
+		Bitmap rotatedBitmap = null;
 		Matrix matrix = new Matrix();
 		// Rotating about the centre; createBitmap with the matrix swaps width and height for 90
 		// and 270.
 		matrix.setRotate(rotation, (float)bitmap.getWidth() / 2, (float)bitmap.getHeight() / 2);
 		try {
-			scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+			rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			// createBitmap may return the same bitmap, which must then not be recycled.
-			if(bitmap != scaledBitmap) {
+			if(bitmap != rotatedBitmap) {
 				bitmap.recycle();
-				bitmap = scaledBitmap;
+				bitmap = rotatedBitmap;
 			}
 		}
 		catch (OutOfMemoryError e) {
