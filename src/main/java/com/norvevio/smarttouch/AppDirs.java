@@ -10,7 +10,7 @@ public class AppDirs {
     /** Recordings: a folder inside DCIM. */
     public static final String MEDIA_DIR = Environment.DIRECTORY_DCIM + "/SmartTouch";
     /** Screenshots: a folder inside Pictures. */
-    public static final String MOVIES_DIR = Environment.DIRECTORY_PICTURES + "/SmartTouch";
+    public static final String SCREENSHOTS_DIR = Environment.DIRECTORY_PICTURES + "/SmartTouch";
     /** A small marker file in MEDIA_DIR, rewritten before each recording. */
     public static final String APP_FILE_NAME = "smarttouch.txt";
 

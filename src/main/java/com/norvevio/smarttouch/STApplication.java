@@ -44,7 +44,7 @@ public class STApplication extends Application {
     /** Creates the public folders that recordings and screenshots go to. */
     public void onStoragePermissionGranted() {
         FileUtils.createDirectory(FileUtils.getMediaDirectory());
-        FileUtils.createDirectory(FileUtils.getMoviesPath());
+        FileUtils.createDirectory(FileUtils.getScreenshotsPath());
     }
 
     /**

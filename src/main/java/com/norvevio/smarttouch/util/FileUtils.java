@@ -53,9 +53,9 @@ public class FileUtils {
         return ret;
 
     }
-    public static String getMoviesPath() {
+    public static String getScreenshotsPath() {
         String ret = null;
-        ret = Environment.getExternalStoragePublicDirectory(AppDirs.MOVIES_DIR).getPath();
+        ret = Environment.getExternalStoragePublicDirectory(AppDirs.SCREENSHOTS_DIR).getPath();
         return ret;
 
     }
@@ -90,10 +90,10 @@ public class FileUtils {
     }
 
     public static String sanitizeFileName(String fileName) {
-        String delineation_char = System.getProperty("line.separator");
+        String lineSeparator = System.getProperty("line.separator");
         // Strips shell- and path-hostile characters but keeps '/' and '.', so path separators pass
         // through.
-        return fileName.replace(delineation_char, " ").replaceAll("[\\n\\t#<$+%>!:;`'&*|{?\"=^@\\[\\]]", "");
+        return fileName.replace(lineSeparator, " ").replaceAll("[\\n\\t#<$+%>!:;`'&*|{?\"=^@\\[\\]]", "");
     }
 
 

@@ -21,7 +21,7 @@ import java.io.File;
 public class GalleryFolderCallWrapperActivity extends Activity {
 
     private Intent openGalleryFolder() {
-        String moviesPath = FileUtils.getMoviesPath();
+        String moviesPath = FileUtils.getScreenshotsPath();
         Logger.debug("getGalleryFolderIntent dir = " + moviesPath);
         // The folder is addressed by the hash of its lower-cased path, so the path must be
         // lower-cased the same way each time for the hash to match.
@@ -41,7 +41,7 @@ public class GalleryFolderCallWrapperActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Must run before any content is set, or the window feature request is rejected.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        String moviesPath = FileUtils.getMoviesPath();
+        String moviesPath = FileUtils.getScreenshotsPath();
         String imageUri = getIntent().getStringExtra("imageUri");
         // With no image URI the folder is opened instead, but only if it exists and holds at least
         // one entry.

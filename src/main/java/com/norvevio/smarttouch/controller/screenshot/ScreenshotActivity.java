@@ -269,7 +269,7 @@ public class ScreenshotActivity extends Activity {
         if (projection != null) {
             // When the directory cannot be made, capture resources are released and the capture
             // ends.
-            if (!FileUtils.createDirectory(FileUtils.getMoviesPath())) {
+            if (!FileUtils.createDirectory(FileUtils.getScreenshotsPath())) {
                 Logger.error("failed to create file storage directory.");
                 releaseImageReader();
                 stopProjection();

@@ -59,7 +59,7 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 		
 		this.startTimeMillis = System.currentTimeMillis();
 		this.fileName = FileUtils.buildImagePath(holder.label);
-		this.directory = new File(FileUtils.getMoviesPath());
+		this.directory = new File(FileUtils.getScreenshotsPath());
 		File file = new File(directory, fileName);
 		this.filePath = file.getAbsolutePath();
 		this.width = holder.bitmap.getWidth();
@@ -150,7 +150,7 @@ class ScreenshotSaveTask extends AsyncTask<ScreenshotHolder, Void, ScreenshotHol
 				ContentValues row = new ContentValues();
 				row.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
 				row.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-				row.put(MediaStore.MediaColumns.RELATIVE_PATH, AppDirs.MOVIES_DIR);
+				row.put(MediaStore.MediaColumns.RELATIVE_PATH, AppDirs.SCREENSHOTS_DIR);
 				uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
 				out = (FileOutputStream) resolver.openOutputStream(uri);
 			} else {

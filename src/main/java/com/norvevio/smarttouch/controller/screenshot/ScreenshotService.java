@@ -362,7 +362,7 @@ public class ScreenshotService extends Service {
         this.projection = ((MediaProjectionManager)this.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(resultCode, grantIntent);
         if (this.projection != null) {
             // If the directory cannot be made, the projection is stopped and the capture ends.
-            if (!FileUtils.createDirectory(FileUtils.getMoviesPath())) {
+            if (!FileUtils.createDirectory(FileUtils.getScreenshotsPath())) {
                 Logger.error("failed to create file storage directory.");
                 this.releaseVirtualDisplay();
                 this.stopProjection();

@@ -184,7 +184,7 @@ public class ScreenshotActivityTest {
         assertTrue(activity.isFinishing());
         assertTrue(buttonBroughtBack());
         assertEquals(0, screenshotRows().getCount());
-        File[] files = new File(FileUtils.getMoviesPath()).listFiles();
+        File[] files = new File(FileUtils.getScreenshotsPath()).listFiles();
         assertTrue(files == null || files.length == 0);
     }
 
