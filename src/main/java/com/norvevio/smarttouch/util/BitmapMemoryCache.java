@@ -23,8 +23,8 @@ public class BitmapMemoryCache {
 
         // Use 1/5th of the available memory for this memory cache,
         // capped at 10 MiB.
-        int pageMemorySize = 10240;
-        int cacheSize = Math.min(maxMemory, pageMemorySize);
+        int maxCacheSize = 10240;
+        int cacheSize = Math.min(maxMemory, maxCacheSize);
         memoryCache = new LruCache<String, BitmapDrawable>(cacheSize) {
             @Override
             protected int sizeOf(String key, BitmapDrawable bitmap) {

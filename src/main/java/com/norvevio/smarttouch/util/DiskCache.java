@@ -14,7 +14,7 @@ public class DiskCache {
     private final long minFreeSpace = 2 * 1024 * 1024; // 2MiB
     private final ArrayList<String> cachedFileNames = new ArrayList<>();
     private File cacheDir;
-    private long MAX_FILE_COUNT = 50;
+    private long maxFileCount = 50;
     private static DiskCache instance = null;
 
 
@@ -79,7 +79,7 @@ public class DiskCache {
             if (!skipCache) {
                 if(!cachedFileNames.contains(cacheFileName)) {
                     // if file count is over the limit or free disk space is under threshold, drop the oldest file
-                    if ((cachedFileNames.size() > MAX_FILE_COUNT || (cacheDir.getFreeSpace() < minFreeSpace))
+                    if ((cachedFileNames.size() > maxFileCount || (cacheDir.getFreeSpace() < minFreeSpace))
                             && !cachedFileNames.isEmpty()) {
                         String fileName = cachedFileNames.remove(0);
                         try {
@@ -96,7 +96,7 @@ public class DiskCache {
     }
 
     public void setMaxFileCount(long count) {
-        MAX_FILE_COUNT = count;
+        maxFileCount = count;
     }
 
 }

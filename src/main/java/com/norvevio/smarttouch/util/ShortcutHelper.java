@@ -33,19 +33,19 @@ public class ShortcutHelper {
      * Tries the bitmap extra first, then the icon resource extra, then the owning app's icon;
      * returns null if every step fails.
      */
-    public static Drawable getShortcutIcon(Context pPackageContext, Intent pIntent){
-        Bitmap bitmap = pIntent.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+    public static Drawable getShortcutIcon(Context context, Intent intent){
+        Bitmap bitmap = intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
         Drawable res = null;
         if (bitmap == null){
-            Intent.ShortcutIconResource shortcutIconResource = (Intent.ShortcutIconResource)pIntent.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+            Intent.ShortcutIconResource shortcutIconResource = (Intent.ShortcutIconResource)intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
             if (shortcutIconResource != null) {
                 try {
-                    Resources resources = pPackageContext.getPackageManager().getResourcesForApplication(shortcutIconResource.packageName);
+                    Resources resources = context.getPackageManager().getResourcesForApplication(shortcutIconResource.packageName);
                     int id = resources.getIdentifier(shortcutIconResource.resourceName, "drawable", shortcutIconResource.packageName);
                     // The id is looked up in the shortcut package's Resources but loaded through
-                    // pPackageContext, so it only resolves if that context can reach the same
+                    // context, so it only resolves if that context can reach the same
                     // resource id.
-                    res = ContextCompat.getDrawable(pPackageContext, id);
+                    res = ContextCompat.getDrawable(context, id);
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
                 } catch (PackageManager.NameNotFoundException e) {
@@ -53,15 +53,15 @@ public class ShortcutHelper {
                 }
             }
         }else {
-            res =  new BitmapDrawable(pPackageContext.getResources(), bitmap);
+            res =  new BitmapDrawable(context.getResources(), bitmap);
         }
         if (res == null) {
             // Reached when there was no bitmap or the resource lookup failed; the package falls
             // back to the "EXTRA_PACKAGE_NAME" string extra.
-            Intent.ShortcutIconResource shortcutIconResource = (Intent.ShortcutIconResource)pIntent.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
-            String packageName = shortcutIconResource != null ? shortcutIconResource.packageName : pIntent.getStringExtra("EXTRA_PACKAGE_NAME");
+            Intent.ShortcutIconResource shortcutIconResource = (Intent.ShortcutIconResource)intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+            String packageName = shortcutIconResource != null ? shortcutIconResource.packageName : intent.getStringExtra("EXTRA_PACKAGE_NAME");
             try {
-                final PackageManager packageManager = pPackageContext.getPackageManager();
+                final PackageManager packageManager = context.getPackageManager();
                 // A null packageName here reaches getApplicationInfo, and only
                 // NameNotFoundException is caught.
                 ApplicationInfo ai = packageManager.getApplicationInfo(packageName, 0);
@@ -116,10 +116,10 @@ public class ShortcutHelper {
      * Returns the icon only when both layers are present, and null otherwise; a
      * NullPointerException while reading a layer also gives null.
      */
-    public static Drawable validateAdaptiveIcon(AdaptiveIconDrawable paramAdaptiveIconDrawable) {
+    public static Drawable validateAdaptiveIcon(AdaptiveIconDrawable icon) {
         try {
-            if (paramAdaptiveIconDrawable.getBackground() != null && paramAdaptiveIconDrawable.getForeground() != null) {
-                return paramAdaptiveIconDrawable;
+            if (icon.getBackground() != null && icon.getForeground() != null) {
+                return icon;
             }
         } catch (NullPointerException e) {
             Logger.error("getAppIconDrawableO can't get resources" + e.getMessage());
@@ -138,11 +138,11 @@ public class ShortcutHelper {
      * kind 0 starts a launcher activity by component, and kind 2 replays a serialized shortcut
      * intent; any other kind returns false without acting.
      */
-    public static boolean launchShortcut(Context context, LaunchItem paramLaunchItem){
-        String packageName = paramLaunchItem.packageName;
-        String className = paramLaunchItem.className;
+    public static boolean launchShortcut(Context context, LaunchItem item){
+        String packageName = item.packageName;
+        String className = item.className;
         String error;
-        if (paramLaunchItem.kind == 0) {
+        if (item.kind == 0) {
             final Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setComponent(new ComponentName(packageName, className));
@@ -163,24 +163,24 @@ public class ShortcutHelper {
                 Toast.makeText(context, error + ex.getMessage(), Toast.LENGTH_SHORT).show();
                 return false;
             }
-        } else if (paramLaunchItem.kind != 2) {
+        } else if (item.kind != 2) {
             return false;
         }
         // data is Base64 of a marshalled Bundle; the Parcel is rewound before reading, because the
         // read starts at the current position.
-        byte[] arrayOfByte = Base64.decode(paramLaunchItem.data, 0);
+        byte[] bytes = Base64.decode(item.data, 0);
         Bundle bundle = new Bundle();
         // The obtained Parcel is never recycled in this method.
         Parcel parcel = Parcel.obtain();
-        parcel.unmarshall(arrayOfByte, 0, arrayOfByte.length);
+        parcel.unmarshall(bytes, 0, bytes.length);
         parcel.setDataPosition(0);
         bundle.readFromParcel(parcel);
         // A Bundle without this key gives null, and the toUri call below then throws.
         Intent intent = (Intent)bundle.get("android.intent.extra.shortcut.INTENT");
-        boolean bool = intent.toUri(0).contains("android.intent.action.CALL");
+        boolean isCall = intent.toUri(0).contains("android.intent.action.CALL");
         // Any URI mentioning the call action is downgraded to VIEW, so the dialer opens instead of
         // placing a call directly.
-        if (bool) {
+        if (isCall) {
             intent.setAction(Intent.ACTION_VIEW);
         }
         // setFlags replaces every flag carried by the stored intent with NEW_TASK alone.

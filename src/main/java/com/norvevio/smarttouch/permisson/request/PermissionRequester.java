@@ -46,9 +46,9 @@ public class PermissionRequester {
 
     private boolean containsNeverAsk(Activity context, String[] permissions) {
         if (neverAskCache == null) {
-            SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // copy: the set returned by SharedPreferences must not be modified
-            neverAskCache = new HashSet<>(mPrefs.getStringSet(neverAskKey, new HashSet<String>()));
+            neverAskCache = new HashSet<>(prefs.getStringSet(neverAskKey, new HashSet<String>()));
         }
         for (String key : permissions) {
             if (neverAskCache.contains(key)) {
@@ -67,10 +67,10 @@ public class PermissionRequester {
 
 
     private void saveNeverAskPermissions(Activity context, String[] permissionsGroup) {
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (neverAskCache == null) {
             // copy: the set returned by SharedPreferences must not be modified
-            neverAskCache = new HashSet<>(mPrefs.getStringSet(neverAskKey, new HashSet<String>()));
+            neverAskCache = new HashSet<>(prefs.getStringSet(neverAskKey, new HashSet<String>()));
         }
         boolean isNeedSave = false;
         for (String key : permissionsGroup) {
@@ -85,7 +85,7 @@ public class PermissionRequester {
         }
         if (isNeedSave) {
             // commit() writes synchronously, so the set is on disk before notifyDenied runs.
-            mPrefs.edit().putStringSet(neverAskKey, neverAskCache).commit();
+            prefs.edit().putStringSet(neverAskKey, neverAskCache).commit();
         }
     }
 
@@ -146,9 +146,9 @@ public class PermissionRequester {
             int permissionCount = 0;
             HashSet<String> groupNames = new HashSet<>();
             for (String permission : deniedPermission) {
-                View parent = inflater.inflate(R.layout.permission_runtime_package_item, null);
-                ImageView icon = parent.findViewById(R.id.runtime_permission_pakage_image);
-                TextView name = parent.findViewById(R.id.runtime_permission_pakage_name);
+                View itemView = inflater.inflate(R.layout.permission_runtime_package_item, null);
+                ImageView icon = itemView.findViewById(R.id.runtime_permission_pakage_image);
+                TextView name = itemView.findViewById(R.id.runtime_permission_pakage_name);
 
                 String permissionGroupName = PermissionUtil.getPermissionGroupLabel(context.getBaseContext(), permission);
                 Drawable permissionGroupIcon = PermissionUtil.getPermissionGroupIcon(context.getBaseContext(), permission);
@@ -165,7 +165,7 @@ public class PermissionRequester {
                 // out of the dialog but still mark their label as seen.
                 if (permissionGroupName != null && groupNames.add(permissionGroupName)) {
                     if (permissionGroupIcon != null) {
-                        rootView.addView(parent);
+                        rootView.addView(itemView);
                         permissionCount++;
                     }
                 }
