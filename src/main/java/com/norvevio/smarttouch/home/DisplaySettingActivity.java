@@ -279,7 +279,7 @@ public class DisplaySettingActivity extends AppCompatActivity implements SeekBar
                 FloatingConfig.getInstance().setTouchAlpha(touchAlpha);
                 break;
             case R.id.sb_bg_dim:
-                FloatingConfig.getInstance().setDimAmount(seekBar.getProgress()/10.f);
+                FloatingConfig.getInstance().setDimAmount(seekBar.getProgress() / (float) RATIO_DIM);
                 break;
         }
         // This runs for any seek bar, including ids that match no case above.
@@ -717,7 +717,7 @@ public class DisplaySettingActivity extends AppCompatActivity implements SeekBar
             bitmap = createRoundIcon(bitmap, getApplicationContext(), R.drawable.dashboard_appbar_user);
         }
         // RippleDrawable exists only from API 21. Older versions get the plain bitmap drawable.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int[][] states = new int[][]{
                     new int[]{android.R.attr.state_pressed},
             };

@@ -48,15 +48,11 @@ public class FileUtils {
     }
 
     public static String getDcimPath() {
-        String ret = null;
-        ret = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
-        return ret;
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
 
     }
     public static String getScreenshotsPath() {
-        String ret = null;
-        ret = Environment.getExternalStoragePublicDirectory(AppDirs.SCREENSHOTS_DIR).getPath();
-        return ret;
+        return Environment.getExternalStoragePublicDirectory(AppDirs.SCREENSHOTS_DIR).getPath();
 
     }
 

@@ -37,7 +37,7 @@ public class ShortcutHelper {
         Bitmap bitmap = intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
         Drawable res = null;
         if (bitmap == null){
-            Intent.ShortcutIconResource shortcutIconResource = (Intent.ShortcutIconResource)intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+            Intent.ShortcutIconResource shortcutIconResource = intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
             if (shortcutIconResource != null) {
                 try {
                     Resources resources = context.getPackageManager().getResourcesForApplication(shortcutIconResource.packageName);
@@ -58,7 +58,7 @@ public class ShortcutHelper {
         if (res == null) {
             // Reached when there was no bitmap or the resource lookup failed; the package falls
             // back to the "EXTRA_PACKAGE_NAME" string extra.
-            Intent.ShortcutIconResource shortcutIconResource = (Intent.ShortcutIconResource)intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+            Intent.ShortcutIconResource shortcutIconResource = intent.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
             String packageName = shortcutIconResource != null ? shortcutIconResource.packageName : intent.getStringExtra("EXTRA_PACKAGE_NAME");
             try {
                 final PackageManager packageManager = context.getPackageManager();
@@ -149,8 +149,7 @@ public class ShortcutHelper {
             // Clears the package so the explicit component alone selects the target.
             intent.setPackage(null);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // Raw flag value, kept as written.
-            intent.addFlags(0x200000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             try {
                 context.startActivity(intent);
                 return true;
@@ -176,8 +175,8 @@ public class ShortcutHelper {
         parcel.setDataPosition(0);
         bundle.readFromParcel(parcel);
         // A Bundle without this key gives null, and the toUri call below then throws.
-        Intent intent = (Intent)bundle.get("android.intent.extra.shortcut.INTENT");
-        boolean isCall = intent.toUri(0).contains("android.intent.action.CALL");
+        Intent intent = (Intent)bundle.get(Intent.EXTRA_SHORTCUT_INTENT);
+        boolean isCall = intent.toUri(0).contains(Intent.ACTION_CALL);
         // Any URI mentioning the call action is downgraded to VIEW, so the dialer opens instead of
         // placing a call directly.
         if (isCall) {

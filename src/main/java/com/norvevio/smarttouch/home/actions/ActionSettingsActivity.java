@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -300,9 +301,7 @@ public class ActionSettingsActivity extends AppCompatActivity implements ItemCli
         previewList.setFocusable(false);
         previewList.setFocusableInTouchMode(false);
         previewList.setOnDragListener(new PreviewDragListener());
-        int color = 0x00000000;
-        ColorDrawable cd = new ColorDrawable(color);
-        previewList.setSelector(cd);
+        previewList.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         previewList.setBackgroundResource(R.color.settings_preview_list_background);
         setupPreviewContainer();
@@ -331,14 +330,14 @@ public class ActionSettingsActivity extends AppCompatActivity implements ItemCli
 
         listContainer.setOrientation(LinearLayout.HORIZONTAL);
 
-        // Edge side 2 lays the container out with direction 0, any other side with direction 1, so
-        // the preview sits on the side facing the floating button.
+        // Edge side 2 lays the container out left to right, any other side right to left, so the
+        // preview sits on the side facing the floating button.
         if (previewMode == 2) {
             ViewCompat
-                    .setLayoutDirection(listContainer, 0);
+                    .setLayoutDirection(listContainer, ViewCompat.LAYOUT_DIRECTION_LTR);
         } else {
             ViewCompat
-                    .setLayoutDirection(listContainer, 1);
+                    .setLayoutDirection(listContainer, ViewCompat.LAYOUT_DIRECTION_RTL);
         }
 
     }

@@ -29,7 +29,6 @@ import com.norvevio.smarttouch.home.recordsettings.base.CommonDialogFragment;
 import com.norvevio.smarttouch.home.recordsettings.base.ImageSelectorFragment;
 import com.norvevio.smarttouch.util.DisplayUtils;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.AdListener;
 
 import java.util.Arrays;
 import java.util.List;
@@ -163,7 +162,7 @@ public class SettingRecordFragment extends ImageSelectorFragment {
         profileEditButton = (ImageView) avatarSizeLayout.findViewById(R.id.setting_profile_edit);
         sizeSeekBar = (SeekBar) avatarSizeLayout.findViewById(R.id.setting_seekbar);
         seekbarLayout = (FrameLayout) avatarSizeLayout.findViewById(R.id.seekbar_layout);
-        baseIconSize = DisplayUtils.dpToPx((Context) getActivity(), (double) iconSizeDp);
+        baseIconSize = DisplayUtils.dpToPx(getActivity(), iconSizeDp);
 
         setupResolutionSpinner();
         setupBitrateSpinner();
@@ -266,7 +265,7 @@ public class SettingRecordFragment extends ImageSelectorFragment {
             recordingMode = 0;
             RecordSettings.setProfileSource(getActivity().getApplicationContext(), recordingMode);
             updateProfileViews();
-            InterstitialAds.getInstance().show((AdListener) null);
+            InterstitialAds.getInstance().show(null);
         }
     }
 
@@ -278,7 +277,7 @@ public class SettingRecordFragment extends ImageSelectorFragment {
             recordingMode = 1;
             RecordSettings.setProfileSource(getActivity().getApplicationContext(), recordingMode);
             updateProfileViews();
-            InterstitialAds.getInstance().show((AdListener) null);
+            InterstitialAds.getInstance().show(null);
         }
     }
 
@@ -290,7 +289,7 @@ public class SettingRecordFragment extends ImageSelectorFragment {
             recordingMode = 2;
             RecordSettings.setProfileSource(getActivity().getApplicationContext(), recordingMode);
             updateProfileViews();
-            InterstitialAds.getInstance().show((AdListener) null);
+            InterstitialAds.getInstance().show(null);
         }
     }
 
@@ -298,7 +297,7 @@ public class SettingRecordFragment extends ImageSelectorFragment {
         if (getActivity() != null) {
             // The checkbox is flipped through its row click rather than its own touch. The stored
             // audio source follows it, 1 for microphone and 0 for none.
-            microphoneCheckBox.setChecked(!microphoneCheckBox.isChecked() ? true : false);
+            microphoneCheckBox.setChecked(!microphoneCheckBox.isChecked());
             int audioMode = 0;
             if (microphoneCheckBox.isChecked()) {
                 audioMode = 1;

@@ -1007,7 +1007,7 @@ public class DndListView extends ListView implements AdapterView.OnItemLongClick
      * Sets a listener that will be called when the Drag&Drop started or ended.
      */
     public void setDndListener(DndListener l) {
-        dndListener = l == null ? null : l;
+        dndListener = l;
     }
 
     /**

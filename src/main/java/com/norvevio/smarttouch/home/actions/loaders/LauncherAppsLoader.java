@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.content.AsyncTaskLoader;
+import android.util.DisplayMetrics;
 
 import com.norvevio.smarttouch.home.actions.AppActionItem;
 import com.norvevio.smarttouch.log.Logger;
@@ -36,7 +37,7 @@ public class LauncherAppsLoader extends AsyncTaskLoader<List<AppActionItem>> {
 		super(context);
 		this.context = context;
 		int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
-		if(densityDpi <=240) {//Adjusting the icon density for devices up to 240dpi.
+		if(densityDpi <= DisplayMetrics.DENSITY_HIGH) {//Adjusting the icon density for devices up to 240dpi.
 			iconDensity = DisplayUtils.getIconDensity(densityDpi);
 		}
 	}
@@ -76,7 +77,7 @@ public class LauncherAppsLoader extends AsyncTaskLoader<List<AppActionItem>> {
 			} else {
 				// providerInfo is only read on API 19 and above. Below that, an entry without
 				// activity or service info is skipped.
-				if(Build.VERSION.SDK_INT >=19) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					if (info.providerInfo != null) {
 						typeCode = ShortcutList.providerTypeCode;
 						componentInfo = info.providerInfo;

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.AsyncTaskLoader;
+import android.util.DisplayMetrics;
 
 import com.norvevio.smarttouch.home.actions.AppActionItem;
 import com.norvevio.smarttouch.log.Logger;
@@ -34,7 +35,7 @@ public class ShortcutsLoader extends AsyncTaskLoader<List<AppActionItem>> {
 		super(context);
 		this.context = context;
 		int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
-		if(densityDpi <=240) {//Adjusting the icon density for devices up to 240dpi.
+		if(densityDpi <= DisplayMetrics.DENSITY_HIGH) {//Adjusting the icon density for devices up to 240dpi.
 			iconDensity = DisplayUtils.getIconDensity(densityDpi);
 		}
 	}
