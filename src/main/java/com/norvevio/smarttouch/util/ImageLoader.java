@@ -128,7 +128,7 @@ public class ImageLoader {
         return null;
     }
 
-    public static Bitmap decodeSampledFile(File f, int sampleSize,
+    public static Bitmap decodeSampledFile(File f, int reqSize,
                                            BitmapMemoryCache memoryCache) {
         Bitmap bmp;
         String filePath;
@@ -144,7 +144,7 @@ public class ImageLoader {
 
             // Calculate inSampleSize
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
-            decodeOptions.inSampleSize = calculateInSampleSize(options, sampleSize);
+            decodeOptions.inSampleSize = calculateInSampleSize(options, reqSize);
 
             // Decode bitmap with inSampleSize set
             decodeOptions.inJustDecodeBounds = false;
