@@ -50,8 +50,8 @@ import com.norvevio.smarttouch.controller.recording.view.CircleBitmapDrawable;
 import com.norvevio.smarttouch.controller.recording.view.CircleGLTextureView;
 import com.norvevio.smarttouch.controller.recording.view.CommonRoundIcon;
 import com.norvevio.smarttouch.controller.recording.view.EndArcAnimView;
-import com.norvevio.smarttouch.controller.recording.view.KeyEventHub;
 import com.norvevio.smarttouch.controller.recording.view.RecordTimerView;
+import com.norvevio.smarttouch.controller.recording.view.RecordingTopOverlay;
 import com.norvevio.smarttouch.floating.FloatingService;
 import com.norvevio.smarttouch.log.Logger;
 import com.norvevio.smarttouch.recorder.DeviceChecker;
@@ -171,8 +171,8 @@ public class RecordButtonController implements View.OnTouchListener {
   }
 
   /**
-   * Marks the saved file with a tag through the media store after the scan, and in mode 2 detaches
-   * the key listener once the scanner connects.
+   * Marks the saved file with a tag through the media store after the scan, and in mode 2 shows
+   * the top end animation once the scanner connects.
    */
   private void scanAndTagFile(final String path) {
     try {
@@ -189,7 +189,7 @@ public class RecordButtonController implements View.OnTouchListener {
               new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                  KeyEventHub.getInstance(appContext).showEnd(null);
+                  RecordingTopOverlay.getInstance(appContext).showEnd(null);
                 }
               });
             }
@@ -343,11 +343,11 @@ public class RecordButtonController implements View.OnTouchListener {
       recordButton.setVisibility(View.GONE);
 
       if (module != null) {
-        KeyEventHub.getInstance(appContext)
-            .showStart(new KeyEventHub.StopKeyListener() {
+        RecordingTopOverlay.getInstance(appContext)
+            .showStart(new RecordingTopOverlay.StateListener() {
               @Override
-              public boolean onStateChanged(int keyCode) {
-                if (keyCode == 1) {
+              public boolean onStateChanged(int state) {
+                if (state == 1) {
                   module.onRecordingPaused();
                 }
                 return false;
@@ -931,7 +931,7 @@ public class RecordButtonController implements View.OnTouchListener {
     recordButton.setOnTouchListener(this);
     recordButton.setVisibility(View.INVISIBLE);
 
-    // In mode 2 no overlay windows are added; recording is driven by the key listener instead.
+    // In mode 2 the button's windows are not added; the top overlay shows the start instead.
     if (mode != 2) {
       FloatingWindowManager.getInstance(appContext)
           .addTaggedView(recordButton, layoutParams, "mRecordButton");

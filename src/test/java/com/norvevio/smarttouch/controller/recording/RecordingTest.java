@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.norvevio.smarttouch.R;
 import com.norvevio.smarttouch.constants.RecordSettings;
 import com.norvevio.smarttouch.controller.recording.view.CircleView;
-import com.norvevio.smarttouch.controller.recording.view.KeyEventHub;
 import com.norvevio.smarttouch.controller.recording.view.RecordEndAnimator;
+import com.norvevio.smarttouch.controller.recording.view.RecordingTopOverlay;
 import com.norvevio.smarttouch.floating.FloatingService;
 import com.norvevio.smarttouch.recorder.ScreenRecorder;
 import com.norvevio.smarttouch.testing.HeldMicrophoneShadow;
@@ -153,10 +153,10 @@ public class RecordingTest {
 
         // shown again during the check reveal that follows the arc
         states.clear();
-        KeyEventHub hub = KeyEventHub.getInstance(rig.app);
-        hub.showEnd(null);
+        RecordingTopOverlay overlay = RecordingTopOverlay.getInstance(rig.app);
+        overlay.showEnd(null);
         rig.run(1200);
-        hub.showEnd(state -> states.add(state));
+        overlay.showEnd(state -> states.add(state));
         rig.run(1500);
         assertEquals("[0]", states.toString());
         assertNotNull(rig.window("Recording Top End"));

@@ -17,30 +17,30 @@ import com.norvevio.smarttouch.widget.FloatingWindowManager;
  * Singleton top overlay that plays either the recording-start or the recording-end animation. The
  * listener gets 0 when it begins.
  */
-public class KeyEventHub extends RecordingOverlayView{
+public class RecordingTopOverlay extends RecordingOverlayView{
 
 	private final int STATE_START=1;
 	private final int STATE_END=2;
 
-	public interface StopKeyListener {
+	public interface StateListener {
 		boolean onStateChanged(int state);
 	}
 
 	private Context context = null;
 
-	private StopKeyListener listener;
+	private StateListener listener;
 
-	private static KeyEventHub instance = null;
+	private static RecordingTopOverlay instance = null;
 
 	private boolean animating = false;
 
-	private KeyEventHub(Context context) {
+	private RecordingTopOverlay(Context context) {
 		this.context = context;
 	}
 
-	public static synchronized KeyEventHub getInstance(Context context) {
+	public static synchronized RecordingTopOverlay getInstance(Context context) {
 		if(instance == null) {
-			instance = new KeyEventHub(context);
+			instance = new RecordingTopOverlay(context);
 		}
 
 		return instance;
@@ -111,7 +111,7 @@ public class KeyEventHub extends RecordingOverlayView{
 				// State 1 arrives only after the end view's fade-out finishes, so the overlay is
 				// removed then. hide() clears the listener, so it is kept first.
 				if(state == 1) {
-					StopKeyListener endListener = listener;
+					StateListener endListener = listener;
 					animating = false;
 					hide();
 
@@ -151,7 +151,7 @@ public class KeyEventHub extends RecordingOverlayView{
 
 		switch (state)
 		{
-			case 1:
+			case STATE_START:
                 view = RecordStartAnimator.getInstance(context).getView();
 
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -165,7 +165,7 @@ public class KeyEventHub extends RecordingOverlayView{
                 container.addView(view, lp);
                 container.setTag("Recording Top Start");
 				break;
-			case 2:
+			case STATE_END:
                 view = RecordEndAnimator.getInstance(context).getView();
 
                 FrameLayout.LayoutParams frlp = new FrameLayout.LayoutParams(
@@ -184,7 +184,7 @@ public class KeyEventHub extends RecordingOverlayView{
  	 * hide() clears the listener, so the new one must be set after it. The view is built and
  	 * attached before the animation starts.
  	 */
- 	public void showStart(StopKeyListener listener) {
+ 	public void showStart(StateListener listener) {
 		hide();
 		this.listener = listener;
 
@@ -194,7 +194,7 @@ public class KeyEventHub extends RecordingOverlayView{
 		animateStartIn();
 	}
 
-	public void showEnd(StopKeyListener listener) {
+	public void showEnd(StateListener listener) {
 		hide();
 		this.listener = listener;
 
