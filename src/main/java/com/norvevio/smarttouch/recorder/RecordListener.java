@@ -5,7 +5,7 @@ public interface RecordListener {
 	 * Carries recording settings in and results back; status holds a RecordErrorCodes value.
 	 */
 	static class RecordInfo {
-		public String title;
+		public String path;
 		public int status;
 		public long durationMs;
 		public int width;

@@ -64,7 +64,7 @@ public class ScreenRecorder {
     	this.encoder.setDpi(context.getResources().getDisplayMetrics().densityDpi);
     	this.encoder.setBitrate(info.bitrate);
     	this.encoder.setFrameRate(info.frameRate);
-    	this.encoder.setTitle(info.title);
+    	this.encoder.setOutputPath(info.path);
     	if (info.hasAudio) {
     		this.encoder.setAudioEnabled(true);
     	} else {

@@ -23,7 +23,7 @@ public class LowStorageChecker extends StorageCheckHandler {
         if (SizeUnits.convert(size) < storageInfo.minAvailableSize) {
             errorCode = RecordErrorCodes.ERROR_ENCODER;
         } else {
-            size = FileUtils.getFileSize(storageInfo.title);
+            size = FileUtils.getFileSize(storageInfo.path);
             // file size limit of 4000 MB
             if (size <= 4194304000l) {
                 return true;

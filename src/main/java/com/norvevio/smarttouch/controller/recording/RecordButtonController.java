@@ -1515,7 +1515,7 @@ public class RecordButtonController implements View.OnTouchListener {
 
               if (time < 2000L) {
                 postErrorMessage(3010);
-                FileUtils.deleteFile(info.title);
+                FileUtils.deleteFile(info.path);
 
                 return;
               }
@@ -1528,13 +1528,13 @@ public class RecordButtonController implements View.OnTouchListener {
               postErrorMessage(3015);
             }
 
-            scanAndTagFile(info.title);
+            scanAndTagFile(info.path);
           } else if (state == 1) {
             if (errorCode == RecordErrorCodes.ERROR_AUDIO_INIT) {
               postErrorMessage(3008);
             } else if (errorCode == RecordErrorCodes.ERROR_STOPPED_EARLY) {
               postErrorMessage(3010);
-              FileUtils.deleteFile(info.title);
+              FileUtils.deleteFile(info.path);
 
               return;
             } else if (errorCode == RecordErrorCodes.ERROR_VIDEO_INIT) {

@@ -28,9 +28,9 @@ public class ScreenRecorder {
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
 
-    private RecordListener.RecordInfo buildConfig(int rotationDegree, int audioSource, String title) {
+    private RecordListener.RecordInfo buildConfig(int rotationDegree, int audioSource, String path) {
         RecordListener.RecordInfo config = new RecordListener.RecordInfo();
-        config.title = title;
+        config.path = path;
         config.landscape = false;
         config.showTouches = true;
         // Fixed encoder settings: 60 fps, one channel, audio on, no duration limit.
@@ -110,12 +110,12 @@ public class ScreenRecorder {
     public void startRecording(MediaProjection mediaProjection, int audioSource, final RecordingStateListener callback) {
 
         Logger.debug("startRecord");
-        String name = FileUtils.buildVideoPath("ST");
+        String path = FileUtils.buildVideoPath("ST");
         int rotationDegrees = getRotationDegrees();
         this.callback = callback;
         // The same value is later read as an audio level and mapped to hasAudio in setAudioSource.
         int audioChannel = audioSource;
-        RecordListener.RecordInfo config = buildConfig(rotationDegrees, audioChannel, name);
+        RecordListener.RecordInfo config = buildConfig(rotationDegrees, audioChannel, path);
         try {
             RecordListener recordListener = new RecordListener() {
                 @Override
