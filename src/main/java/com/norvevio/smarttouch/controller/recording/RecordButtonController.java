@@ -128,7 +128,7 @@ public class RecordButtonController implements View.OnTouchListener {
   }
 
   // Converts window offsets in pixels into a fraction of the movable area.
-  private FloatPoint pixelsToPosition(int px, int py) {
+  private FloatPoint positionToFraction(int px, int py) {
     int width = DisplayUtils.dpToPx(appContext, 44);
     int height = DisplayUtils.dpToPx(appContext, 44);
 
@@ -145,7 +145,7 @@ public class RecordButtonController implements View.OnTouchListener {
       height = DisplayUtils.dpToPx(appContext, 44);
     }
 
-    return toPosition(px, py, width, height, -screenWidth / 2, -screenHeight / 2, screenWidth / 2,
+    return positionToFraction(px, py, width, height, -screenWidth / 2, -screenHeight / 2, screenWidth / 2,
                       screenHeight / 2);
   }
 
@@ -153,7 +153,7 @@ public class RecordButtonController implements View.OnTouchListener {
    * Inverse of fractionToPosition over the same shrunken rectangle; a 0 width or height span
    * divides to infinity or NaN.
    */
-  private FloatPoint toPosition(int px, int py, int width, int height, int bounds_minx,
+  private FloatPoint positionToFraction(int px, int py, int width, int height, int bounds_minx,
                                 int bounds_miny, int bounds_maxx, int bounds_maxy) {
 
     RectF bounds = new RectF(bounds_minx + width / 2, bounds_miny + height / 2,
@@ -421,12 +421,12 @@ public class RecordButtonController implements View.OnTouchListener {
                       Drawable drawable = null;
 
                       if (usingProfileImage) {
-                        Drawable bitmap = Drawable
+                        Drawable profileImage = Drawable
                             .createFromPath(RecordSettings.getProfileImage(appContext));
 
-                        if (bitmap != null) {
+                        if (profileImage != null) {
                           drawable = new CircleBitmapDrawable(appContext.getResources(),
-                                                              (BitmapDrawable) bitmap);
+                                                              (BitmapDrawable) profileImage);
                         } else {
                           RecordSettings.setProfileImage(appContext, null);
                           RecordSettings.setProfileImageEnabled(appContext, false);
@@ -657,9 +657,9 @@ public class RecordButtonController implements View.OnTouchListener {
     applyViewState(7001);
   }
 
-  private void startSession() {
-    if (recordingSession != null) {
-      recordingSession.resetWarning();
+  private void resetMutedWarning() {
+    if (mutedAudioWarner != null) {
+      mutedAudioWarner.resetWarning();
     }
 
   }
@@ -754,7 +754,7 @@ public class RecordButtonController implements View.OnTouchListener {
    */
   public void resetPosition(Context context) {
     position =
-        pixelsToPosition((-screenWidth / 2) + DisplayUtils.dpToPx(context, 45), (screenHeight / 2) -
+        positionToFraction((-screenWidth / 2) + DisplayUtils.dpToPx(context, 45), (screenHeight / 2) -
             DisplayUtils.dpToPx(context, 45));
     Point point = positionToPoint();
     layoutParams.x = point.x;
@@ -871,7 +871,7 @@ public class RecordButtonController implements View.OnTouchListener {
    * active still overwrites mode and audio source.
    */
   public void start(FloatingService service, MediaProjection mediaProjection) {
-    final int uiDelta = 76;
+    final int buttonSizeDp = 76;
 
     this.mediaProjection = mediaProjection;
     appContext = service.getApplicationContext();
@@ -886,7 +886,7 @@ public class RecordButtonController implements View.OnTouchListener {
 
     state = 1;
     scale = RecordSettings.getRecButtonSize(appContext);
-    buttonSize = DisplayUtils.dpToPx(appContext, uiDelta);
+    buttonSize = DisplayUtils.dpToPx(appContext, buttonSizeDp);
     // Size setting is a percentage of 76 dp, e.g. 76 dp at 150 becomes 114 dp.
     scaledSize = Math.round((((float) buttonSize * scale) / 100.0f));
 
@@ -894,7 +894,7 @@ public class RecordButtonController implements View.OnTouchListener {
 
     LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(
         Context.LAYOUT_INFLATER_SERVICE);
-    recordingSession = new MutedAudioWarner(appContext);
+    mutedAudioWarner = new MutedAudioWarner(appContext);
     recordButton = (RelativeLayout) inflater.inflate(R.layout.view_rec_start_item_floating, null);
     layoutParams = null;
     layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
@@ -970,13 +970,13 @@ public class RecordButtonController implements View.OnTouchListener {
     screenHeight = size.y;
   }
 
-  public void setRecordingRequested(boolean requested) {
-    recordingRequested = requested;
+  public void setHeadsetConnected(boolean connected) {
+    headsetConnected = connected;
   }
 
-  public void setSessionState(int sessionState) {
-    if (recordingSession != null) {
-      recordingSession.onVolumeChanged(sessionState);
+  public void onVolumeChanged(int volume) {
+    if (mutedAudioWarner != null) {
+      mutedAudioWarner.onVolumeChanged(volume);
     }
 
   }
@@ -1004,7 +1004,7 @@ public class RecordButtonController implements View.OnTouchListener {
       long time = 0;
 
       if (timerView != null) {
-        time = timerView.getmUpdatedTime();
+        time = timerView.getTotalTimeInMillis();
         stopTimer();
       }
 
@@ -1023,20 +1023,19 @@ public class RecordButtonController implements View.OnTouchListener {
 
   }
 
-  public boolean isRecordingRequested() {
-    return recordingRequested;
+  public boolean isHeadsetConnected() {
+    return headsetConnected;
   }
 
   /**
    * Returns true and shows a toast when recording cannot start. At 5 percent battery or below it
-   * is blocked; otherwise at most 210 MB free external storage blocks it. Despite the names,
-   * cameraBusy here means enough storage, and batteryCheck means the camera was checked.
+   * is blocked; otherwise at most 210 MB free external storage blocks it.
    */
   public boolean checkRecordingBlocked() {
-    int errorRecorder = RecordErrorCodes.RESULT_OK;
-    boolean batteryCheck = false;
+    int errorCode = RecordErrorCodes.RESULT_OK;
+    boolean cameraChecked = false;
     boolean batteryLow = false;
-    boolean cameraBusy = false;
+    boolean enoughStorage = false;
 
     Intent batteryStatus = appContext.registerReceiver(null,
                                                        new IntentFilter(
@@ -1045,20 +1044,20 @@ public class RecordButtonController implements View.OnTouchListener {
     int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 
     if (level <= 5) {
-      cameraBusy = true;
+      enoughStorage = true;
       batteryLow = true;
     } else {
-      cameraBusy = StorageUtils.getExternalFreeMegabytes() > 210;
+      enoughStorage = StorageUtils.getExternalFreeMegabytes() > 210;
 
-      if (cameraBusy) {
+      if (enoughStorage) {
         if (mode == 0) {
-          batteryCheck = true;
-          errorRecorder = DeviceChecker.getInstance().checkCamera();
+          cameraChecked = true;
+          errorCode = DeviceChecker.getInstance().checkCamera();
         }
 
         if (audioSource != MediaRecorder.AudioSource.DEFAULT &&
-            errorRecorder == RecordErrorCodes.RESULT_OK) {
-          errorRecorder = DeviceChecker.getInstance().checkMicAvailable(appContext);
+            errorCode == RecordErrorCodes.RESULT_OK) {
+          errorCode = DeviceChecker.getInstance().checkMicAvailable(appContext);
         }
 
       }
@@ -1071,13 +1070,13 @@ public class RecordButtonController implements View.OnTouchListener {
       toast = Toast.makeText(appContext,
                              appContext.getResources().getString(R.string.UNABLE_TO_RECORD_LOW_BATTERY),
                              Toast.LENGTH_SHORT);
-    } else if (!cameraBusy) {
+    } else if (!enoughStorage) {
       toast = Toast.makeText(appContext,
                              appContext.getResources().getString(R.string.NOT_ENOUGH_DEVICE_MEMORY_TO_RECORD),
                              Toast.LENGTH_SHORT);
-    } else if (!batteryCheck || (errorRecorder != RecordErrorCodes.ERROR_NO_CAMERA &&
-                                     errorRecorder != RecordErrorCodes.ERROR_CAMERA_OPEN)) {
-      if (errorRecorder == RecordErrorCodes.ERROR_AUDIO_INIT) {
+    } else if (!cameraChecked || (errorCode != RecordErrorCodes.ERROR_NO_CAMERA &&
+                                     errorCode != RecordErrorCodes.ERROR_CAMERA_OPEN)) {
+      if (errorCode == RecordErrorCodes.ERROR_AUDIO_INIT) {
         toast = Toast.makeText(appContext,
                                appContext.getResources().getString(R.string.UNABLE_TO_RECORD_ANOTHER_APP_USING_MICROPHONE),
                                Toast.LENGTH_SHORT);
@@ -1120,8 +1119,8 @@ public class RecordButtonController implements View.OnTouchListener {
 
     recordButton.setVisibility(View.VISIBLE);
 
-    startSession();
-    setSessionState(AudioStateUtils.getMusicVolume(appContext));
+    resetMutedWarning();
+    onVolumeChanged(AudioStateUtils.getMusicVolume(appContext));
     applyViewState(7002);
 
     if (redImage != null) {
@@ -1236,7 +1235,7 @@ public class RecordButtonController implements View.OnTouchListener {
 
   public void saveCurrentPosition() {
     try {
-      position = pixelsToPosition(layoutParams.x, layoutParams.y);
+      position = positionToFraction(layoutParams.x, layoutParams.y);
 
       // Replaces the list (it still holds a restored position) with x and y, saves it, then
       // clears it so it can be reused on the next save; skipSave suppresses exactly one save.
@@ -1461,7 +1460,7 @@ public class RecordButtonController implements View.OnTouchListener {
   private int startX, startY;
   private int dragCount = 0;
 
-  private boolean recordingRequested = false;
+  private boolean headsetConnected = false;
   private boolean recordingStarted = false;
   private boolean stoppedByError = false;
 
@@ -1499,7 +1498,7 @@ public class RecordButtonController implements View.OnTouchListener {
   private View heightHelperView;
   private View recordButton;
   private MediaProjection mediaProjection;
-  private MutedAudioWarner recordingSession;
+  private MutedAudioWarner mutedAudioWarner;
 
   private ScreenRecorder.RecordingStateListener recordingCallback =
       new ScreenRecorder.RecordingStateListener() {

@@ -28,7 +28,7 @@ public class RecordingModule extends BroadcastReceiver {
     public interface RecordingModuleListener {
 
         void onStarted();
-        void onCompleted(long elapsedTime, int code);
+        void onCompleted(long elapsedTime, int dragCount);
         void onPaused();
         void onStopped();
         void onError();
@@ -96,13 +96,13 @@ public class RecordingModule extends BroadcastReceiver {
         startRecordingSession();
     }
 
-    public void onRecordingCompleted(long durationInMillis, int errorCode) {
+    public void onRecordingCompleted(long durationInMillis, int dragCount) {
 
         // State 3 is kept by onRecordingPaused, so a late pause cannot overwrite completion.
         this.state = 3;
 
         if (listener != null) {
-            listener.onCompleted(durationInMillis, errorCode);
+            listener.onCompleted(durationInMillis, dragCount);
         }
         clearNotification();
     }
@@ -206,10 +206,10 @@ public class RecordingModule extends BroadcastReceiver {
 
 
         // Seconds since startTimer; for 125 seconds the text reads "02:05".
-        int displayTime = (int) ((SystemClock.elapsedRealtime() - startTime) / 1000);
+        int elapsedSeconds = (int) ((SystemClock.elapsedRealtime() - startTime) / 1000);
 
-        int elapsedMins = displayTime / 60;
-        int elapsedSecs = displayTime % 60;
+        int elapsedMins = elapsedSeconds / 60;
+        int elapsedSecs = elapsedSeconds % 60;
 
 
         NotificationCompat.Action stopAction = new NotificationCompat.Action.Builder(0, appContext.getString(R.string.BUTTON_STOP_ABB), pendingStopIntent).build();
@@ -276,10 +276,10 @@ public class RecordingModule extends BroadcastReceiver {
         if (intent.getAction().equals("android.media.VOLUME_CHANGED_ACTION")) {
             if (session.isRecordingStarted()) {
                 int currentVolumeLevel = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 0);
-                // Passes the level on only when the volume actually changed and no recording
-                // request is pending.
-                if (!(currentVolumeLevel == intent.getIntExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 0) || session.isRecordingRequested())) {
-                    session.setSessionState(currentVolumeLevel);
+                // Passes the level on only when the volume actually changed and no headset is
+                // connected.
+                if (!(currentVolumeLevel == intent.getIntExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 0) || session.isHeadsetConnected())) {
+                    session.onVolumeChanged(currentVolumeLevel);
                     return;
                 }
             }
@@ -288,12 +288,12 @@ public class RecordingModule extends BroadcastReceiver {
             if (!session.isRecordingStarted()) {
                 return;
             }
-            session.setRecordingRequested(intent.getIntExtra("state", 0) > 0);
+            session.setHeadsetConnected(intent.getIntExtra("state", 0) > 0);
             return;
         } else if (intent.getAction().equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED") && session.isRecordingStarted()) {
             switch (intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1)) {
                 case 0:
-                    session.setRecordingRequested(false);
+                    session.setHeadsetConnected(false);
                     return;
                 case 1:
                     return;
@@ -303,7 +303,7 @@ public class RecordingModule extends BroadcastReceiver {
                     // (0) clears it right away, and connecting (1) does nothing.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            if (session != null) session.setRecordingRequested(true);
+                            if (session != null) session.setHeadsetConnected(true);
                         }
                     }, 2500);
                     return;

@@ -73,11 +73,11 @@ public class RecordTimerView extends TextView
 
 	public void stop()
 	{
-		// Resets the display to 00:00 but keeps totalTimeInMillis, so getmUpdatedTime still
+		// Resets the display to 00:00 but keeps totalTimeInMillis, so getTotalTimeInMillis still
 		// returns the last tick's total.
 		updateText(0);
 		countUpHandler.removeCallbacks(countUpRunner);
 	}
 
-	public long getmUpdatedTime(){return totalTimeInMillis;}
+	public long getTotalTimeInMillis(){return totalTimeInMillis;}
 }
