@@ -39,13 +39,13 @@ public class ScreenRecorder {
 	}
 	
 	/**
-	 * Despite its name, this expects a string of the form "1280x720"; anything else throws out of
+	 * Expects a string of the form "1280x720"; anything else throws out of
 	 * doRecord.
 	 */
-	private void parseSize (String outputPath) {
-		String[] outputPathArray = outputPath.split("x");
-		this.width = Integer.parseInt(outputPathArray[0]);
-		this.height = Integer.parseInt(outputPathArray[1]);
+	private void parseSize (String resolution) {
+		String[] widthHeight = resolution.split("x");
+		this.width = Integer.parseInt(widthHeight[0]);
+		this.height = Integer.parseInt(widthHeight[1]);
 	} 
     
 	private int doRecord(final Context context, MediaProjection projection, RecordInfo info, RecordListener listener) {
@@ -159,9 +159,9 @@ public class ScreenRecorder {
 		// Without audio permission, the listener gets a fresh RecordInfo holding only the error
 		// status.
 		if (audioPermission != RecordErrorCodes.RESULT_OK) {
-			RecordInfo info1 = new RecordInfo();
-			info1.status = audioPermission;
-			listener.onStop(info1);
+			RecordInfo errorInfo = new RecordInfo();
+			errorInfo.status = audioPermission;
+			listener.onStop(errorInfo);
 			return;
 		}		
 	

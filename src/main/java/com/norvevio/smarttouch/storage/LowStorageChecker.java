@@ -10,8 +10,8 @@ import com.norvevio.smarttouch.util.SizeUnits;
 import com.norvevio.smarttouch.util.StorageUtils;
 
 public class LowStorageChecker extends StorageCheckHandler {
-    public LowStorageChecker(ScreenRecorder callback, Context context, RecordInfo info) {
-        super(callback, context, info);
+    public LowStorageChecker(ScreenRecorder recorder, Context context, RecordInfo info) {
+        super(recorder, context, info);
     }
 
     @Override
@@ -20,10 +20,10 @@ public class LowStorageChecker extends StorageCheckHandler {
         long size = StorageUtils.getExternalFreeBytes();
         // Free space below the recording's minimum is reported as ERROR_ENCODER, not
         // ERROR_STORAGE.
-        if (SizeUnits.convert(size) < storageInfo.minAvailableSize) {
+        if (SizeUnits.convert(size) < recordInfo.minAvailableSize) {
             errorCode = RecordErrorCodes.ERROR_ENCODER;
         } else {
-            size = FileUtils.getFileSize(storageInfo.path);
+            size = FileUtils.getFileSize(recordInfo.path);
             // file size limit of 4000 MB
             if (size <= 4194304000l) {
                 return true;
@@ -32,7 +32,7 @@ public class LowStorageChecker extends StorageCheckHandler {
             }
         }
 
-        callback.stopRecord(errorCode, true);
+        recorder.stopRecord(errorCode, true);
 
         return false;
     }

@@ -12,17 +12,17 @@ import com.norvevio.smarttouch.recorder.ScreenRecorder;
  * the check passed, so one failed check ends polling for good.
  */
 public abstract class StorageCheckHandler extends Handler {
-    protected final RecordInfo storageInfo;
-    protected final ScreenRecorder callback;
+    protected final RecordInfo recordInfo;
+    protected final ScreenRecorder recorder;
     protected final Context context;
 
     private boolean running;
     protected int interval;
 
-    public StorageCheckHandler (ScreenRecorder callback, Context context, RecordInfo info) {
-        this.context     = context;
-        this.storageInfo = info;
-        this.callback    = callback;
+    public StorageCheckHandler (ScreenRecorder recorder, Context context, RecordInfo info) {
+        this.context    = context;
+        this.recordInfo = info;
+        this.recorder   = recorder;
 
         interval = 1000;
         running = true;
@@ -50,9 +50,9 @@ public abstract class StorageCheckHandler extends Handler {
     public void handleMessage (Message msg) {
         switch (msg.what) {
             case 1:
-                boolean chk = isStorageSufficient();
+                boolean sufficient = isStorageSufficient();
 
-                if (running && chk) {
+                if (running && sufficient) {
                     sendEmptyMessageDelayed(1, interval);
                 }
                 break;

@@ -117,9 +117,9 @@ public class RecordingService extends Service {
 
     // Every non-stop start tells the floating service (type 1003) before projection setup, so that
     // message goes out even if the lines below throw.
-    Intent ST_RedDotIntent = new Intent(instance, FloatingIntentService.class);
-    ST_RedDotIntent.putExtra("type", 1003);
-    startService(ST_RedDotIntent);
+    Intent redDotIntent = new Intent(instance, FloatingIntentService.class);
+    redDotIntent.putExtra("type", 1003);
+    startService(redDotIntent);
     // The start intent must carry the projection grant as EXTRA_INTENT with "result_code" inside;
     // a missing extra throws here.
     Intent projectionIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -196,13 +196,13 @@ public class RecordingService extends Service {
 
   public final void startForegroundNotification() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
-    NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     NotificationChannel channel = new NotificationChannel("ST_CHANEL_ID_01", "ST_CHANEL_NAME", 1);
     channel.enableVibration(false);
     channel.enableLights(false);
     channel.setSound(null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
-    mNM.createNotificationChannel(channel);
-    g.e_2 mBuilder =
+    notificationManager.createNotificationChannel(channel);
+    g.e_2 builder =
         new g.e_2(this, "ST_CHANEL_ID_01").
             z(R.drawable.notification_icon_st)
 
@@ -217,7 +217,7 @@ public class RecordingService extends Service {
             .v(true);
 
     // 32 is the media-projection foreground service type required on API 29+.
-    startForeground(12421, mBuilder.c(), 32);
+    startForeground(12421, builder.c(), 32);
   }
 
   /**

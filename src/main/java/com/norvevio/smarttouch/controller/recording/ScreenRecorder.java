@@ -71,9 +71,9 @@ public class ScreenRecorder {
     }
 
     // Only 0 and 1 change the setting; other values leave it untouched
-    private void setAudioSource(RecordListener.RecordInfo config, int level) {
+    private void setAudioSource(RecordListener.RecordInfo config, int audioSource) {
         boolean enabled;
-        switch (level) {
+        switch (audioSource) {
             case 0:
                 enabled = false;
                 break;
@@ -119,25 +119,25 @@ public class ScreenRecorder {
         try {
             RecordListener recordListener = new RecordListener() {
                 @Override
-                public void onStart(RecordInfo config) {
+                public void onStart(RecordInfo info) {
                     // Only the four known start codes are forwarded as state 0; any other status
                     // reaches the callback only on stop.
-                    if (config.status == RecordErrorCodes.RESULT_OK) {
-                        ScreenRecorder.this.callback.onStateChanged(0, RecordErrorCodes.RESULT_OK, config);
-                    } else if (config.status == RecordErrorCodes.ERROR_ENCODER) {
-                        ScreenRecorder.this.callback.onStateChanged(0, RecordErrorCodes.ERROR_ENCODER, config);
-                    } else if (config.status == RecordErrorCodes.ERROR_MUXER) {
-                        ScreenRecorder.this.callback.onStateChanged(0, RecordErrorCodes.ERROR_MUXER, config);
-                    } else if (config.status == RecordErrorCodes.ERROR_STORAGE) {
-                        ScreenRecorder.this.callback.onStateChanged(0, RecordErrorCodes.ERROR_STORAGE, config);
+                    if (info.status == RecordErrorCodes.RESULT_OK) {
+                        ScreenRecorder.this.callback.onStateChanged(0, RecordErrorCodes.RESULT_OK, info);
+                    } else if (info.status == RecordErrorCodes.ERROR_ENCODER) {
+                        ScreenRecorder.this.callback.onStateChanged(0, RecordErrorCodes.ERROR_ENCODER, info);
+                    } else if (info.status == RecordErrorCodes.ERROR_MUXER) {
+                        ScreenRecorder.this.callback.onStateChanged(0, RecordErrorCodes.ERROR_MUXER, info);
+                    } else if (info.status == RecordErrorCodes.ERROR_STORAGE) {
+                        ScreenRecorder.this.callback.onStateChanged(0, RecordErrorCodes.ERROR_STORAGE, info);
                     }
                 }
 
                 @Override
-                public void onStop(RecordInfo config) {
+                public void onStop(RecordInfo result) {
 
                     // Stop always reports state 1 with the recorder's own status.
-                    ScreenRecorder.this.callback.onStateChanged(1, config.status, config);
+                    ScreenRecorder.this.callback.onStateChanged(1, result.status, result);
                 }
             };
             // Directories are created before starting; an exception here is logged and reported

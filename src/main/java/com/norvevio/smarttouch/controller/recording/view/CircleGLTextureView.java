@@ -290,7 +290,7 @@ public class CircleGLTextureView extends GLTextureView
 
 					// Use the first supported fps range as listed, since setParameters throws on a
 					// range the camera does not support.
-					int bestFPS = 7000;
+					int minFPS = 7000;
 					int maxFPS = 7000;
 
 					try
@@ -299,13 +299,13 @@ public class CircleGLTextureView extends GLTextureView
 						List<int[]> frs = param.getSupportedPreviewFpsRange();
 						if(frs != null)
 						{
-							bestFPS = frs.get(0)[0];
+							minFPS = frs.get(0)[0];
 							maxFPS = frs.get(0)[1];
 						}
 					}
 					catch(Exception e) { }
 
-					param.setPreviewFpsRange(bestFPS, maxFPS);
+					param.setPreviewFpsRange(minFPS, maxFPS);
 				}
 
 				camera.setParameters(param);
@@ -655,9 +655,9 @@ public class CircleGLTextureView extends GLTextureView
 			stencilSize = stencil;
 		}
 
-		private int getConfigAttrib(EGL10 egl, EGLDisplay display, EGLConfig config, int attribut, int defaultVal)
+		private int getConfigAttrib(EGL10 egl, EGLDisplay display, EGLConfig config, int attribute, int defaultVal)
 		{
-			if(egl.eglGetConfigAttrib(display, config, attribut, tempValue))
+			if(egl.eglGetConfigAttrib(display, config, attribute, tempValue))
 				return tempValue[0];
 
 			return defaultVal;
