@@ -191,7 +191,7 @@ public class ScreenRecorder {
 				"GameTools Recording_1 Thread"
 			);
 			// lowest thread priority
-			recordThread.setPriority(1);
+			recordThread.setPriority(Thread.MIN_PRIORITY);
 			recordThread.start();
 		}
 	}

@@ -16,7 +16,7 @@ public class MutedAudioWarner {
     private boolean warned;
 
     public MutedAudioWarner(Context c) {
-        themedContext = new android.view.ContextThemeWrapper(c.getApplicationContext(), com.norvevio.smarttouch.R.style.AppTheme);
+        themedContext = new ContextThemeWrapper(c.getApplicationContext(), R.style.AppTheme);
 
         resetWarning();
     }
@@ -25,8 +25,7 @@ public class MutedAudioWarner {
         if (volume == 0) {
             if (!warned) {
                 warned = true;
-                // The duration value 1 is Toast.LENGTH_LONG.
-                Toast.makeText(context, context.getString(R.string.UNABLE_TO_RECORD_AUDIO_IF_VOLUME_MUTED), 1).show();
+                Toast.makeText(context, context.getString(R.string.UNABLE_TO_RECORD_AUDIO_IF_VOLUME_MUTED), Toast.LENGTH_LONG).show();
             }
         }
     }

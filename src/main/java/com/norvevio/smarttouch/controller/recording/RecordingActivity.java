@@ -68,9 +68,9 @@ public class RecordingActivity extends Activity {
             if (!serviceRunning) {
                 ContextCompat.startForegroundService(this, bindIntent);
             }
-            // The flag value 1 is Context.BIND_AUTO_CREATE. The application context holds the
-            // binding, since this activity finishes at once and its own bindings go with it.
-            getApplicationContext().bindService(bindIntent, serviceConnection, 1);
+            // The application context holds the binding, since this activity finishes at once and
+            // its own bindings go with it.
+            getApplicationContext().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -92,8 +92,8 @@ public class RecordingActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 101 matches the capture request in onCreate; -1 is RESULT_OK.
-        if (requestCode == 101 && resultCode == -1) {
+        // Request code 101 matches the capture request in onCreate.
+        if (requestCode == 101 && resultCode == RESULT_OK) {
             projectionData = data;
             bindFloatingService();
             // Finishing right after binding still lets the connection callback arrive, since the

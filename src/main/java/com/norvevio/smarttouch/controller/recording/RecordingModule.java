@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -292,12 +293,12 @@ public class RecordingModule extends BroadcastReceiver {
             return;
         } else if (intent.getAction().equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED") && session.isRecordingStarted()) {
             switch (intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1)) {
-                case 0:
+                case BluetoothProfile.STATE_DISCONNECTED:
                     session.setHeadsetConnected(false);
                     return;
-                case 1:
+                case BluetoothProfile.STATE_CONNECTING:
                     return;
-                case 2:
+                case BluetoothProfile.STATE_CONNECTED:
                     // A Bluetooth headset that connects (state 2) is flagged after a 2.5 second
                     // delay, unless an exiting stop has dropped the session by then; disconnection
                     // (0) clears it right away, and connecting (1) does nothing.

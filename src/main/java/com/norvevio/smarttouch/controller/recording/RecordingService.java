@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -155,7 +156,7 @@ public class RecordingService extends Service {
     registerScreenOffReceiver();
     // On API 29+ the service must be in the foreground with the media-projection type before a
     // projection can be obtained, so this runs in onCreate, ahead of onStartCommand.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForegroundNotification();
     }
   }
@@ -197,7 +198,7 @@ public class RecordingService extends Service {
   public final void startForegroundNotification() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    NotificationChannel channel = new NotificationChannel("ST_CHANEL_ID_01", "ST_CHANEL_NAME", 1);
+    NotificationChannel channel = new NotificationChannel("ST_CHANEL_ID_01", "ST_CHANEL_NAME", NotificationManager.IMPORTANCE_MIN);
     channel.enableVibration(false);
     channel.enableLights(false);
     channel.setSound(null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
@@ -216,8 +217,8 @@ public class RecordingService extends Service {
             .w(-2)
             .v(true);
 
-    // 32 is the media-projection foreground service type required on API 29+.
-    startForeground(12421, builder.c(), 32);
+    // The media-projection foreground service type is required on API 29+.
+    startForeground(12421, builder.c(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
   }
 
   /**

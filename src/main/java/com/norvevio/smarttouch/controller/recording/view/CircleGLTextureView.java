@@ -3,6 +3,7 @@ package com.norvevio.smarttouch.controller.recording.view;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.opengl.EGL14;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.util.AttributeSet;
@@ -617,7 +618,7 @@ public class CircleGLTextureView extends GLTextureView
 	}
 
 	/**
-	 * Pre-filters configs with at least 4 bits per colour channel and renderable type 4, then
+	 * Pre-filters configs with at least 4 bits per colour channel that render OpenGL ES 2, then
 	 * needs exact colour sizes and at least the requested depth and stencil. It returns null when
 	 * nothing matches.
 	 */
@@ -629,10 +630,10 @@ public class CircleGLTextureView extends GLTextureView
 		protected int alphaSize;
 		protected int depthSize;
 		protected int stencilSize;
-		private int renderableType = 4;
+		private int renderableType = EGL14.EGL_OPENGL_ES2_BIT;
 
 		/**
-		 * The array initialiser reads renderableType, which is already 4 here because field
+		 * The array initialiser reads renderableType, which is already set here because field
 		 * initialisers run in declaration order.
 		 */
 		private int[] configSpec =
