@@ -231,11 +231,11 @@ public class RecordButtonController implements View.OnTouchListener {
     int toSize = DisplayUtils.dpToPx(appContext, 44);
 
     int size = v.getWidth();
-    float sX = (float) toSize / (float) size;
+    float sX = (float) toSize / size;
 
     // Shifts by half the size difference horizontally and a quarter vertically, e.g. from 132 px
     // to 44 px the shift is 44 px and 22 px.
-    float left = (float) size * 0.5f - (float) toSize * 0.5f;
+    float left = size * 0.5f - toSize * 0.5f;
     float top = left * 0.5f;
 
     v.animate().scaleX(sX).scaleY(sX).setDuration(350).xBy(left).yBy(-top);
@@ -576,7 +576,7 @@ public class RecordButtonController implements View.OnTouchListener {
         recordButton.animate().scaleX(1.0f).scaleY(1.0f).setDuration(1);
 
         recordButton.setPivotX(toSize - cropSize);
-        recordButton.setPivotY(((float) toSize * 0.5f - cropSize) * 0.5f +
+        recordButton.setPivotY((toSize * 0.5f - cropSize) * 0.5f +
                                    cropSize);
 
         recordButton.animate().scaleX(0f).scaleY(0f).setDuration(300).withEndAction(new Runnable() {
@@ -888,7 +888,7 @@ public class RecordButtonController implements View.OnTouchListener {
     scale = RecordSettings.getRecButtonSize(appContext);
     buttonSize = DisplayUtils.dpToPx(appContext, buttonSizeDp);
     // Size setting is a percentage of 76 dp, e.g. 76 dp at 150 becomes 114 dp.
-    scaledSize = Math.round((((float) buttonSize * scale) / 100.0f));
+    scaledSize = Math.round((buttonSize * scale) / 100.0f);
 
     loadScreenSize(appContext);
 

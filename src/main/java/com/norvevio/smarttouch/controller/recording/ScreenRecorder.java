@@ -113,9 +113,7 @@ public class ScreenRecorder {
         String path = FileUtils.buildVideoPath("ST");
         int rotationDegrees = getRotationDegrees();
         this.callback = callback;
-        // The same value is later read as an audio level and mapped to hasAudio in setAudioSource.
-        int audioChannel = audioSource;
-        RecordListener.RecordInfo config = buildConfig(rotationDegrees, audioChannel, path);
+        RecordListener.RecordInfo config = buildConfig(rotationDegrees, audioSource, path);
         try {
             RecordListener recordListener = new RecordListener() {
                 @Override
