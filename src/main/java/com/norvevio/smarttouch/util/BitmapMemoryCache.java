@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.LruCache;
 
-import com.norvevio.smarttouch.controller.recording.view.RecordingDrawable;
+import com.norvevio.smarttouch.controller.recording.view.RecyclingBitmapDrawable;
 
 /**
  * In-memory LRU of drawables sized in KiB. Keys are the key concatenated with offset, so "a1"+1
@@ -43,12 +43,12 @@ public class BitmapMemoryCache {
     }
 
     /**
-     * Marks a recording drawable as no longer held by the cache once it is removed.
+     * Marks a recycling drawable as no longer held by the cache once it is removed.
      */
     protected void releaseDrawable(boolean evicted, String key, BitmapDrawable oldValue, BitmapDrawable newValue) {
         // Runs for eviction, removal and replacement alike; oldValue is the drawable that left.
-        if (RecordingDrawable.class.isInstance(oldValue)) {
-            RecordingDrawable drawable = (RecordingDrawable)oldValue;
+        if (RecyclingBitmapDrawable.class.isInstance(oldValue)) {
+            RecyclingBitmapDrawable drawable = (RecyclingBitmapDrawable)oldValue;
             drawable.setViewing(false);
         }
     }
@@ -74,8 +74,8 @@ public class BitmapMemoryCache {
             return;
         }
         if (memoryCache != null) {
-            if (RecordingDrawable.class.isInstance(drawable)) {
-                RecordingDrawable d = (RecordingDrawable)drawable;
+            if (RecyclingBitmapDrawable.class.isInstance(drawable)) {
+                RecyclingBitmapDrawable d = (RecyclingBitmapDrawable)drawable;
                 // Marked as cached before the put, so the flag is cleared again if the put
                 // replaces the same key.
                 d.setViewing(true);

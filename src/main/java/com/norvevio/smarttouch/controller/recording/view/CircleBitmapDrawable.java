@@ -22,7 +22,7 @@ import com.norvevio.smarttouch.log.Logger;
 public class CircleBitmapDrawable extends Drawable {
 
 	private Paint paint;
-	private RecordingDrawable roundedBitmap;
+	private RecyclingBitmapDrawable croppedDrawable;
 	private BitmapDrawable source;
 
 	private RectF bounds;
@@ -66,8 +66,8 @@ public class CircleBitmapDrawable extends Drawable {
 	}
 
 	private void initPaint(Resources res) {
-		roundedBitmap = new RecordingDrawable(res, cropToSquare(source.getBitmap()));
-		Bitmap bitmap = roundedBitmap.getBitmap();
+		croppedDrawable = new RecyclingBitmapDrawable(res, cropToSquare(source.getBitmap()));
+		Bitmap bitmap = croppedDrawable.getBitmap();
 
 		bounds = new RectF();
 		paint = new Paint();
@@ -84,11 +84,11 @@ public class CircleBitmapDrawable extends Drawable {
 	}
 
 	public void setDrawing(boolean isDrawing) {
-		// Counts are forwarded only for RecordingDrawable sources. The crop never gets setViewing,
+		// Counts are forwarded only for RecyclingBitmapDrawable sources. The crop never gets setViewing,
 		// so a setDrawing(false) that balances an earlier true recycles its bitmap.
-		if(source instanceof RecordingDrawable) {
-			((RecordingDrawable) source).setDrawing(isDrawing);
-			roundedBitmap.setDrawing(isDrawing);
+		if(source instanceof RecyclingBitmapDrawable) {
+			((RecyclingBitmapDrawable) source).setDrawing(isDrawing);
+			croppedDrawable.setDrawing(isDrawing);
 		}
 	}
 

@@ -59,15 +59,15 @@ public class CommonRoundIcon extends ImageView
 	}
 
 	/**
-	 * Passes the attach state into circle and recording drawables, recursing through every layer
+	 * Passes the attach state into circle and recycling drawables, recursing through every layer
 	 * of a LayerDrawable. Other drawable types are ignored.
 	 */
 	private static void setDrawableAttached(Drawable draw, boolean isAttached)
 	{
 		if(draw instanceof CircleBitmapDrawable)
 			((CircleBitmapDrawable)draw).setDrawing(isAttached);
-		else if(draw instanceof RecordingDrawable)
-			((RecordingDrawable)draw).setDrawing(isAttached);
+		else if(draw instanceof RecyclingBitmapDrawable)
+			((RecyclingBitmapDrawable)draw).setDrawing(isAttached);
 		else if(draw instanceof LayerDrawable)
 		{
 			LayerDrawable ld = (LayerDrawable)draw;

@@ -8,14 +8,14 @@ import android.graphics.drawable.BitmapDrawable;
  * Recycles the bitmap once both view and draw counts drop to zero, but only after setDrawing(true)
  * has been called at least once.
  */
-public class RecordingDrawable extends BitmapDrawable {
+public class RecyclingBitmapDrawable extends BitmapDrawable {
 
 	private int viewRefCount;
 	private int drawRefCount;
 
 	private boolean acquired;
 
-	public RecordingDrawable(Resources res, Bitmap bitmap) {
+	public RecyclingBitmapDrawable(Resources res, Bitmap bitmap) {
 		super(res, bitmap);
 		viewRefCount = 0;
 		drawRefCount = 0;
