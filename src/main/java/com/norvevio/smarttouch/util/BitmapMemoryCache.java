@@ -49,7 +49,7 @@ public class BitmapMemoryCache {
         // Runs for eviction, removal and replacement alike; oldValue is the drawable that left.
         if (RecyclingBitmapDrawable.class.isInstance(oldValue)) {
             RecyclingBitmapDrawable drawable = (RecyclingBitmapDrawable)oldValue;
-            drawable.setViewing(false);
+            drawable.setCached(false);
         }
     }
 
@@ -78,7 +78,7 @@ public class BitmapMemoryCache {
                 RecyclingBitmapDrawable d = (RecyclingBitmapDrawable)drawable;
                 // Marked as cached before the put, so the flag is cleared again if the put
                 // replaces the same key.
-                d.setViewing(true);
+                d.setCached(true);
             }
             memoryCache.put(key + offset, drawable);
         }

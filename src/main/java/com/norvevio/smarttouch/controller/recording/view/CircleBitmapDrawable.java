@@ -84,7 +84,7 @@ public class CircleBitmapDrawable extends Drawable {
 	}
 
 	public void setDrawing(boolean isDrawing) {
-		// Counts are forwarded only for RecyclingBitmapDrawable sources. The crop never gets setViewing,
+		// Counts are forwarded only for RecyclingBitmapDrawable sources. The crop never gets setCached,
 		// so a setDrawing(false) that balances an earlier true recycles its bitmap.
 		if(source instanceof RecyclingBitmapDrawable) {
 			((RecyclingBitmapDrawable) source).setDrawing(isDrawing);

@@ -5,24 +5,24 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
 /**
- * Recycles the bitmap once both view and draw counts drop to zero, but only after setDrawing(true)
+ * Recycles the bitmap once both cache and draw counts drop to zero, but only after setDrawing(true)
  * has been called at least once.
  */
 public class RecyclingBitmapDrawable extends BitmapDrawable {
 
-	private int viewRefCount;
+	private int cacheRefCount;
 	private int drawRefCount;
 
 	private boolean acquired;
 
 	public RecyclingBitmapDrawable(Resources res, Bitmap bitmap) {
 		super(res, bitmap);
-		viewRefCount = 0;
+		cacheRefCount = 0;
 		drawRefCount = 0;
 	}
 
 	synchronized private void recycleIfUnused() {
-		if(viewRefCount <= 0 && drawRefCount <= 0 && acquired) {
+		if(cacheRefCount <= 0 && drawRefCount <= 0 && acquired) {
 
 			if(isBitmapAlive()) {
 				getBitmap().recycle();
@@ -49,12 +49,12 @@ public class RecyclingBitmapDrawable extends BitmapDrawable {
 		recycleIfUnused();
 	}
 
-	public void setViewing(boolean isViewing) {
+	public void setCached(boolean isCached) {
 		synchronized (this) {
-			if(isViewing) {
-				viewRefCount++;
+			if(isCached) {
+				cacheRefCount++;
 			} else {
-				viewRefCount--;
+				cacheRefCount--;
 			}
 		}
 
