@@ -226,7 +226,7 @@ public class RecordButtonController implements View.OnTouchListener {
    * Shrinks the button to 44 dp toward its side, then plays the arc and the check fill. Message
    * 3003 then leads after 2 s to collapse and release.
    */
-  private void animateStartRecording(final View v) {
+  private void animateRecordingSaved(final View v) {
     final int animDuration = 1000;
     int toSize = DisplayUtils.dpToPx(appContext, 44);
 
@@ -781,7 +781,7 @@ public class RecordButtonController implements View.OnTouchListener {
         startTimer();
         break;
       case 2002:
-        animateStartRecording(v);
+        animateRecordingSaved(v);
         break;
       case 2003:
         hideRecordButton(v);
@@ -1290,7 +1290,7 @@ public class RecordButtonController implements View.OnTouchListener {
      * Returns last minus first point across the window, not a per-time velocity; null when empty,
      * zero vector with a single point.
      */
-    public FloatPoint getVelocity() {
+    public FloatPoint getDisplacement() {
       if (size() == 0) {
         return null;
       }
@@ -1344,7 +1344,7 @@ public class RecordButtonController implements View.OnTouchListener {
           touchHistory.clear();
         }
 
-        // The first history entry is the starting window offset, so the velocity spans the whole
+        // The first history entry is the starting window offset, so the displacement spans the whole
         // recent drag.
         touchHistory.addPoint(new FloatPoint(layoutParams.x, layoutParams.y));
         startX = layoutParams.x;
@@ -1388,20 +1388,20 @@ public class RecordButtonController implements View.OnTouchListener {
         if (DisplayUtils.pxToDp(appContext, deltaXY) > 5) {
           dragCount++;
         } else {
-          module.setAudioEnabled(false);
+          module.setStoppedToastEnabled(false);
           finishRecording();
         }
 
         if (touchHistory != null) {
-          FloatPoint point = touchHistory.getVelocity();
+          FloatPoint point = touchHistory.getDisplacement();
 
           if (point != null) {
             // Fling the button further along the last movement
-            velocity = point;
+            displacement = point;
             // Fling target is the last position plus five times the window displacement, e.g. a 10
             // px spread across the history lands 50 px further on.
-            float destX = ((FloatPoint) touchHistory.getLast()).x + velocity.x * 5f;
-            float destY = ((FloatPoint) touchHistory.getLast()).y + velocity.y * 5f;
+            float destX = ((FloatPoint) touchHistory.getLast()).x + displacement.x * 5f;
+            float destY = ((FloatPoint) touchHistory.getLast()).y + displacement.y * 5f;
 
             animateTo((FloatPoint) touchHistory.getLast(), new FloatPoint(destX, destY));
 
@@ -1472,7 +1472,7 @@ public class RecordButtonController implements View.OnTouchListener {
 
   private FloatPoint position = new FloatPoint();
   private FloatPoint touchDownPoint;
-  private FloatPoint velocity;
+  private FloatPoint displacement;
 
   private String positionKey = "pref_record_button_position";
   private ArrayList<String> savedPosition;
@@ -1523,7 +1523,7 @@ public class RecordButtonController implements View.OnTouchListener {
               postErrorMessage(3006);
             } else if (errorCode == RecordErrorCodes.ERROR_STORAGE) {
               postErrorMessage(3014);
-            } else if (module.isAudioEnabled()) {
+            } else if (module.isStoppedToastEnabled()) {
               postErrorMessage(3015);
             }
 

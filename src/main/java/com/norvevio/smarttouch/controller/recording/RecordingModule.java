@@ -44,7 +44,7 @@ public class RecordingModule extends BroadcastReceiver {
     private RecordButtonController session = null;
     private RecordingModuleListener listener = null;
     Context appContext;
-    private boolean audioEnabled = false;
+    private boolean stoppedToastEnabled = false;
     private long startTime;
     private Timer timer;
 
@@ -79,7 +79,7 @@ public class RecordingModule extends BroadcastReceiver {
         this.floatingService = floatingService;
         this.appContext =  floatingService.getApplicationContext();
         this.session = new RecordButtonController(this);
-        this.audioEnabled = true;
+        this.stoppedToastEnabled = true;
         this.mediaProjection = mediaProjection;
 
     }
@@ -132,13 +132,13 @@ public class RecordingModule extends BroadcastReceiver {
     public void stopRecording(boolean exiting) {
 
         if (session.getState() == 2) {
-            // Exiting releases the session at once; otherwise audio is turned off and the
-            // controller stops as if the user asked.
+            // Exiting releases the session at once; otherwise the stopped toast is turned off and
+            // the controller stops as if the user asked.
             if (exiting) {
                 session.release();
                 session = null;
             } else {
-                setAudioEnabled(false);
+                setStoppedToastEnabled(false);
                 session.stopFromUser();
             }
         }
@@ -155,8 +155,8 @@ public class RecordingModule extends BroadcastReceiver {
 
     }
 
-    public  void setAudioEnabled(boolean enabled) {
-        this.audioEnabled = enabled;
+    public  void setStoppedToastEnabled(boolean enabled) {
+        this.stoppedToastEnabled = enabled;
     }
 
 
@@ -187,8 +187,8 @@ public class RecordingModule extends BroadcastReceiver {
     }
 
 
-    public boolean isAudioEnabled() {
-        return audioEnabled;
+    public boolean isStoppedToastEnabled() {
+        return stoppedToastEnabled;
     }
 
 
