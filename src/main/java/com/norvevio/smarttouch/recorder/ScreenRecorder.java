@@ -81,7 +81,7 @@ public class ScreenRecorder {
 	     // A stop that arrives during startup is handled here after the encoder starts, and is
 	     // reported as a stop too early.
 	     if (this.stopRequested) {
-	    	 Logger.debug("mCallStop true handling...");
+	    	 Logger.debug("stopRequested true handling...");
 	     	// a stop was requested while starting
 	    	 stopWatchdog();
 	    	 setRecording(false);
@@ -122,7 +122,7 @@ public class ScreenRecorder {
 	public void stopRecord(final int status, final boolean restart) {
 		Thread aThread = new Thread(new Runnable() {
 			public void run() {
-				Logger.debug("_stopRecord : " + status + ", " + restart);
+				Logger.debug("stopRecord : " + status + ", " + restart);
 				stopWatchdog();
 				// Before startup completes nothing is reported here; the stop is picked up by
 				// doRecord.
