@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.LruCache;
 
-import com.norvevio.smarttouch.controller.recording.view.RecyclingBitmapDrawable;
+import com.norvevio.smarttouch.controller.recording.view.RecordingDrawable;
 
 /**
  * In-memory LRU of drawables sized in KiB. Keys are the key concatenated with offset, so "a1"+1
@@ -47,8 +47,8 @@ public class BitmapMemoryCache {
      */
     protected void releaseDrawable(boolean evicted, String key, BitmapDrawable oldValue, BitmapDrawable newValue) {
         // Runs for eviction, removal and replacement alike; oldValue is the drawable that left.
-        if (RecyclingBitmapDrawable.class.isInstance(oldValue)) {
-            RecyclingBitmapDrawable drawable = (RecyclingBitmapDrawable)oldValue;
+        if (RecordingDrawable.class.isInstance(oldValue)) {
+            RecordingDrawable drawable = (RecordingDrawable)oldValue;
             drawable.setCached(false);
         }
     }
@@ -74,8 +74,8 @@ public class BitmapMemoryCache {
             return;
         }
         if (memoryCache != null) {
-            if (RecyclingBitmapDrawable.class.isInstance(drawable)) {
-                RecyclingBitmapDrawable d = (RecyclingBitmapDrawable)drawable;
+            if (RecordingDrawable.class.isInstance(drawable)) {
+                RecordingDrawable d = (RecordingDrawable)drawable;
                 // Marked as cached before the put, so the flag is cleared again if the put
                 // replaces the same key.
                 d.setCached(true);

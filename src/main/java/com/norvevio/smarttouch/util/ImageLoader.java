@@ -12,7 +12,7 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 
 import com.norvevio.smarttouch.controller.recording.view.CircleBitmapDrawable;
-import com.norvevio.smarttouch.controller.recording.view.RecyclingBitmapDrawable;
+import com.norvevio.smarttouch.controller.recording.view.RecordingDrawable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -230,7 +230,7 @@ public class ImageLoader {
         if (localFile.exists() && localFile.length() > 0) {
             Bitmap bitmap = decodeSampledFile(localFile, sizes.get(sizeType), null);
             if (bitmap != null) {
-                BitmapDrawable d = new RecyclingBitmapDrawable(
+                BitmapDrawable d = new RecordingDrawable(
                         context.getResources(), bitmap);
                 drawable = d;
                 if (circular) {
@@ -319,7 +319,7 @@ public class ImageLoader {
 
                 BitmapDrawable bmpDrw = null;
                 if (bmp != null) {
-                    bmpDrw = new RecyclingBitmapDrawable(context.getResources(), bmp);
+                    bmpDrw = new RecordingDrawable(context.getResources(), bmp);
                 }
 
                 if (isStale(r))
@@ -384,7 +384,7 @@ public class ImageLoader {
         if (localFile.exists() && localFile.length() > 0) {
             Bitmap bitmap = decodeSampledFile(localFile, sizes.get(sizeType), null);
             if (bitmap != null) {
-                drawable = new RecyclingBitmapDrawable(
+                drawable = new RecordingDrawable(
                         context.getResources(), bitmap);
             }
         }

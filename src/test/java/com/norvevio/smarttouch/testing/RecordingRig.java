@@ -22,7 +22,7 @@ import com.norvevio.smarttouch.constants.FloatingConfig;
 import com.norvevio.smarttouch.constants.ShortcutAction;
 import com.norvevio.smarttouch.controller.recording.RecordingActivity;
 import com.norvevio.smarttouch.controller.recording.RecordingModule;
-import com.norvevio.smarttouch.controller.recording.view.RecordingTopOverlay;
+import com.norvevio.smarttouch.controller.recording.view.KeyEventHub;
 import com.norvevio.smarttouch.floating.FloatingMenu;
 import com.norvevio.smarttouch.floating.FloatingService;
 import com.norvevio.smarttouch.recorder.ScreenRecorder;
@@ -73,7 +73,7 @@ public final class RecordingRig {
     public volatile long videoConfigureDelay;
 
     public RecordingRig() {
-        for (Class<?> singleton : new Class<?>[] {FloatingWindowManager.class, FloatingConfig.class, RecordingTopOverlay.class,
+        for (Class<?> singleton : new Class<?>[] {FloatingWindowManager.class, FloatingConfig.class, KeyEventHub.class,
                 ImageLoader.class, DiskCache.class, ScreenRecorder.class,
                 com.norvevio.smarttouch.controller.recording.ScreenRecorder.class}) {
             ReflectionHelpers.setStaticField(singleton, "instance", null);

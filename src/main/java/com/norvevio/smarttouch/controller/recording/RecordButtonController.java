@@ -51,7 +51,7 @@ import com.norvevio.smarttouch.controller.recording.view.CircleGLTextureView;
 import com.norvevio.smarttouch.controller.recording.view.CommonRoundIcon;
 import com.norvevio.smarttouch.controller.recording.view.EndArcAnimView;
 import com.norvevio.smarttouch.controller.recording.view.RecordTimerView;
-import com.norvevio.smarttouch.controller.recording.view.RecordingTopOverlay;
+import com.norvevio.smarttouch.controller.recording.view.KeyEventHub;
 import com.norvevio.smarttouch.floating.FloatingService;
 import com.norvevio.smarttouch.log.Logger;
 import com.norvevio.smarttouch.recorder.DeviceChecker;
@@ -189,7 +189,7 @@ public class RecordButtonController implements View.OnTouchListener {
               new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                  RecordingTopOverlay.getInstance(appContext).showEnd(null);
+                  KeyEventHub.getInstance(appContext).showEnd(null);
                 }
               });
             }
@@ -343,8 +343,8 @@ public class RecordButtonController implements View.OnTouchListener {
       recordButton.setVisibility(View.GONE);
 
       if (module != null) {
-        RecordingTopOverlay.getInstance(appContext)
-            .showStart(new RecordingTopOverlay.StateListener() {
+        KeyEventHub.getInstance(appContext)
+            .showStart(new KeyEventHub.StopKeyListener() {
               @Override
               public boolean onStateChanged(int state) {
                 if (state == 1) {

@@ -16,7 +16,7 @@ import com.norvevio.smarttouch.R;
 import com.norvevio.smarttouch.constants.RecordSettings;
 import com.norvevio.smarttouch.controller.recording.view.CircleView;
 import com.norvevio.smarttouch.controller.recording.view.RecordEndAnimator;
-import com.norvevio.smarttouch.controller.recording.view.RecordingTopOverlay;
+import com.norvevio.smarttouch.controller.recording.view.KeyEventHub;
 import com.norvevio.smarttouch.floating.FloatingService;
 import com.norvevio.smarttouch.recorder.ScreenRecorder;
 import com.norvevio.smarttouch.testing.HeldMicrophoneShadow;
@@ -153,7 +153,7 @@ public class RecordingTest {
 
         // shown again during the check reveal that follows the arc
         states.clear();
-        RecordingTopOverlay overlay = RecordingTopOverlay.getInstance(rig.app);
+        KeyEventHub overlay = KeyEventHub.getInstance(rig.app);
         overlay.showEnd(null);
         rig.run(1200);
         overlay.showEnd(state -> states.add(state));

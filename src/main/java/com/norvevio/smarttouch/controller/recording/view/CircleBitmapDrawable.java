@@ -22,7 +22,7 @@ import com.norvevio.smarttouch.log.Logger;
 public class CircleBitmapDrawable extends Drawable {
 
 	private Paint paint;
-	private RecyclingBitmapDrawable croppedDrawable;
+	private RecordingDrawable croppedDrawable;
 	private BitmapDrawable source;
 
 	private RectF bounds;
@@ -66,7 +66,7 @@ public class CircleBitmapDrawable extends Drawable {
 	}
 
 	private void initPaint(Resources res) {
-		croppedDrawable = new RecyclingBitmapDrawable(res, cropToSquare(source.getBitmap()));
+		croppedDrawable = new RecordingDrawable(res, cropToSquare(source.getBitmap()));
 		Bitmap bitmap = croppedDrawable.getBitmap();
 
 		bounds = new RectF();
@@ -84,10 +84,10 @@ public class CircleBitmapDrawable extends Drawable {
 	}
 
 	public void setDrawing(boolean isDrawing) {
-		// Counts are forwarded only for RecyclingBitmapDrawable sources. The crop never gets setCached,
+		// Counts are forwarded only for RecordingDrawable sources. The crop never gets setCached,
 		// so a setDrawing(false) that balances an earlier true recycles its bitmap.
-		if(source instanceof RecyclingBitmapDrawable) {
-			((RecyclingBitmapDrawable) source).setDrawing(isDrawing);
+		if(source instanceof RecordingDrawable) {
+			((RecordingDrawable) source).setDrawing(isDrawing);
 			croppedDrawable.setDrawing(isDrawing);
 		}
 	}

@@ -66,8 +66,8 @@ public class CommonRoundIcon extends ImageView
 	{
 		if(draw instanceof CircleBitmapDrawable)
 			((CircleBitmapDrawable)draw).setDrawing(isAttached);
-		else if(draw instanceof RecyclingBitmapDrawable)
-			((RecyclingBitmapDrawable)draw).setDrawing(isAttached);
+		else if(draw instanceof RecordingDrawable)
+			((RecordingDrawable)draw).setDrawing(isAttached);
 		else if(draw instanceof LayerDrawable)
 		{
 			LayerDrawable ld = (LayerDrawable)draw;

@@ -24,7 +24,7 @@ import com.norvevio.smarttouch.R;
 import com.norvevio.smarttouch.home.actions.dnd.DragAnimator.AnimationRunner;
 import com.norvevio.smarttouch.home.actions.dnd.DragAnimator.BaseAnimation;
 import com.norvevio.smarttouch.home.actions.dnd.DragAnimator.OnFinishListener;
-import com.norvevio.smarttouch.home.actions.dnd.DragAnimator.PulseAnimation;
+import com.norvevio.smarttouch.home.actions.dnd.DragAnimator.ScaleAnimation;
 import com.norvevio.smarttouch.home.actions.dnd.DragAnimator.SlideAnimation;
 import com.norvevio.smarttouch.widget.animator.AnimatorInterpolators;
 
@@ -52,7 +52,7 @@ public class DndListView extends ListView implements AdapterView.OnItemLongClick
 
     private int lastDragTop;
 
-    private PulseAnimation dragShadow;
+    private ScaleAnimation dragShadow;
 
     /**
      * Scrolls the list 7dp and re-evaluates the drop position every 10 ms while the finger stays
@@ -363,7 +363,7 @@ public class DndListView extends ListView implements AdapterView.OnItemLongClick
         Rect sourceRect = new Rect();
         childView.getHitRect(sourceRect);
         dragPending = true;
-        dragShadow = new PulseAnimation(sourceRect);
+        dragShadow = new ScaleAnimation(sourceRect);
         dragShadow.start(150);
         itemStates.putAnimation(dragPosition, dragShadow);
         itemStates.finishNow();

@@ -97,7 +97,7 @@ class DragAnimator {
    * Scales from 1 up to 1.08 about the start bounds' centre over the first half, then back down to
    * 1 over the second half.
    */
-  static class PulseAnimation extends BaseAnimation {
+  static class ScaleAnimation extends BaseAnimation {
     private float startScaleX;
     private float endScaleX;
     private float startScaleY;
@@ -108,7 +108,7 @@ class DragAnimator {
 
     private Interpolator interpolator = new AccelerateDecelerateInterpolator();
 
-    PulseAnimation(Rect startBounds) {
+    ScaleAnimation(Rect startBounds) {
       pivotX = startBounds.exactCenterX();
       pivotY = startBounds.exactCenterY();
       startScaleX = 1f;

@@ -17,30 +17,30 @@ import com.norvevio.smarttouch.widget.FloatingWindowManager;
  * Singleton top overlay that plays either the recording-start or the recording-end animation. The
  * listener gets 0 when it begins.
  */
-public class RecordingTopOverlay extends RecordingOverlayView{
+public class KeyEventHub extends RecordingOverlayView{
 
 	private final int STATE_START=1;
 	private final int STATE_END=2;
 
-	public interface StateListener {
+	public interface StopKeyListener {
 		boolean onStateChanged(int state);
 	}
 
 	private Context context = null;
 
-	private StateListener listener;
+	private StopKeyListener listener;
 
-	private static RecordingTopOverlay instance = null;
+	private static KeyEventHub instance = null;
 
 	private boolean animating = false;
 
-	private RecordingTopOverlay(Context context) {
+	private KeyEventHub(Context context) {
 		this.context = context;
 	}
 
-	public static synchronized RecordingTopOverlay getInstance(Context context) {
+	public static synchronized KeyEventHub getInstance(Context context) {
 		if(instance == null) {
-			instance = new RecordingTopOverlay(context);
+			instance = new KeyEventHub(context);
 		}
 
 		return instance;
@@ -111,7 +111,7 @@ public class RecordingTopOverlay extends RecordingOverlayView{
 				// State 1 arrives only after the end view's fade-out finishes, so the overlay is
 				// removed then. hide() clears the listener, so it is kept first.
 				if(state == 1) {
-					StateListener endListener = listener;
+					StopKeyListener endListener = listener;
 					animating = false;
 					hide();
 
@@ -184,7 +184,7 @@ public class RecordingTopOverlay extends RecordingOverlayView{
  	 * hide() clears the listener, so the new one must be set after it. The view is built and
  	 * attached before the animation starts.
  	 */
- 	public void showStart(StateListener listener) {
+ 	public void showStart(StopKeyListener listener) {
 		hide();
 		this.listener = listener;
 
@@ -194,7 +194,7 @@ public class RecordingTopOverlay extends RecordingOverlayView{
 		animateStartIn();
 	}
 
-	public void showEnd(StateListener listener) {
+	public void showEnd(StopKeyListener listener) {
 		hide();
 		this.listener = listener;
 

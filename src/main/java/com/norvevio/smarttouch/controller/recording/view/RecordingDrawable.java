@@ -8,14 +8,14 @@ import android.graphics.drawable.BitmapDrawable;
  * Recycles the bitmap once both cache and draw counts drop to zero, but only after setDrawing(true)
  * has been called at least once.
  */
-public class RecyclingBitmapDrawable extends BitmapDrawable {
+public class RecordingDrawable extends BitmapDrawable {
 
 	private int cacheRefCount;
 	private int drawRefCount;
 
 	private boolean acquired;
 
-	public RecyclingBitmapDrawable(Resources res, Bitmap bitmap) {
+	public RecordingDrawable(Resources res, Bitmap bitmap) {
 		super(res, bitmap);
 		cacheRefCount = 0;
 		drawRefCount = 0;
