@@ -612,7 +612,7 @@ public class SettingRecordFragment extends ImageSelectorFragment {
             profileEditButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The null check keeps a second tap from opening another dialog. onDismiss2
+                    // The null check keeps a second tap from opening another dialog. onDialogDismiss
                     // clears the field so the menu is rebuilt with the current item list next
                     // time.
                     if (profileImageDialog == null) {
@@ -673,12 +673,12 @@ public class SettingRecordFragment extends ImageSelectorFragment {
                             }
 
                             @Override
-                            public void onCancel2(DialogFragment dialog) {
+                            public void onDialogCancel(DialogFragment dialog) {
 
                             }
 
                             @Override
-                            public void onDismiss2(DialogFragment dialog) {
+                            public void onDialogDismiss(DialogFragment dialog) {
                                 profileImageDialog = null;
                             }
                         });

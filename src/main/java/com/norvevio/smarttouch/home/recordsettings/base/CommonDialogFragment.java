@@ -19,16 +19,16 @@ public class CommonDialogFragment extends DialogFragment {
 
 	/**
 	 * Every callback gets this fragment, not the framework dialog, so one listener can serve
-	 * several dialogs. onCancel2 and onDismiss2 avoid clashing with DialogFragment's own onCancel
-	 * and onDismiss.
+	 * several dialogs. onDialogCancel and onDialogDismiss are named apart from DialogFragment's own
+	 * onCancel and onDismiss.
 	 */
 	public interface DialogActionListener {
 		void onItemClick(DialogFragment dialog, int position);
 		void onPositiveClick(DialogFragment dialog);
 		void onNeutralClick(DialogFragment dialog);
 		void onNegativeClick(DialogFragment dialog);
-		void onCancel2(DialogFragment dialog);
-		void onDismiss2(DialogFragment dialog);
+		void onDialogCancel(DialogFragment dialog);
+		void onDialogDismiss(DialogFragment dialog);
 	}
 
 	Context context;
@@ -76,7 +76,7 @@ public class CommonDialogFragment extends DialogFragment {
 	public final void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
 		if(listener != null)
-			listener.onCancel2(this);
+			listener.onDialogCancel(this);
 	}
 
 	@Override
@@ -170,6 +170,6 @@ public class CommonDialogFragment extends DialogFragment {
 		super.onDismiss(dialog);
 
 		if(listener != null)
-			listener.onDismiss2(this);
+			listener.onDialogDismiss(this);
 	}
 }
